@@ -1,0 +1,41 @@
+/*
+ * Archives one message when invoked as a no-argument callback. It picks a destination folder, then
+ * gives messageListAct a remote move of this UID and a local patch that drops that UID from the
+ * list. If no folder resolves, nothing happens.
+ */
+package com.peltalio.app
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlinx.coroutines.CoroutineScope
+
+internal class ArchiveMessageAction(
+    private val account: Account,
+    private val folders: List<FolderInfo>,
+    private val folder: FolderInfo,
+    private val header: MsgHeader,
+    private val pw: String,
+    private val headers: SnapshotStateList<MsgHeader>,
+    private val scope: CoroutineScope,
+    private val listGenState: MutableState<Int>,
+    private val ctx: Context
+) : () -> Unit {
+    override fun invoke() {
+        // Prefer the archive folder, fall back to the all-mail folder.
+        val dest = MailEngine.resolveFolder(account, folders, "archive")
+            ?: MailEngine.resolveFolder(account, folders, "all")
+        // When the message is already in the chosen folder, for example when archiving from the
+        // archive folder itself, invoking this does nothing.
+        if (dest != null && dest != folder.path) messageListAct(
+            listState = headers,
+            scope = scope,
+            listGenState = listGenState,
+            ctx = ctx,
+            account = account,
+            folder = folder,
+            msg = header,
+            remote = { MailEngine.move(account, pw, folder.path, listOf(header.uid), dest) },
+            localPatch = { l -> l.filterNot { it.uid == header.uid } })
+    }
+}

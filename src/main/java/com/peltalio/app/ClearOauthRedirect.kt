@@ -1,0 +1,9 @@
+/*
+ * Each call sets the activity's oauthRedirect to null, taking no arguments and returning nothing.
+ */
+package com.peltalio.app
+
+@Suppress("ASSIGNED_VALUE_IS_NEVER_READ", "UNUSED_ANONYMOUS_PARAMETER")
+internal class ClearOauthRedirect(private val activity: MainActivity) : () -> Unit {
+                override fun invoke() { activity.oauthRedirect = null }
+            }

@@ -1,0 +1,11 @@
+/*
+ * Fetches a message body from the server, turning any failure into null.
+ */
+package com.peltalio.app
+
+// 2) fresh
+private suspend fun fetchFreshBody(
+    account: Account, pw: String, folder: FolderInfo, header: MsgHeader,
+): MsgBody? = runCatching {
+    MailEngine.fetchBody(account, pw, folder.path, header.uid)
+}.getOrNull()

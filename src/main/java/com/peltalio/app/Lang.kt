@@ -1,0 +1,4 @@
+package com.peltalio.app
+
+/** زبان رابط کاربری — فارسی یا انگلیسی. */
+enum class Lang { FA, EN }

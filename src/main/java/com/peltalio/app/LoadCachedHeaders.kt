@@ -1,0 +1,17 @@
+/*
+ * Reads the cached headers for one account and folder from Cache, passing its nullable result
+ * straight through.
+ */
+package com.peltalio.app
+
+import android.content.Context
+import kotlinx.coroutines.CoroutineScope
+
+private class LoadCachedHeaders(
+    private val ctx: Context,
+    private val account: Account,
+    private val folder: FolderInfo,
+) {
+    suspend operator fun CoroutineScope.invoke(): List<MsgHeader>? =
+        Cache.loadHeaders(ctx, account.id, folder.path)
+}

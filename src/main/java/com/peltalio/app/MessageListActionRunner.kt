@@ -1,0 +1,12 @@
+/*
+ * Runs the wrapped suspend operation as an extension on a CoroutineScope.
+ */
+package com.peltalio.app
+
+import kotlinx.coroutines.CoroutineScope
+
+private class MessageListActionRunner(private val op: suspend () -> Unit) {
+    suspend operator fun CoroutineScope.invoke() {
+        op()
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Maps a header to its uid as text, in joinToString's transform shape.
+ */
+package com.peltalio.app
+
+private object PrefetchKeyPart : (MsgHeader) -> CharSequence {
+    override operator fun invoke(it: MsgHeader): CharSequence = it.uid.toString()
+}

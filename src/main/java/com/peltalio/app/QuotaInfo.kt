@@ -1,0 +1,4 @@
+package com.peltalio.app
+
+/** Account storage usage, in KB: used vs. limit. */
+data class QuotaInfo(val usedKb: Long, val limitKb: Long)

@@ -1,0 +1,32 @@
+/*
+ * Moves one message by its uid from its current folder to the target folder, running on the IO
+ * dispatcher, and then calls onDeleted.
+ */
+package com.peltalio.app
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal class ReadScreenMoveAction(
+    private val onDeleted: () -> Unit,
+    private val account: Account,
+    private val pw: String,
+    private val folder: FolderInfo,
+    private val header: MsgHeader,
+    private val target: FolderInfo
+) {
+    suspend fun run() {
+        withContext(Dispatchers.IO) {
+            // runCatching discards any move failure, so onDeleted below runs in the caller's
+            // context whether or not the move worked.
+            runCatching {
+                MailEngine.move(account,
+                    pw,
+                    folder.path,
+                    listOf(header.uid),
+                    target.path)
+            }
+        }
+        onDeleted()
+    }
+}

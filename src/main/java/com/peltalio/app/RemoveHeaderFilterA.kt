@@ -1,0 +1,8 @@
+/*
+ * Drops every header sharing the given UID; others keep their order.
+ */
+package com.peltalio.app
+
+private class RemoveHeaderFilterA(private val header: MsgHeader) : (List<MsgHeader>) -> List<MsgHeader> {
+    override fun invoke(list: List<MsgHeader>): List<MsgHeader> = list.filter { it.uid != header.uid }
+}

@@ -1,0 +1,5 @@
+package com.peltalio.app
+
+// ---------- Domain ----------
+
+enum class SecType { SSL, STARTTLS, NONE }

@@ -1,0 +1,12 @@
+/*
+ * Value-change callback that stores each new string in the bcc state.
+ */
+package com.peltalio.app
+
+import androidx.compose.runtime.MutableState
+
+private class SetBccText(private val bcc: MutableState<String>) : (String) -> Unit {
+    override fun invoke(it: String) {
+        bcc.value = it
+    }
+}

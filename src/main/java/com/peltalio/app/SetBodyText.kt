@@ -1,0 +1,12 @@
+/*
+ * Value-change callback that stores each new string in the body state.
+ */
+package com.peltalio.app
+
+import androidx.compose.runtime.MutableState
+
+private class SetBodyText(private val body: MutableState<String>) : (String) -> Unit {
+    override fun invoke(it: String) {
+        body.value = it
+    }
+}

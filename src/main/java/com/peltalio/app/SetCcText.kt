@@ -1,0 +1,12 @@
+/*
+ * Value-change callback that stores each new string in the cc state.
+ */
+package com.peltalio.app
+
+import androidx.compose.runtime.MutableState
+
+private class SetCcText(private val cc: MutableState<String>) : (String) -> Unit {
+    override fun invoke(it: String) {
+        cc.value = it
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Callback that sets the shared fromOpen state to true when invoked.
+ */
+package com.peltalio.app
+
+import androidx.compose.runtime.MutableState
+
+private class SetFromOpenTrue(private val fromOpen: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        fromOpen.value = true
+    }
+}

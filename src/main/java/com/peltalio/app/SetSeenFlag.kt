@@ -1,0 +1,16 @@
+/*
+ * Sets or clears the SEEN flag on one message by UID through MailEngine.
+ */
+package com.peltalio.app
+
+import javax.mail.Flags
+
+private suspend fun setSeenFlag(
+    account: Account,
+    pw: String,
+    folder: FolderInfo,
+    header: MsgHeader,
+    seen: Boolean,
+) {
+    MailEngine.setFlag(account, pw, folder.path, header.uid, Flags.Flag.SEEN, seen)
+}

@@ -1,0 +1,12 @@
+/*
+ * Value-change callback that replaces the subject state with each incoming string.
+ */
+package com.peltalio.app
+
+import androidx.compose.runtime.MutableState
+
+private class SetSubjectText(private val subject: MutableState<String>) : (String) -> Unit {
+    override fun invoke(it: String) {
+        subject.value = it
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Value-change callback that copies each new string into the to state.
+ */
+package com.peltalio.app
+
+import androidx.compose.runtime.MutableState
+
+private class SetToText(private val to: MutableState<String>) : (String) -> Unit {
+    override fun invoke(it: String) {
+        to.value = it
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Behaves like ShowListView: each call hands the captured view state and View.LIST to
+ * invokeLambda26.
+ */
+package com.peltalio.app
+
+import androidx.compose.runtime.MutableState
+
+@Suppress("ASSIGNED_VALUE_IS_NEVER_READ", "UNUSED_ANONYMOUS_PARAMETER")
+internal class ShowListViewAlt(private val view: MutableState<View>) : () -> Unit {
+                            override fun invoke() = invokeLambda26(view, View.LIST)
+                        }

@@ -1,0 +1,28 @@
+/*
+ * Frame-clock callback that turns a frame timestamp into a fractional position within the looping
+ * face animation. A negative start marks it unset, so the first call stores its own timestamp
+ * there and later calls measure elapsed time from it.
+ */
+package com.peltalio.app
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.ImageBitmap
+import kotlin.jvm.internal.Ref
+
+private class YoozFaceFrameCallback(
+    private val start: Ref.LongRef,
+    private val framesState: MutableState<List<ImageBitmap>>,
+    private val framePosState: MutableState<Float>,
+) : (Long) -> Unit {
+    override fun invoke(frameTimeNanos: Long) {
+        if (start.element < 0L) {
+            start.element = frameTimeNanos
+        }
+        val elapsed = frameTimeNanos - start.element
+        // With 4 frames the cycle is 440, so an elapsed time of 500 gives 60 / 110, about 0.55.
+        val cycle = 110L * framesState.value.size
+
+        // Position within the looping frame sequence, one frame per 110 time units
+        framePosState.value = (elapsed % cycle) / 110.0f
+    }
+}
