@@ -9,5 +9,5 @@ import androidx.compose.runtime.MutableState
 
 @Suppress("ASSIGNED_VALUE_IS_NEVER_READ", "UNUSED_ANONYMOUS_PARAMETER")
 internal class AccountRemovedHandler(private val activity: MainActivity, private val activeId: MutableState<String?>, private val accounts: MutableState<List<Account>>, private val folders: MutableState<List<FolderInfo>>, private val currentFolder: MutableState<FolderInfo?>, private val view: MutableState<View>, private val readHeader: MutableState<MsgHeader?>, private val readFolder: MutableState<FolderInfo?>) : (Account) -> Unit {
-    override fun invoke(removed: Account) = invokeAfterAccountRemoved(activity, activeId, accounts, folders, currentFolder, view, readHeader, readFolder, removed)
+    override fun invoke(removed: Account) = OnCreate3.invokeAfterAccountRemoved(activity, activeId, accounts, folders, currentFolder, view, readHeader, readFolder, removed)
 }

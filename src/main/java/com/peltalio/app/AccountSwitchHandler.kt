@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 class AccountSwitchHandler(
     private val activity: MainActivity,
-    private val activeId: MutableState<String>,
+    private val activeId: MutableState<String?>,
     private val view: MutableState<View>,
     private val folders: MutableState<List<FolderInfo>>,
     private val currentFolder: MutableState<FolderInfo?>,
@@ -20,7 +20,7 @@ class AccountSwitchHandler(
      * Passes the same state holders in the same order as PendingAccountSwitch.
      */
     override fun invoke(other: Account) {
-        switchTo(
+        OnCreate3.invokeSwitchTo(
             activity,
             activeId,
             view,

@@ -136,7 +136,7 @@ fun CaptchaView(onToken: (String) -> Unit, modifier: Modifier = Modifier) {
                 // The small filled square marks every in-progress state: LOADING, CHALLENGE and
                 // VERIFYING. IDLE shows an empty box.
                 when (state) {
-                    CaptchaState.DONE -> Canvas(Modifier.size(18.dp)) { checkmarkCanvas() }
+                    CaptchaState.DONE -> Canvas(Modifier.size(18.dp)) { drawCaptchaIcon() }
                     CaptchaState.IDLE -> {}
                     else -> Box(
                         Modifier.size(12.dp).clip(RoundedCornerShape(4.dp)).background(DidaraBlue)

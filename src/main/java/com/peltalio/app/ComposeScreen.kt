@@ -201,7 +201,7 @@ fun ComposeScreen(init: ComposeInit, account: Account, onDone: () -> Unit) {
                                 Toast.makeText(ctx, MailEngine.userFriendly(it), Toast.LENGTH_LONG).show()
                             }
                         }
-                    }) { Txt(L.send, 14, if (sending) pal.muted else pal.accent, weight = FontWeight.Bold) }
+                    }) { Txt(L.send, 14, if (sending) pal.faint else pal.accent, weight = FontWeight.Bold) }
                 }
             }
             Divider()
@@ -248,7 +248,7 @@ fun ComposeScreen(init: ComposeInit, account: Account, onDone: () -> Unit) {
                 BasicTextField(subject, { subject = it }, modifier = Modifier.fillMaxWidth().padding(vertical = 10.dp),
                     singleLine = true, textStyle = TextStyle(color = pal.text, fontFamily = vazir, fontSize = 15.5.sp, fontWeight = FontWeight.Medium),
                     cursorBrush = SolidColor(pal.accent),
-                    decorationBox = { inner -> Box { if (subject.isEmpty()) Txt(L.subject, 15, pal.muted); inner() } })
+                    decorationBox = { inner -> Box { if (subject.isEmpty()) Txt(L.subject, 15, pal.faint); inner() } })
                 Divider()
 
                 if (attachments.isNotEmpty()) {
@@ -272,7 +272,7 @@ fun ComposeScreen(init: ComposeInit, account: Account, onDone: () -> Unit) {
                 BasicTextField(body, { body = it }, modifier = Modifier.fillMaxWidth().height(340.dp),
                     textStyle = TextStyle(color = pal.text, fontFamily = vazir, fontSize = 15.sp, lineHeight = 23.sp),
                     cursorBrush = SolidColor(pal.accent),
-                    decorationBox = { inner -> Box { if (body.isEmpty()) Txt(L.body, 15, pal.muted); inner() } })
+                    decorationBox = { inner -> Box { if (body.isEmpty()) Txt(L.body, 15, pal.faint); inner() } })
                 // Shown only while a send is in flight. It disappears after a failure because
                 // sending is reset.
                 if (sending) Txt(L.sending, 13, pal.sub)
@@ -318,7 +318,7 @@ fun ComposeScreen(init: ComposeInit, account: Account, onDone: () -> Unit) {
                             fromOpen = false
                         }
                     }
-                    NavRow(subtitle, icon = { IcoUser(pal.accent, 17.dp) }, onClick = selectIdentity)
+                    NavRow(subtitle, icon = { IcoPerson(pal.accent, 17.dp) }, onClick = selectIdentity)
                 }
             }
         }

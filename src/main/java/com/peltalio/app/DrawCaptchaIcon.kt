@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
-private fun DrawScope.drawCaptchaIcon() {
+internal fun DrawScope.drawCaptchaIcon() {
     // Using the shorter side keeps the icon square, so a 48×32 canvas gives s ≈ 1.33.
     val s = size.minDimension / 24f
     // A check mark, drawn in white.

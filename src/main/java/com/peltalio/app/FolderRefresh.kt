@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 class FolderRefresh(
     private val account: Account?,
     private val activity: MainActivity,
-    private val activeId: MutableState<String>,
+    private val activeId: MutableState<String?>,
     private val folders: MutableState<List<FolderInfo>>,
     private val currentFolder: MutableState<FolderInfo?>,
 ) {

@@ -493,7 +493,7 @@ object MailEngine {
             // Roles absent from GmailSections.order sort after all known roles: with an order of
             // five roles, an unknown role gets index 5. Ties are broken by the lowercased display
             // name.
-            return out.sortedWith(compareBy({ order.indexOf(it.role).let { i -> if (i < 0) order.size else i } }, { it.display.lowercase() }))
+            return out.sortedWith(compareBy({ order.indexOf(it.role).let { i -> if (i < 0) order.size else i } }, { it.name.lowercase() }))
         } finally { releaseStore(acc, store) }
     }
 
@@ -552,15 +552,15 @@ object MailEngine {
             uidValidity = uv,
             messageId = mid,
             fromName = from?.personal ?: from?.address ?: "",
-            fromAddr = from?.address ?: "",
+            fromEmail = from?.address ?: "",
             to = to,
             subject = runCatching { m.subject ?: "" }.getOrDefault(""),
-            date = runCatching { (m.sentDate ?: m.receivedDate)?.time ?: 0L }.getOrDefault(0L),
+            dateMillis = runCatching { (m.sentDate ?: m.receivedDate)?.time ?: 0L }.getOrDefault(0L),
             seen = m.isSet(Flags.Flag.SEEN),
             flagged = m.isSet(Flags.Flag.FLAGGED),
             answered = m.isSet(Flags.Flag.ANSWERED),
             hasAttachments = ct.contains("multipart/mixed") || ct.contains("multipart/report"),
-            sizeBytes = runCatching { m.size.toLong() }.getOrDefault(0L)
+            size = runCatching { m.size.toLong() }.getOrDefault(0L)
         )
     }
 
@@ -734,13 +734,13 @@ object MailEngine {
         // Inline text parts fall through and become body text, while inline images and other
         // inline binaries are listed as attachments.
         if (disp.equals(Part.ATTACHMENT, true) || (disp.equals(Part.INLINE, true) && !ct.startsWith("text/"))) {
-            w.attachments.add(AttachmentMeta(path, part.fileName ?: "file", baseMime(ct), part.size))
+            w.attachments.add(AttachmentMeta(path, part.fileName ?: "file", baseMime(ct), part.size.toLong()))
             return
         }
         when {
             part.isMimeType("text/plain") -> {
                 if (disp.equals(Part.ATTACHMENT, true)) {
-                    w.attachments.add(AttachmentMeta(path, part.fileName ?: "text.txt", "text/plain", part.size))
+                    w.attachments.add(AttachmentMeta(path, part.fileName ?: "text.txt", "text/plain", part.size.toLong()))
                 } else {
                     // Some clients label the HTML part text/plain. If it looks like HTML,
                     // route it as the HTML body so it renders.
@@ -751,7 +751,7 @@ object MailEngine {
             }
             part.isMimeType("text/html") -> {
                 if (disp.equals(Part.ATTACHMENT, true)) {
-                    w.attachments.add(AttachmentMeta(path, part.fileName ?: "mail.html", "text/html", part.size))
+                    w.attachments.add(AttachmentMeta(path, part.fileName ?: "mail.html", "text/html", part.size.toLong()))
                 } else if (w.html == null) w.html = partText(part)
             }
             // Other text/* parts: HTML-looking content becomes the html body,
@@ -765,7 +765,7 @@ object MailEngine {
                     w.plain == null && body.isNotBlank() -> w.plain = body
                 }
             }
-            else -> w.attachments.add(AttachmentMeta(path, part.fileName ?: "file", baseMime(ct), part.size))
+            else -> w.attachments.add(AttachmentMeta(path, part.fileName ?: "file", baseMime(ct), part.size.toLong()))
         }
     }
 
@@ -872,7 +872,7 @@ object MailEngine {
                 // at 140 characters; for example "Hi\n\n  there" becomes "Hi there".
                 val snippet = Regex("""\s+""").replace(text, " ").take(140)
                 // hasAttachments now comes from the walk, so inline images count as attachments.
-                val h = toHeader(f, m).copy(hasAttachments = w.attachments.isNotEmpty(), snippet = snippet)
+                val h = toHeader(f, m).copy(hasAttachments = w.attachments.isNotEmpty(), preview = snippet)
                 return MsgBody(
                     header = h,
                     cc = addrList(m, Message.RecipientType.CC),
@@ -881,7 +881,7 @@ object MailEngine {
                     text = text,
                     html = html,
                     attachments = w.attachments,
-                    folderPath = folderPath,
+                    folder = folderPath,
                 )
             } finally { runCatching { f.close(false) } }
         } finally {

@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
  * only setup screens can be reached.
  */
 @Composable
-private fun MainActivityContent(
+internal fun MainActivityContent(
     pal: Pal,
     account: Account?,
     activity: MainActivity,
@@ -58,17 +58,17 @@ private fun MainActivityContent(
             // A pending grant request takes precedence over every other screen.
             activity.grantToken?.let { tok ->
                 GrantScreen(
-                    account = accForPrompt,
+                    activeAccount = accForPrompt,
                     accounts = accounts.value,
                     token = tok,
-                    onSelect = { a ->
-                        SelectAccountHandler(activity, activeId, view, folders, currentFolder, readHeader, readFolder, composeInit, a)
+                    onPickAccount = { a ->
+                        SwitchAccountHandler(activity, activeId, view, folders, currentFolder, readHeader, readFolder, composeInit)(a)
                     },
-                    onBack = {
-                        ReturnHandler(this@Box, activity)
+                    onDone = {
+                        OnCreateLambda2(this@Box, activity)()
                     },
-                    onClose = {
-                        CloseHandler(activity)
+                    onCancel = {
+                        ClearGrantAndFinish(activity)()
                     },
                 )
                 // The label exits only the innermost Box lambda, so the lock and the other screens
@@ -82,7 +82,7 @@ private fun MainActivityContent(
                 // For example, with the lock enabled, a stored hash and unlocked false, only this
                 // screen shows; a blank hash skips the gate even when the lock flag is on.
                 PinScreen(onUnlock = {
-                    UnlockHandler(unlocked)
+                    MarkUnlocked(unlocked)()
                 })
                 return@Box
             }
@@ -93,15 +93,15 @@ private fun MainActivityContent(
                 accounts.value.isEmpty() || view.value == View.SETUP -> {
                     SetupScreen(
                         onSetup = { a ->
-                            SetupHandler(activity, accounts, folders, currentFolder, activeId, view, a)
+                            AccountSelectedHandler(activity, accounts, folders, currentFolder, activeId, view)(a)
                         },
                         // Only offer skipping when there's actually an account
                         // to go back to.
                         onSkip = if (accounts.value.isEmpty()) null else {
-                            { SkipHandler(view) }
+                            { ShowListView(view)() }
                         },
                         oauthRedirect = activity.oauthRedirect,
-                        onBack = { BackToActivity(activity) },
+                        onBack = { ClearOauthRedirect(activity)() },
                     )
                 }
                 // This branch is reached only with a non-null active account. When accounts exist
@@ -121,22 +121,22 @@ private fun MainActivityContent(
                                 f,
                                 folders.value,
                                 {
-                                    OpenMessageHandler(f, scope, activity, accForPrompt, composeReturn, composeInit, view, readReturn, readHeader, readFolder, it)
+                                    OnCreateLambda10(f, scope, activity, accForPrompt, composeReturn, composeInit, view, readReturn, readHeader, readFolder)(it)
                                 },
-                                { ComposeNewHandler(accForPrompt, composeReturn, composeInit, view) },
-                                { FolderSelectHandler(currentFolder, it) },
-                                { SearchStartHandler(view) },
+                                { OnCreateLambda11(accForPrompt, composeReturn, composeInit, view)() },
+                                { OnCreateLambda12Inner(currentFolder)(it) },
+                                { OnCreateLambda13Inner(view)() },
                                 { a ->
-                                    SelectAccountHandler(activity, activeId, view, folders, currentFolder, readHeader, readFolder, composeInit, a)
+                                    OnCreateLambda14(activity, activeId, view, folders, currentFolder, readHeader, readFolder, composeInit)(a)
                                 },
-                                { AddAccountHandler(view) },
-                                { OpenSettingsHandler(settingsPage, view) },
+                                { OnCreateLambda15Inner(view)() },
+                                { OnCreateLambda16Inner(settingsPage, view)() },
                                 accounts.value,
-                                { OpenSettingsPageHandler(settingsPage, view) },
+                                { OnCreateLambda17Inner(settingsPage, view)() },
                                 { a ->
-                                    RemoveAccountHandler(activity, activeId, accounts, folders, currentFolder, view, readHeader, readFolder, a)
+                                    OnCreateLambda18(activity, activeId, accounts, folders, currentFolder, view, readHeader, readFolder)(a)
                                 },
-                                { ApplySettingsHandler(activity, settings) },
+                                { OnCreateLambda19(activity, settings)() },
                             )
                         }
                     }
@@ -148,16 +148,16 @@ private fun MainActivityContent(
                             // System back and the on-screen back both call ReadBackHandler with
                             // readReturn, so they share one return path.
                             BackHandler(onBack = {
-                                ReadBackHandler(readReturn, view)
+                                OnCreateLambda20Inner(readReturn, view)()
                             })
                             ReadScreen(
                                 accForPrompt,
                                 rf,
                                 h,
                                 folders.value,
-                                { ReadBackHandler(readReturn, view) },
-                                { ReplyComposeHandler(composeReturn, composeInit, view, it) },
-                                { ReadDoneHandler(view) },
+                                { OnCreateLambda21Inner(readReturn, view)() },
+                                { OnCreateLambda22Inner(composeReturn, composeInit, view)(it) },
+                                { OnCreateLambda23Inner(view)() },
                             )
                         } else {
                             // This writes state during composition, which schedules another pass
@@ -170,29 +170,29 @@ private fun MainActivityContent(
                         // Box ends at once; the next composition shows the list.
                         val ci = composeInit.value ?: run { view.value = View.LIST; return@Box }
                         ComposeScreen(ci, accForPrompt, {
-                            ComposeBackHandler(composeReturn, view)
+                            OnCreateLambda24Inner(composeReturn, view)()
                         })
                     }
                     View.SETTINGS -> {
                         // Back goes to SettingsBackHandler with settingsPage, the same holder
                         // SettingsScreen reads its current page from.
                         BackHandler(onBack = {
-                            SettingsBackHandler(settingsPage, view)
+                            OnCreateLambda25Inner(settingsPage, view)()
                         })
                         SettingsScreen(
                             settingsPage.value,
                             accForPrompt,
                             accounts.value,
-                            { SettingsPageHandler(settingsPage, it) },
-                            { ViewListHandler(view) },
-                            { LogoutHandler(view) },
+                            { OnCreateLambda26Inner(settingsPage)(it) },
+                            { OnCreateLambda27Inner(view)() },
+                            { OnCreateLambda28Inner(view)() },
                             { a ->
-                                RemoveAccountHandler(activity, activeId, accounts, folders, currentFolder, view, readHeader, readFolder, a)
+                                OnCreateLambda18(activity, activeId, accounts, folders, currentFolder, view, readHeader, readFolder)(a)
                             },
-                            { AccountsChangedHandler(activity, accounts) },
-                            { ApplySettingsHandler(activity, settings) },
+                            { ReloadAccounts(activity, accounts)() },
+                            { ReloadSettings(activity, settings)() },
                             { a ->
-                                SelectAccountHandler(activity, activeId, view, folders, currentFolder, readHeader, readFolder, composeInit, a)
+                                AccountSwitchHandler(activity, activeId, view, folders, currentFolder, readHeader, readFolder, composeInit)(a)
                             },
                         )
                     }
@@ -201,15 +201,15 @@ private fun MainActivityContent(
                         // LIST in the same way compose does.
                         val f = currentFolder.value ?: run { view.value = View.LIST; return@Box }
                         BackHandler(onBack = {
-                            SearchBackHandler(view)
+                            ShowListViewBack(view)()
                         })
                         // A chosen result goes to SearchResultHandler together with f and the read
                         // holders, including readReturn.
                         SearchScreen(
                             accForPrompt,
                             f,
-                            { SearchBackHandler(view) },
-                            { SearchResultHandler(f, readReturn, readHeader, readFolder, view, it) },
+                            { ShowListViewAlt(view)() },
+                            { OpenMessageHandler(f, readReturn, readHeader, readFolder, view)(it) },
                         )
                     }
                     View.SETUP -> {}
@@ -217,10 +217,10 @@ private fun MainActivityContent(
                 }
                 else -> SetupScreen(
                     onSetup = { a ->
-                        SetupAccountHandler(activity, accounts, folders, currentFolder, activeId, view, a)
+                        AccountSelectedHandlerAlt(activity, accounts, folders, currentFolder, activeId, view)(a)
                     },
                     oauthRedirect = activity.oauthRedirect,
-                    onBack = { BackToActivity(activity) },
+                    onBack = { ClearOauthRedirectAlt(activity)() },
                 )
             }
         }
@@ -255,7 +255,7 @@ private fun MainActivityContent(
                     "از: ${h.fromName} <${h.fromEmail}>\nموضوع: ${h.subject}\n${h.preview}"
                 },
                 onReply = openHeader?.let { h ->
-                    { body -> ReplyHandler(accForPrompt, h, composeReturn, composeInit, view, body) }
+                    { body -> ReplyComposeHandler(accForPrompt, h, composeReturn, composeInit, view)(body) }
                 },
                 mailboxEmail = yoozMailbox,
                 mailboxPassword = yoozPassword,
@@ -268,7 +268,7 @@ private fun MainActivityContent(
             // IntroDoneHandler receives introDone, and the overlay stops composing once that value
             // becomes true.
             IntroOverlay(onDone = {
-                IntroDoneHandler(introDone)
+                MarkIntroDone(introDone)()
             })
         }
     }

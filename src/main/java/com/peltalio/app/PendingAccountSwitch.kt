@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 class PendingAccountSwitch(
     private val activity: MainActivity,
     private val accounts: MutableState<List<Account>>,
-    private val activeId: MutableState<String>,
+    private val activeId: MutableState<String?>,
     private val view: MutableState<View>,
     private val folders: MutableState<List<FolderInfo>>,
     private val currentFolder: MutableState<FolderInfo?>,
@@ -25,7 +25,7 @@ class PendingAccountSwitch(
         if (t != null) {
             // Cleared before acting, so one request is handled at most once.
             activity.pendingAccountId = null
-            if (t.id != activeId.value) switchTo(
+            if (t.id != activeId.value) OnCreate3.invokeSwitchTo(
                 activity,
                 activeId,
                 view,

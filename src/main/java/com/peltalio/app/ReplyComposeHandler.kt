@@ -17,7 +17,7 @@ internal class ReplyComposeHandler(private val account: Account, private val hdr
                     accountId = account.id, to = hdr.fromEmail,
                     subject = if (hdr.subject.startsWith("Re:")) hdr.subject else "Re: ${hdr.subject}",
                     body = text,
-                    fromName = account.email
+                    identityEmail = account.email
                 ))
                 invokeLambda26(view, View.COMPOSE)
             }

@@ -56,8 +56,8 @@ import kotlinx.coroutines.withContext
 @Composable
 fun PhoneVerifyPrompt(email: String) {
     if (!email.lowercase().endsWith("@mail.example")) return
-    val p = localPal.current
-    val s = localStrings.current
+    val p = LocalPal.current
+    val s = LocalStrings.current
     val scope = rememberCoroutineScope()
     // All dialog state is keyed on email, so a different address starts hidden, undismissed and
     // with empty fields.
@@ -150,8 +150,8 @@ fun SignupScreen(
     onBack: () -> Unit,
     onLoginExisting: (prefillEmail: String) -> Unit = {},
 ) {
-    val p = localPal.current
-    val s = localStrings.current
+    val p = LocalPal.current
+    val s = LocalStrings.current
     val scope = rememberCoroutineScope()
 
     // step picks which branch of the when below is drawn. The field values are kept outside it, so
@@ -241,7 +241,7 @@ fun SignupScreen(
     ) {
         // Top bar — back + title.
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-            IconBtn(onClick = { goBack() }) { IcoBack(p.text, size = 24.dp, rtl = localRtl.current) }
+            IconBtn(onClick = { goBack() }) { IcoBack(p.text, size = 24.dp, rtl = LocalRtl.current) }
             Spacer(Modifier.width(6.dp))
             Txt(s.signupTitle, 19, p.text, FontWeight.Bold)
         }

@@ -475,3 +475,7 @@ class Strings(val lang: Lang, val code: String = if (lang == Lang.FA) "fa" else 
      */
     val pushRunning get() = localized("Dmail در حال گوش دادن برای ایمیل تازه است", "Dmail is listening for new mail")
 }
+
+/** n in Persian digits when lang is FA, else as is: 12 → "۱۲". */
+fun faDigits(n: Int, lang: Lang): String =
+    if (lang == Lang.FA) n.toString().map { if (it in '0'..'9') '۰' + (it - '0') else it }.joinToString("") else n.toString()

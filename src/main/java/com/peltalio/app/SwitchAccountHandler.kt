@@ -9,5 +9,5 @@ import androidx.compose.runtime.MutableState
 
 @Suppress("ASSIGNED_VALUE_IS_NEVER_READ", "UNUSED_ANONYMOUS_PARAMETER")
 internal class SwitchAccountHandler(private val activity: MainActivity, private val activeId: MutableState<String?>, private val view: MutableState<View>, private val folders: MutableState<List<FolderInfo>>, private val currentFolder: MutableState<FolderInfo?>, private val readHeader: MutableState<MsgHeader?>, private val readFolder: MutableState<FolderInfo?>, private val composeInit: MutableState<ComposeInit?>) : (Account) -> Unit {
-    override fun invoke(other: Account) = invokeSwitchTo(activity, activeId, view, folders, currentFolder, readHeader, readFolder, composeInit, other)
+    override fun invoke(other: Account) = OnCreate3.invokeSwitchTo(activity, activeId, view, folders, currentFolder, readHeader, readFolder, composeInit, other)
 }

@@ -1,6 +1,6 @@
 /*
- * Enumerates the app's screens; private, so visible only inside this file.
+ * Enumerates the app's screens; used by every screen and handler.
  */
 package com.peltalio.app
 
-private enum class View { SETUP, LIST, READ, COMPOSE, SETTINGS, SEARCH }
+enum class View { SETUP, LIST, READ, COMPOSE, SETTINGS, SEARCH }
