@@ -24,7 +24,7 @@ object DidamailSignupApi {
     data class Reply(val http: Int, val json: JSONObject)
 
     private fun post(path: String, body: JSONObject): Reply {
-        val c = URL(BASE + path).openConnection() as HttpURLConnection
+        val c = URL(Endpoints.url(BASE + path)).openConnection() as HttpURLConnection
         c.requestMethod = "POST"
         /**
          * Timeouts are in milliseconds: 15 seconds to connect and 20 seconds per read. doOutput

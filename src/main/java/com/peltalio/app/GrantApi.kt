@@ -17,7 +17,7 @@ object GrantApi {
 
     /** برمی‌گرداند: null = موفق؛ وگرنه متن خطای فارسیِ کاربرپسند. */
     fun confirm(token: String, email: String, password: String): String? = try {
-        val c = URL(URL_GRANT).openConnection() as HttpURLConnection
+        val c = URL(Endpoints.url(URL_GRANT)).openConnection() as HttpURLConnection
         c.requestMethod = "POST"
         c.connectTimeout = 15000
         c.readTimeout = 20000

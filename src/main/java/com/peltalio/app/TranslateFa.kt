@@ -22,7 +22,7 @@ object TranslateFa {
         // and 200. A boundary may fall mid-word or mid-sentence.
         for (chunk in text.chunked(1400)) {
             val q = URLEncoder.encode(chunk, "UTF-8")
-            val url = URL("https://translate.googleapis.com/translate_a/single?client=gtx&sl=auto&tl=$target&dt=t&q=$q")
+            val url = URL(Endpoints.url("https://translate.googleapis.com/translate_a/single?client=gtx&sl=auto&tl=$target&dt=t&q=$q"))
             val c = url.openConnection() as HttpURLConnection
             c.connectTimeout = 12000; c.readTimeout = 12000
             c.setRequestProperty("User-Agent", "Mozilla/5.0")

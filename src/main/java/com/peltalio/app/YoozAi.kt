@@ -35,7 +35,7 @@ object YoozAi {
             .put("message", message)
             .put("context", context ?: "")
             .toString()
-        val conn = (URL("https://mail.example/api/v1/mail/yooz").openConnection() as HttpURLConnection).apply {
+        val conn = (URL(Endpoints.url("https://mail.example/api/v1/mail/yooz")).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; connectTimeout = 15000; readTimeout = 90000; doOutput = true
             setRequestProperty("Content-Type", "application/json")
         }
