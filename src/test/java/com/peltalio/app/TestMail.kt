@@ -8,12 +8,12 @@ import com.icegreen.greenmail.util.ServerSetupTest
 import java.util.UUID
 import org.junit.rules.ExternalResource
 
-/** Test helper: an in-process GreenMail (SMTP 3025, IMAP 3143 on 127.0.0.1) per test, and accounts on it. */
+/** Test helper: an in-process GreenMail (SMTP and IMAP on free ports of 127.0.0.1) per test, and accounts on it. */
 class MailServer : ExternalResource() {
     lateinit var greenMail: GreenMail
 
     override fun before() {
-        greenMail = GreenMail(ServerSetupTest.SMTP_IMAP).also { it.start() }
+        greenMail = GreenMail(ServerSetupTest.SMTP_IMAP.map { it.dynamicPort() }.toTypedArray()).also { it.start() }
     }
 
     override fun after() = greenMail.stop()
@@ -23,8 +23,8 @@ class MailServer : ExternalResource() {
         greenMail.setUser(email, email, password)
         return Account(
             UUID.randomUUID().toString(), email, name, email,
-            "127.0.0.1", ServerSetupTest.IMAP.port, SecType.NONE,
-            "127.0.0.1", ServerSetupTest.SMTP.port, SecType.NONE,
+            "127.0.0.1", greenMail.imap.port, SecType.NONE,
+            "127.0.0.1", greenMail.smtp.port, SecType.NONE,
             listOf(Identity(name, email)),
         )
     }
@@ -34,7 +34,7 @@ class MailServer : ExternalResource() {
         Store.addOrUpdateAccount(context(), account(email, password), password)
 
     fun deliver(to: String, from: String, subject: String, body: String) =
-        GreenMailUtil.sendTextEmail(to, from, subject, body, ServerSetupTest.SMTP)
+        GreenMailUtil.sendTextEmail(to, from, subject, body, greenMail.smtp.serverSetup)
 
     companion object {
         fun context(): Context = ApplicationProvider.getApplicationContext()
