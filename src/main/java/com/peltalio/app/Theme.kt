@@ -6,6 +6,9 @@ package com.peltalio.app
 
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
 
 val LightPal = Pal(
     bg = Color(0xFFFFFFFF), surface = Color(0xFFF6F8FC), surface2 = Color(0xFFEAEFF6),
@@ -29,3 +32,6 @@ val LocalPal = staticCompositionLocalOf { LightPal }
 val LocalStrings = staticCompositionLocalOf { Strings(Lang.FA) }
 /** Persian is written right-to-left. */
 val LocalRtl = staticCompositionLocalOf { true }
+
+/** Vazirmatn (res/font), the typeface the composer's fields and the mail view's CSS name. */
+val vazir = FontFamily(Font(R.font.vazirmatn_regular), Font(R.font.vazirmatn_bold, FontWeight.Bold))
