@@ -36,6 +36,20 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         readIntent(intent)
+        // The connection ports that worked last are tried first, and a new winner is saved back.
+        Store.loadAccounts(this).forEach {
+            MailEngine.seedWinningPort("imap", it.imapHost, it.imapPort)
+            MailEngine.seedWinningPort("smtp", it.smtpHost, it.smtpPort)
+        }
+        val app = applicationContext
+        MailEngine.onWinningPort = { kind, host, port ->
+            val all = Store.loadAccounts(app)
+            val updated = all.map {
+                if (kind == "imap" && it.imapHost == host) it.copy(imapPort = port)
+                else if (kind == "smtp" && it.smtpHost == host) it.copy(smtpPort = port) else it
+            }
+            if (updated != all) Store.saveAccounts(app, updated, emptyMap())
+        }
         ensureChannels(this)
         scheduleSync(this)
         startPushIfEnabled(this)
