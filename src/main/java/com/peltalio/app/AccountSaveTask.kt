@@ -30,9 +30,9 @@ class AccountSaveTask(
         // Google accounts reuse the stored password, while others normalize the typed password
         // against the account email.
         val pw = if (account.authType == "google") Store.passwordOf(ctx, account.id)
-            else Autoconfig.normalizePassword(account.email, settingsScreenPassword(passwordState))
+            else Autoconfig.normalizePassword(account.email, readPassword(passwordState))
         val result = withContext(Dispatchers.IO) { ConnectionTest(updated, pw).run() }
-        setSettingsBusy(busyState, false)
+        writeBusy(busyState, false)
         result.onSuccess { effective ->
             val all = Store.loadAccounts(ctx).map { if (it.id == account.id) effective else it }
             Store.saveAccounts(ctx, all, mapOf(account.id to pw))

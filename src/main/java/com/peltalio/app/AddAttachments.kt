@@ -18,7 +18,7 @@ suspend fun addAttachments(
 ) {
     for (uri in uris) {
         // URIs are loaded one after another, so a slow source delays every later one.
-        val a = withContext(Dispatchers.IO) { loadAttachment(ctx, uri) }
+        val a = withContext(Dispatchers.IO) { readAttachment(ctx, uri) }
         if (a != null && a.bytes.isNotEmpty()) attachments.add(a)
     }
 }

@@ -22,9 +22,11 @@ internal class ArchiveMessageAction(
     private val ctx: Context
 ) : () -> Unit {
     override fun invoke() {
-        // Prefer the archive folder, fall back to the all-mail folder.
-        val dest = MailEngine.resolveFolder(account, folders, "archive")
-            ?: MailEngine.resolveFolder(account, folders, "all")
+        // Prefer the archive folder, fall back to the all-mail folder; only without either does
+        // resolveFolder's default name "Archive" apply.
+        val known = account.archiveFolder.isNotBlank() || folders.any { it.role == "archive" }
+        val dest = (if (known) null else MailEngine.resolveFolder(account, folders, "all"))
+            ?: MailEngine.resolveFolder(account, folders, "archive")
         // When the message is already in the chosen folder, for example when archiving from the
         // archive folder itself, invoking this does nothing.
         if (dest != null && dest != folder.path) messageListAct(

@@ -7,7 +7,7 @@ package com.peltalio.app
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class BodyPlaceholder(private val strings: Strings, private val palette: Pal, private val body: MutableState<String>) {
+internal class BodyPlaceholder(private val strings: Strings, private val palette: Pal, private val body: MutableState<String>) {
     @Composable
     operator fun invoke(inner: @Composable () -> Unit) {
         if (body.value.isEmpty()) {

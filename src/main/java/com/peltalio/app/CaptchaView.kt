@@ -82,7 +82,7 @@ fun CaptchaView(onToken: (String) -> Unit, modifier: Modifier = Modifier) {
         answer = ""
         scope.launch {
             // Fetch off the main thread.
-            val ch = withContext(Dispatchers.IO) { CaptchaApi.fetchChallenge() }
+            val ch = withContext(Dispatchers.IO) { loadChallenge() }
             // A null result or a blank id counts as failure and drops back to IDLE, which turns
             // the checkbox clickable again so the user can retry.
             if (ch != null && ch.id.isNotBlank()) {

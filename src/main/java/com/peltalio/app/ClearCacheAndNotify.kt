@@ -10,8 +10,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Delete cache files then refresh size + toast. */
-private suspend fun clearCacheAndNotify(ctx: Context, s: Strings, cacheSize: MutableState<Long>) {
-    withContext(Dispatchers.IO) { clearCacheFiles(ctx) }
+internal suspend fun clearCacheAndNotify(ctx: Context, s: Strings, cacheSize: MutableState<Long>) {
+    withContext(Dispatchers.IO) { CacheClearer(ctx).clear() }
     // Back on the caller's context, so the state write and toast stay off IO.
     cacheSize.value = 0L
     Toast.makeText(ctx, s.cacheCleared, Toast.LENGTH_SHORT).show()

@@ -23,7 +23,6 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -45,10 +44,10 @@ class ComposeScreenContent(
     private val body: MutableState<String>,
     private val savedOnce: MutableState<Boolean>,
     private val context: Context,
-    private val account: Account?,
+    private val account: Account,
     private val pw: String,
     private val init: ComposeInit,
-    private val identity: MutableState<Identity?>,
+    private val identity: MutableState<Identity>,
     private val cc: MutableState<String>,
     private val bcc: MutableState<String>,
     private val picker: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
@@ -69,7 +68,7 @@ class ComposeScreenContent(
       Box(Modifier.size(42.dp).clip(CircleShape).clickable {
         // The arguments are positional and in a different order than in the send call, so any
         // signature change must be matched here separately.
-        onBackClick(onDone, scope, attachments, to, subject, body, savedOnce, context, strings, account, pw, init, identity, cc, bcc)
+        SaveDraftAction(onDone, scope, attachments, to, subject, body, savedOnce, context, strings, account, pw, init, identity, cc, bcc)()
       }, contentAlignment = Alignment.Center) {
         IcoBack(palette.text, 24.dp, rtl = LocalRtl.current) // the glyph mirrors in RTL
       }
@@ -77,17 +76,17 @@ class ComposeScreenContent(
       // row's end, and one line keeps the bar height fixed.
       Txt(strings.newMessage, 18, palette.text, FontWeight.Medium, maxLines = 1, modifier = Modifier.weight(1f).padding(horizontal = 6.dp))
       // Attach
-      IconBtn({ picker.launch(arrayOf("*/*")) }) { attachIcon(palette) }
+      IconBtn(PickAttachmentsAction(picker)) { AttachIcon(palette) }
       // Send — the glyph is animated by the flight progress while sending
-      val flightProgress by animateFloatAsState(if (sending.value) 1f else 0f, tween(650), label = "sendFly")
+      val flightProgress = animateFloatAsState(if (sending.value) 1f else 0f, tween(650), label = "sendFly")
       Box(Modifier.size(46.dp).clip(CircleShape).background(palette.accentSoft).bounceClickable {
         // When sending turns true, flightProgress moves from 0 to 1 over 650 ms, and it runs back
         // to 0 when sending turns false.
-        onSendClick(scope, sending, to, init, context, strings, account, pw, cc, bcc, subject, body, savedOnce, attachments, identity, onDone)
+        SendAction(context, strings, scope, sending, to, init, onDone, attachments, identity, cc, bcc, subject, body, account, pw, savedOnce)()
       }, contentAlignment = Alignment.Center) {
         // flightProgress is read inside the layer block, so each animation frame updates the layer
         // without recomposing the row.
-        Box(Modifier.graphicsLayer { flyLayer(flightProgress)(this) }, contentAlignment = Alignment.TopStart) {
+        Box(Modifier.graphicsLayer { FlyLayerBlock(flightProgress)(this) }, contentAlignment = Alignment.TopStart) {
           // Unlike the back glyph, rtl is fixed to false, so this glyph never mirrors.
           IcoSend(palette.accent, 24.dp, rtl = false)
         }

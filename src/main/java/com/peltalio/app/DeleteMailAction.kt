@@ -4,6 +4,9 @@
 package com.peltalio.app
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class DeleteMailAction(
     private val scope: CoroutineScope,
@@ -17,4 +20,12 @@ class DeleteMailAction(
      * Each call forwards all captured values unchanged to doDelete.
      */
     override fun invoke() = doDelete(scope, onDeleted, account, pw, folder, header)
+}
+
+/** Deletes the message off the main thread, then calls onDeleted; like a move, a failed delete still calls it. */
+private fun doDelete(scope: CoroutineScope, onDeleted: () -> Unit, account: Account, pw: String, folder: FolderInfo, header: MsgHeader) {
+    scope.launch {
+        withContext(Dispatchers.IO) { runCatching { ReadScreenDeleteAction(account, pw, folder, header).run() } }
+        onDeleted()
+    }
 }

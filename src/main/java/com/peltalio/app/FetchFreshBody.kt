@@ -4,7 +4,7 @@
 package com.peltalio.app
 
 // 2) fresh
-private suspend fun fetchFreshBody(
+internal suspend fun fetchFreshBody(
     account: Account, pw: String, folder: FolderInfo, header: MsgHeader,
 ): MsgBody? = runCatching {
     MailEngine.fetchBody(account, pw, folder.path, header.uid)

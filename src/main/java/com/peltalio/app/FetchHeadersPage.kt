@@ -5,7 +5,7 @@ package com.peltalio.app
 
 import kotlinx.coroutines.CoroutineScope
 
-private class FetchHeadersPage(
+internal class FetchHeadersPage(
     private val account: Account,
     private val pw: String,
     private val folder: FolderInfo,

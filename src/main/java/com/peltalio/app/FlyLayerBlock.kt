@@ -7,7 +7,7 @@ package com.peltalio.app
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
-private class FlyLayerBlock(private val fly: State<Float>) : (GraphicsLayerScope) -> Unit {
+internal class FlyLayerBlock(private val fly: State<Float>) : (GraphicsLayerScope) -> Unit {
     override fun invoke(scope: GraphicsLayerScope) {
         scope.translationX = fly.value * 26f
         scope.translationY = -fly.value * 26f

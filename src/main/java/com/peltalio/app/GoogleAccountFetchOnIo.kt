@@ -25,10 +25,10 @@ internal suspend fun fetchGoogleAccountOnIo(
         username = g.email,
         imapHost = guess.imapHost,
         imapPort = guess.imapPort,
-        imapSecurity = guess.imapSec,
+        imapSec = guess.imapSec,
         smtpHost = guess.smtpHost,
         smtpPort = guess.smtpPort,
-        smtpSecurity = guess.smtpSec,
+        smtpSec = guess.smtpSec,
         identities = listOf(Identity(display, g.email)),
         authType = "google",
     )

@@ -10,5 +10,5 @@ import androidx.compose.runtime.MutableState
  * Clears the editing slot so the identity-editor dialog disappears.
  */
 class IdentityEditorDismiss(private val editing: MutableState<Identity?>) : () -> Unit {
-    override fun invoke() = setIdentityEditorEditing(editing, null)
+    override fun invoke() = identityEditorSetEditingValue(editing, null)
 }

@@ -10,5 +10,5 @@ import androidx.compose.runtime.MutableState
  * Setter for the identity-editor email field (trimmed).
  */
 class IdentityEditorEmailSetter(private val eEmail: MutableState<String>) : (String) -> Unit {
-    override fun invoke(value: String) = setIdentityEditorEmail(eEmail, value.trim())
+    override fun invoke(value: String) = identityEditorSetEmailValue(eEmail, value.trim())
 }

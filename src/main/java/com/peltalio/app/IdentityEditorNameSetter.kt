@@ -9,5 +9,5 @@ import androidx.compose.runtime.MutableState
  * Setter for the identity-editor name field.
  */
 class IdentityEditorNameSetter(private val eName: MutableState<String>) : (String) -> Unit {
-    override fun invoke(value: String) = setIdentityEditorName(eName, value)
+    override fun invoke(value: String) = identityEditorSetNameValue(eName, value)
 }

@@ -25,10 +25,10 @@ class IdentityEditorSave(
 ) : () -> Unit {
     override fun invoke() {
         // A blank name falls back to the local part of the email address.
-        val nm = identityEditorName(eName).ifBlank { identityEditorEmail(eEmail).substringBefore("@") }
-        val id0 = Identity(nm, identityEditorEmail(eEmail), identityEditorSignature(eSig))
+        val nm = identityEditorNameValue(eName).ifBlank { identityEditorEmailValue(eEmail).substringBefore("@") }
+        val id0 = Identity(nm, identityEditorEmailValue(eEmail), identityEditorSignatureValue(eSig))
         // Throws a NullPointerException if the editing slot is null.
-        val old = identityEditorEditing(editing)!!
+        val old = identityEditorEditingValue(editing)!!
         val ids = if (old.email.isBlank() && old.name.isBlank()) {
             account.identities + id0
         } else {
@@ -36,9 +36,9 @@ class IdentityEditorSave(
             // nothing changes if none matches.
             account.identities.map { if (it == old) id0 else it }
         }
-        persistIdentities(ctx, onChanged, account, ids)
+        identityEditorPersist(ctx, onChanged, account, ids)
         // Clearing the slot after persisting closes the editor only once the new list has been
         // handed off.
-        setIdentityEditorEditing(editing, null)
+        identityEditorSetEditingValue(editing, null)
     }
 }

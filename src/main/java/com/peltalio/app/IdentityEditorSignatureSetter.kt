@@ -10,5 +10,5 @@ import androidx.compose.runtime.MutableState
  * Setter for the per-identity signature text field.
  */
 class IdentityEditorSignatureSetter(private val eSig: MutableState<String>) : (String) -> Unit {
-    override fun invoke(value: String) = setIdentityEditorSignature(eSig, value)
+    override fun invoke(value: String) = identityEditorSetSignatureValue(eSig, value)
 }

@@ -3,7 +3,7 @@
  */
 package com.peltalio.app
 
-private class InputChangeHandler(private val inputState: androidx.compose.runtime.MutableState<String>) : Function1<String, Unit> {
+internal class InputChangeHandler(private val inputState: androidx.compose.runtime.MutableState<String>) : Function1<String, Unit> {
     override fun invoke(text: String) {
                 inputState.value = text
             }

@@ -3,9 +3,9 @@
  */
 package com.peltalio.app
 
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     override operator fun invoke(index: Int): Any = key(items[index])
 }

@@ -5,7 +5,7 @@
 package com.peltalio.app
 
 // Keyboard action of the input field: sends the current input.
-private class KeyboardSendAction(private val inputState: androidx.compose.runtime.MutableState<String>,
+internal class KeyboardSendAction(private val inputState: androidx.compose.runtime.MutableState<String>,
     private val msgs: androidx.compose.runtime.snapshots.SnapshotStateList<YoozMsg>, private val emailContext: String, private val yoozFa: Boolean, private val scope: kotlinx.coroutines.CoroutineScope, private val busyState: androidx.compose.runtime.MutableState<Boolean>, private val voiceOnState: androidx.compose.runtime.MutableState<Boolean>,
     private val ttsState: androidx.compose.runtime.MutableState<android.speech.tts.TextToSpeech?>, private val ctx: android.content.Context,
     private val mailbox: String, private val mailboxPassword: String, private val limitMsg: String, private val busyMsg: String, private val blockedMsg: String, private val notConnectedMsg: String) :

@@ -3,6 +3,6 @@ package com.peltalio.app
 import android.content.Context
 
 // 1) cache
-private suspend fun loadCachedBody(
+internal suspend fun loadCachedBody(
     ctx: Context, account: Account, folder: FolderInfo, header: MsgHeader,
 ) = Cache.loadBody(ctx, account.id, folder.path, header.uidValidity, header.uid)

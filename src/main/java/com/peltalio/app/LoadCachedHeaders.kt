@@ -7,7 +7,7 @@ package com.peltalio.app
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 
-private class LoadCachedHeaders(
+internal class LoadCachedHeaders(
     private val ctx: Context,
     private val account: Account,
     private val folder: FolderInfo,

@@ -3,6 +3,6 @@
  */
 package com.peltalio.app
 
-private suspend fun loadChallenge(): CaptchaApi.Challenge? = runCatching {
+internal suspend fun loadChallenge(): CaptchaApi.Challenge? = runCatching {
     CaptchaApi.fetchChallenge()
 }.getOrNull()

@@ -872,7 +872,8 @@ object MailEngine {
                 // at 140 characters; for example "Hi\n\n  there" becomes "Hi there".
                 val snippet = Regex("""\s+""").replace(text, " ").take(140)
                 // hasAttachments now comes from the walk, so inline images count as attachments.
-                val h = toHeader(f, m).copy(hasAttachments = w.attachments.isNotEmpty(), preview = snippet)
+                // The To line keeps the addresses here, since replies and reopened drafts reuse it.
+                val h = toHeader(f, m).copy(hasAttachments = w.attachments.isNotEmpty(), preview = snippet, to = addrList(m, Message.RecipientType.TO))
                 return MsgBody(
                     header = h,
                     cc = addrList(m, Message.RecipientType.CC),

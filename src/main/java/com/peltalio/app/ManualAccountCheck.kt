@@ -37,8 +37,8 @@ internal suspend fun checkManualAccount(
         email = email.value,
         displayName = name.value.ifBlank { email.value.substringBefore("@") },
         username = guess.username,
-        imapHost = guess.imapHost, imapPort = guess.imapPort, imapSecurity = guess.imapSec,
-        smtpHost = guess.smtpHost, smtpPort = guess.smtpPort, smtpSecurity = guess.smtpSec,
+        imapHost = guess.imapHost, imapPort = guess.imapPort, imapSec = guess.imapSec,
+        smtpHost = guess.smtpHost, smtpPort = guess.smtpPort, smtpSec = guess.smtpSec,
         identities = listOf(Identity(name.value.ifBlank { email.value.substringBefore("@") }, email.value)),
     )
     // The normalized password, not the raw input, is both tested and returned.

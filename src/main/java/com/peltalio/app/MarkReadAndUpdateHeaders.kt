@@ -7,7 +7,7 @@ package com.peltalio.app
 import android.content.Context
 
 // mark read + headers cache update
-private suspend fun markReadAndUpdateHeaders(
+internal suspend fun markReadAndUpdateHeaders(
     account: Account, pw: String, folder: FolderInfo, header: MsgHeader, ctx: Context,
 ): Result<Unit> {
     // Any server failure is discarded here, so the cache is still updated and the returned Result

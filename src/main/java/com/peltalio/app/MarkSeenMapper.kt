@@ -3,7 +3,7 @@
  */
 package com.peltalio.app
 
-private class MarkSeenMapper(private val header: MsgHeader, private val seen: Boolean) :
+internal class MarkSeenMapper(private val header: MsgHeader, private val seen: Boolean) :
     (List<MsgHeader>) -> List<MsgHeader> {
     override fun invoke(list: List<MsgHeader>): List<MsgHeader> =
         list.map { if (it.uid == header.uid) it.copy(seen = seen) else it }

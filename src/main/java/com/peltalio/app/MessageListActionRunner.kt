@@ -5,7 +5,7 @@ package com.peltalio.app
 
 import kotlinx.coroutines.CoroutineScope
 
-private class MessageListActionRunner(private val op: suspend () -> Unit) {
+internal class MessageListActionRunner(private val op: suspend () -> Unit) {
     suspend operator fun CoroutineScope.invoke() {
         op()
     }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 class MessageRowContent(
     private val header: MsgHeader,
     private val onOpenMessage: (MsgHeader) -> Unit,
-    private val actionForState: MutableState<MsgHeader>,
+    private val actionForState: MutableState<MsgHeader?>,
     private val account: Account,
     private val pw: String,
     private val folder: FolderInfo,
@@ -24,9 +24,9 @@ class MessageRowContent(
     private val scope: CoroutineScope,
     private val listGenState: MutableState<Int>,
     private val ctx: Context
-) {
+) : @Composable () -> Unit {
     @Composable
-    operator fun invoke() {
+    override operator fun invoke() {
         MsgRow(header,
             { onOpenMessage(header) }, { actionForState.value = header },
             {

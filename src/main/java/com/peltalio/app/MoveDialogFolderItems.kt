@@ -7,7 +7,7 @@ package com.peltalio.app
 import androidx.compose.foundation.lazy.LazyListScope
 
 // move dialog folder list items
-private class MoveDialogFolderItems(
+internal class MoveDialogFolderItems(
     private val folders: List<FolderInfo>,
     private val strings: Strings,
     private val onPick: (FolderInfo) -> Unit,
@@ -16,6 +16,8 @@ private class MoveDialogFolderItems(
     override operator fun invoke(lazyColumn: LazyListScope) {
         // Key null falls back to position-based item identity, so reordering folders does not keep
         // row state attached to a given folder.
-        lazyColumn.items(folders.size, null, { null }, { idx -> MoveDialogFolderRow(folders[idx], strings, onPick, palette) } )
+        // Each row is drawn by MoveDialogItem, which reads its folder from the same list by index.
+        val row = MoveDialogItem(folders, strings, onPick, palette)
+        lazyColumn.items(folders.size, null, { null }, { idx -> with(row) { invoke(idx) } } )
     }
 }

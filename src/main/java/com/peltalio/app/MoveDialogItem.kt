@@ -7,7 +7,7 @@ package com.peltalio.app
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class MoveDialogItem(
+internal class MoveDialogItem(
     private val items: List<Any?>,
     private val strings: Strings,
     private val onPick: (FolderInfo) -> Unit,

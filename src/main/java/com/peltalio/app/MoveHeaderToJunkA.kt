@@ -3,6 +3,6 @@
  */
 package com.peltalio.app
 
-private suspend fun moveHeaderToJunkA(account: Account, pw: String, folder: FolderInfo, header: MsgHeader, junk: String) {
+internal suspend fun moveHeaderToJunkA(account: Account, pw: String, folder: FolderInfo, header: MsgHeader, junk: String) {
     MailEngine.move(account, pw, folder.path, listOf(header.uid), junk)
 }

@@ -3,6 +3,6 @@
  */
 package com.peltalio.app
 
-private object NoItemKey : (Any?) -> Nothing? {
+internal object NoItemKey : (Any?) -> Nothing? {
     override operator fun invoke(it: Any?): Nothing? = null
 }

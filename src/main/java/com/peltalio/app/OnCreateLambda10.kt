@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
         override fun invoke(h: MsgHeader) {
             // Only an exact match on the role string "drafts" takes the composer path.
             if (folder.role == "drafts") {
-                scope.launch(block = OnCreateLambda10Inner(activity, account, h, folder, composeReturn, composeInit, view))
+                scope.launch { ReadForComposeTask(activity, account, h, folder, composeReturn, composeInit, view)() }
             } else {
                 // readReturn records where the reader's back action leads, which here is the list.
                 readReturn.value = View.LIST

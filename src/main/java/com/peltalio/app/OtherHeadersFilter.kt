@@ -3,7 +3,7 @@
  */
 package com.peltalio.app
 
-private class OtherHeadersFilter(
+internal class OtherHeadersFilter(
     private val h: MsgHeader,
 ) : (List<MsgHeader>) -> List<MsgHeader> {
     override fun invoke(list: List<MsgHeader>): List<MsgHeader> = list.filter { it.uid != h.uid }

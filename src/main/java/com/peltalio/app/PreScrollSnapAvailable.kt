@@ -9,6 +9,6 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.ui.geometry.Offset
 import kotlin.ranges.coerceAtLeast
 
-private suspend fun preScrollSnapAvailable(dragY: Animatable<Float, AnimationVector1D>, available: Offset) {
+internal suspend fun preScrollSnapAvailable(dragY: Animatable<Float, AnimationVector1D>, available: Offset) {
     dragY.snapTo((dragY.value + available.y).coerceAtLeast(0f))
 }

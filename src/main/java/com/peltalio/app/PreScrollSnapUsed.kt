@@ -7,6 +7,6 @@ package com.peltalio.app
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 
-private suspend fun preScrollSnapUsed(dragY: Animatable<Float, AnimationVector1D>, used: Float) {
+internal suspend fun preScrollSnapUsed(dragY: Animatable<Float, AnimationVector1D>, used: Float) {
     dragY.snapTo(dragY.value + used)
 }

@@ -3,6 +3,6 @@
  */
 package com.peltalio.app
 
-private object PrefetchKeyPart : (MsgHeader) -> CharSequence {
+internal object PrefetchKeyPart : (MsgHeader) -> CharSequence {
     override operator fun invoke(it: MsgHeader): CharSequence = it.uid.toString()
 }

@@ -8,7 +8,7 @@ import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
 
-private suspend fun readAttachment(context: Context, uri: Uri): OutAttachment? = runCatching {
+internal suspend fun readAttachment(context: Context, uri: Uri): OutAttachment? = runCatching {
     val mime = context.contentResolver.getType(uri) ?: "application/octet-stream"
     var name = "file"
     context.contentResolver.query(uri, null, null, null, null)?.use { c ->

@@ -30,18 +30,18 @@ class ReadForComposeTask(
         // A failed fetch gives null, so the view stays unchanged and no error is shown.
         if (b != null) {
             composeReturn.value = View.LIST
-            // Recipients, cc and subject come from the fetched message, while sourceUid and
-            // sourcePath carry the uid and folder path of the message it was built from.
+            // Recipients, cc and subject come from the fetched message, while draftUid and
+            // draftFolder carry the uid and folder path of the message it was built from.
             composeInit.value =
                 ComposeInit(
                     account.id,
                     b.header.to,
                     b.cc,
                     subject = b.header.subject,
-                    body = cleanTextOf(b),
-                    from = account.email,
-                    sourceUid = header.uid,
-                    sourcePath = folder.path
+                    body = HtmlTextTask(b)(),
+                    identityEmail = account.email,
+                    draftUid = header.uid,
+                    draftFolder = folder.path
                 )
             view.value = View.COMPOSE
         }

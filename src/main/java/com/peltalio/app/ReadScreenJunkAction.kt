@@ -42,3 +42,7 @@ internal class ReadScreenJunkAction(
         }
     }
 }
+
+/** Moves the message into the junk folder at [junk] like any other move, then leaves the reader. */
+private suspend fun deliverToJunk(onDeleted: () -> Unit, account: Account, pw: String, folder: FolderInfo, header: MsgHeader, junk: String) =
+    ReadScreenMoveAction(onDeleted, account, pw, folder, header, FolderInfo(junk, junk, "junk")).run()

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // star toggle
-private class ReadStarClick(
+internal class ReadStarClick(
     private val scope: CoroutineScope,
     private val starred: MutableState<Boolean>,
     private val account: Account,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private class ReadStarIcon(
+internal class ReadStarIcon(
     private val starred: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable

@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 
-private class RefreshHeadersAction(
+internal class RefreshHeadersAction(
     private val ctx: Context,
     private val account: Account,
     private val folder: FolderInfo,

@@ -6,7 +6,7 @@ package com.peltalio.app
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class RemoveAttachment(private val attachments: SnapshotStateList<OutAttachment>, private val attachment: OutAttachment) : () -> Unit {
+internal class RemoveAttachment(private val attachments: SnapshotStateList<OutAttachment>, private val attachment: OutAttachment) : () -> Unit {
     override fun invoke() {
         attachments.remove(attachment)
     }

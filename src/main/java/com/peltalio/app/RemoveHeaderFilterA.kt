@@ -3,6 +3,6 @@
  */
 package com.peltalio.app
 
-private class RemoveHeaderFilterA(private val header: MsgHeader) : (List<MsgHeader>) -> List<MsgHeader> {
+internal class RemoveHeaderFilterA(private val header: MsgHeader) : (List<MsgHeader>) -> List<MsgHeader> {
     override fun invoke(list: List<MsgHeader>): List<MsgHeader> = list.filter { it.uid != header.uid }
 }

@@ -6,7 +6,7 @@ package com.peltalio.app
 import android.content.Context
 
 // persist body + headers cache update
-private suspend fun saveBodyAndUpdateHeaders(
+internal suspend fun saveBodyAndUpdateHeaders(
     ctx: Context, account: Account, folder: FolderInfo,
     fresh: MsgBody, header: MsgHeader,
 ): Result<Unit> {

@@ -7,7 +7,7 @@ import android.content.Context
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 
-private class SaveHeadersAction(
+internal class SaveHeadersAction(
     private val ctx: Context,
     private val account: Account,
     private val folder: FolderInfo,

@@ -16,8 +16,8 @@ class SearchItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val h = items[index]
         // Keyed on the header and the callback, so recomposition keeps the same lambda.
-        val onClick = remember(h, onOpenMessage) { { onOpenMessage(h) } }
-        MsgRow(h, onClick, {}, {})
+        val onClick = remember(h, onOpenMessage) { SearchOpenAction(onOpenMessage, h) }
+        MsgRow(h, onClick, SearchNoopFirst, SearchNoopSecond)
         Divider()
     }
 }

@@ -6,7 +6,7 @@ package com.peltalio.app
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
-private class SenderIcon(private val palette: Pal) {
+internal class SenderIcon(private val palette: Pal) {
     @Composable
     operator fun invoke() {
         IcoPerson(palette.sub, 21.dp)

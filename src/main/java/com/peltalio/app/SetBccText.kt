@@ -5,7 +5,7 @@ package com.peltalio.app
 
 import androidx.compose.runtime.MutableState
 
-private class SetBccText(private val bcc: MutableState<String>) : (String) -> Unit {
+internal class SetBccText(private val bcc: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         bcc.value = it
     }

@@ -5,7 +5,7 @@ package com.peltalio.app
 
 import androidx.compose.runtime.MutableState
 
-private class SetBodyText(private val body: MutableState<String>) : (String) -> Unit {
+internal class SetBodyText(private val body: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         body.value = it
     }

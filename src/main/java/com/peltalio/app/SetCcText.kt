@@ -5,7 +5,7 @@ package com.peltalio.app
 
 import androidx.compose.runtime.MutableState
 
-private class SetCcText(private val cc: MutableState<String>) : (String) -> Unit {
+internal class SetCcText(private val cc: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         cc.value = it
     }

@@ -5,7 +5,7 @@ package com.peltalio.app
 
 import javax.mail.Flags
 
-private suspend fun setFlaggedInBackground(
+internal suspend fun setFlaggedInBackground(
     account: Account, pw: String, folder: FolderInfo, header: MsgHeader, target: Boolean,
 ) {
     // Nothing is returned or logged on error.

@@ -7,6 +7,6 @@ package com.peltalio.app
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun setFlaggedOnIo(
+internal suspend fun setFlaggedOnIo(
     account: Account, pw: String, folder: FolderInfo, header: MsgHeader, target: Boolean,
 ) = withContext(Dispatchers.IO) { setFlaggedInBackground(account, pw, folder, header, target) }

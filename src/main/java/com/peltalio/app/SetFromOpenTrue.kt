@@ -5,7 +5,7 @@ package com.peltalio.app
 
 import androidx.compose.runtime.MutableState
 
-private class SetFromOpenTrue(private val fromOpen: MutableState<Boolean>) : () -> Unit {
+internal class SetFromOpenTrue(private val fromOpen: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         fromOpen.value = true
     }

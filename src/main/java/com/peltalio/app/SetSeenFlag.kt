@@ -5,7 +5,7 @@ package com.peltalio.app
 
 import javax.mail.Flags
 
-private suspend fun setSeenFlag(
+internal suspend fun setSeenFlag(
     account: Account,
     pw: String,
     folder: FolderInfo,

@@ -5,7 +5,7 @@ package com.peltalio.app
 
 import androidx.compose.runtime.MutableState
 
-private class SetSubjectText(private val subject: MutableState<String>) : (String) -> Unit {
+internal class SetSubjectText(private val subject: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         subject.value = it
     }

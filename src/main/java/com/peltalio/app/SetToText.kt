@@ -5,7 +5,7 @@ package com.peltalio.app
 
 import androidx.compose.runtime.MutableState
 
-private class SetToText(private val to: MutableState<String>) : (String) -> Unit {
+internal class SetToText(private val to: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         to.value = it
     }

@@ -21,10 +21,10 @@ internal suspend fun setupScreenSubmit(
     context: Context, onDone: (Account) -> Unit,
     s: Strings, error: MutableState<String>, help: MutableState<Boolean>,
 ) {
-    // buildSetupResult returns a Result, so a setup failure comes back as a value for onFailure
+    // checkManualAccount returns a Result, so a setup failure comes back as a value for onFailure
     // rather than being thrown here.
     val t = withContext(Dispatchers.IO) {
-        buildSetupResult(manual, iHost, iPort, iSec, sHost, sPort, sSec, user, email, name, pw)
+        checkManualAccount(manual, iHost, iPort, iSec, sHost, sPort, sSec, user, email, name, pw)
     }
     busy.value = false
     t.onSuccess { (acc, password) ->

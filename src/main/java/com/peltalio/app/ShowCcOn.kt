@@ -5,7 +5,7 @@ package com.peltalio.app
 
 import androidx.compose.runtime.MutableState
 
-private class ShowCcOn(private val showCc: MutableState<Boolean>) : () -> Unit {
+internal class ShowCcOn(private val showCc: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showCc.value = true
     }

@@ -11,5 +11,5 @@ import androidx.compose.runtime.MutableState
  * `signOutFor` slot.
  */
 class SignOutAction(private val acc: Account, private val signOutFor: MutableState<Account?>) : () -> Unit {
-    override fun invoke() = setSignOutFor(signOutFor, acc)
+    override fun invoke() = writeSignOutFor(signOutFor, acc)
 }

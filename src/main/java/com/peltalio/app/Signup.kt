@@ -72,7 +72,7 @@ fun PhoneVerifyPrompt(email: String) {
     // Runs once per email. Only a 200 reply whose JSON has prompt true opens the dialog; a null
     // reply, another status or a missing flag leaves it hidden and shows no error.
     LaunchedEffect(email) {
-        val r = withContext(Dispatchers.IO) { DidamailSignupApi.promptCheck(email) }
+        val r = withContext(Dispatchers.IO) { runCatching { DidamailSignupApi.phoneStatus(email) }.getOrNull() }
         if (r != null && r.http == 200 && r.json.optBoolean("prompt")) show = true
     }
     // Dismissal lives only in remembered state and is never sent to the server.
@@ -111,7 +111,7 @@ fun PhoneVerifyPrompt(email: String) {
                 busy = true; error = ""
                 scope.launch {
                     if (!sent) {
-                        val r = withContext(Dispatchers.IO) { DidamailSignupApi.prepareVerification(phone) }
+                        val r = withContext(Dispatchers.IO) { runCatching { DidamailSignupApi.requestVerifyExisting(email, phone) }.getOrNull() }
                         when {
                             // A null reply shows the generic text. Any other non-200 reply shows
                             // the server's message, or its error field when the message is blank.
@@ -120,7 +120,7 @@ fun PhoneVerifyPrompt(email: String) {
                             else -> error = r.json.optString("message").ifBlank { r.json.optString("error") }
                         }
                     } else {
-                        val r = withContext(Dispatchers.IO) { DidamailSignupApi.verifyOtp(phone, code) }
+                        val r = withContext(Dispatchers.IO) { runCatching { DidamailSignupApi.verifyExisting(email, phone, code) }.getOrNull() }
                         when {
                             r == null -> error = s.setupFailed
                             // On success the dialog is hidden by clearing show rather than setting
@@ -192,7 +192,7 @@ fun SignupScreen(
         if (localpart.length < 3) { addrState = "short"; return@LaunchedEffect }
         addrState = "checking"
         delay(500L)
-        val r = withContext(Dispatchers.IO) { DidamailSignupApi.checkAddress(localpart) }
+        val r = withContext(Dispatchers.IO) { runCatching { DidamailSignupApi.checkAddress(localpart) }.getOrNull() }
         when {
             // The available flag wins over the status code. A 200 reply without it counts as
             // taken, and any other status is an error that shows the server text.
@@ -269,8 +269,8 @@ fun SignupScreen(
                     val emailStep = step == SignupStep.EMAIL_CODE
                     scope.launch {
                         val r = withContext(Dispatchers.IO) {
-                            if (emailStep) DidamailSignupApi.verifyEmail(code)
-                            else DidamailSignupApi.verifyPhone(phone, code)
+                            runCatching { if (emailStep) DidamailSignupApi.verify2fa(phone, code)
+                            else DidamailSignupApi.verify(phone, code) }.getOrNull()
                         }
                         when {
                             r == null -> error = s.setupFailed
@@ -388,16 +388,16 @@ fun SignupScreen(
                             val r = withContext(Dispatchers.IO) {
                                 // idempotencyKey stays the same for every attempt made from this
                                 // screen instance, so a retry after an error sends the same key.
-                                DidamailSignupApi.start(
+                                runCatching { DidamailSignupApi.requestCode(
                                     localpart,
-                                    name,
                                     phone,
                                     password,
+                                    name,
                                     recovery,
                                     twofa,
-                                    capturedToken,
                                     idempotencyKey,
-                                )
+                                    capturedToken,
+                                ) }.getOrNull()
                             }
                             when {
                                 r == null -> error = s.setupFailed

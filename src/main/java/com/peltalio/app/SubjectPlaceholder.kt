@@ -7,7 +7,7 @@ package com.peltalio.app
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class SubjectPlaceholder(private val strings: Strings, private val palette: Pal, private val subject: MutableState<String>) {
+internal class SubjectPlaceholder(private val strings: Strings, private val palette: Pal, private val subject: MutableState<String>) {
     @Composable
     operator fun invoke(inner: @Composable () -> Unit) {
         if (subject.value.isEmpty()) {

@@ -1,6 +1,6 @@
 /*
  * Renders one message row that can be swiped to archive, as a composable function object. Each
- * call to invoke builds an ArchiveAction and a SwipeRowContent from the same constructor values
+ * call to invoke builds an ArchiveMessageAction and a MessageRowContent from the same constructor values
  * and hands both to SwipeArchiveRow.
  */
 package com.peltalio.app
@@ -17,27 +17,27 @@ class SwipeArchiveRowContent(private val account: Account, private val folders: 
         // Both objects share the same header, headers list, scope and listGen, so the archive
         // action and the row content work on one common list state.
         SwipeArchiveRow(
-            action = ArchiveAction(
+            action = ArchiveMessageAction(
                 account = account,
                 folders = folders,
                 folder = folder,
                 header = header,
-                password = password,
+                pw = password,
                 headers = headers,
                 scope = scope,
-                listGen = listGen,
+                listGenState = listGen,
                 ctx = ctx
             ),
-            content = SwipeRowContent(
+            content = MessageRowContent(
                 header = header,
                 onOpenMessage = onOpenMessage,
-                actionFor = actionFor,
+                actionForState = actionFor,
                 account = account,
-                password = password,
+                pw = password,
                 folder = folder,
                 headers = headers,
                 scope = scope,
-                listGen = listGen,
+                listGenState = listGen,
                 ctx = ctx
             )
         )

@@ -14,7 +14,7 @@ class TranslateTextTask(
     override suspend fun invoke(): String? {
         return runCatching {
             // A null body still calls translate, with an empty source string.
-            val src = body.value?.let { cleanTextOf(it) }.orEmpty()
+            val src = body.value?.let { HtmlTextTask(it)() }.orEmpty()
             TranslateFa.translate(src, lang.code)
         }.getOrNull()
     }

@@ -6,7 +6,7 @@ package com.peltalio.app
 
 import androidx.compose.runtime.MutableState
 
-private class UseIdentityAndClose(private val id: Identity, private val identity: MutableState<Identity>, private val fromOpen: MutableState<Boolean>) : () -> Unit {
+internal class UseIdentityAndClose(private val id: Identity, private val identity: MutableState<Identity>, private val fromOpen: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         identity.value = id
         fromOpen.value = false

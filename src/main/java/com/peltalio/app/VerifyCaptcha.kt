@@ -39,6 +39,8 @@ private suspend fun verifyCaptcha(
     } else {
         errorDelegate.value = r.json.optString("error")
         // A rejected answer gets a fresh challenge rather than a retry.
-        loadChallenge(scope, stateDelegate, errorDelegate, answerDelegate, fa, challengeDelegate, startedAtDelegate)
+        answerDelegate.value = ""
+        challengeDelegate.value = loadChallenge()?.also { startedAtDelegate.value = System.currentTimeMillis() }
+        stateDelegate.value = if (challengeDelegate.value != null) CaptchaState.CHALLENGE else CaptchaState.IDLE
     }
 }

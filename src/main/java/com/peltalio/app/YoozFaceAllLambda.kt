@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.compose.ui.graphics.ImageBitmap
 import kotlinx.coroutines.CoroutineScope
 
-private class YoozFaceAllLambda(private val ctx: Context) {
+internal class YoozFaceAllLambda(private val ctx: Context) {
     suspend operator fun invoke(scope: CoroutineScope): List<ImageBitmap> {
         return YoozFaceFrames.loadAll(ctx)
     }

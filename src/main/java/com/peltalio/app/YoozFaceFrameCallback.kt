@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.ImageBitmap
 import kotlin.jvm.internal.Ref
 
-private class YoozFaceFrameCallback(
+internal class YoozFaceFrameCallback(
     private val start: Ref.LongRef,
     private val framesState: MutableState<List<ImageBitmap>>,
     private val framePosState: MutableState<Float>,

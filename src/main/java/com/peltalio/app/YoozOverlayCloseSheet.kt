@@ -9,7 +9,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class YoozOverlayCloseSheet(
+internal class YoozOverlayCloseSheet(
     private val scope: CoroutineScope,
     private val openState: MutableState<Boolean>,
     private val dragY: Animatable<Float, AnimationVector1D>,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
-private class YoozOverlayDragGestures(
+internal class YoozOverlayDragGestures(
     private val dragY: Animatable<Float, AnimationVector1D>,
     private val closeThresholdPx: Float,
     private val scope: CoroutineScope,

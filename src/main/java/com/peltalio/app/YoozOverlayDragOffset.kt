@@ -9,7 +9,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 
-private class YoozOverlayDragOffset(
+internal class YoozOverlayDragOffset(
     private val dragY: Animatable<Float, AnimationVector1D>,
 ) : (Density) -> IntOffset {
     override fun invoke(density: Density): IntOffset {

@@ -9,7 +9,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class YoozOverlayOpenSheet(
+internal class YoozOverlayOpenSheet(
     private val scope: CoroutineScope,
     private val dragY: Animatable<Float, AnimationVector1D>,
     private val openState: MutableState<Boolean>,

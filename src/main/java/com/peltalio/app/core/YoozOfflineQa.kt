@@ -188,6 +188,15 @@ object YoozOfflineQa {
                     "You can also talk to me with the mic button 🎙")
         }
 
+        // جیمیل
+        if (has(q, "جیمیل", "gmail", "گوگل وصل", "ایمیل موجود")) {
+            return pick(fa,
+                "جیمیل رو هم می‌تونی همین‌جا داشته باشی رفیق 💙\n" +
+                    "از «ورود به حساب موجود» یا افزودن حساب، جیمیل رو انتخاب کن؛ صفحه انتخاب حساب گوگل داخل خود برنامه باز می‌شه و بعدش صندوقت همین‌جا میاد. اگه گوگل هشدار «برنامه تأیید نشده» نشون داد، از «پیشرفته» ادامه بده؛ تأیید رسمی گوگل در دست انجامه.",
+                "You can keep Gmail right here too, friend 💙\n" +
+                    "From Sign in to existing account / add account, pick Gmail; Google's account chooser opens inside the app and your inbox lands here. If Google shows an unverified-app warning, continue via Advanced; formal Google verification is in progress.")
+        }
+
         // وصل کردن دیدارا = فعال‌سازی یوز
         if (has(q, "وصل کنم", "اتصال دیدارا", "فعال شدن", "فعالت کنم",
                 "connect didara", "activate you", "برنامه های متصل")) {
@@ -214,15 +223,6 @@ object YoozOfflineQa {
                     "از صفحه اول «ساخت حساب» رو بزن، اسم کاربری دلخواهت رو انتخاب کن (مثلاً اسمت@mail.example)، رمز بذار و تمومه. فعلاً بدون پیامک هم می‌تونی وارد بشی؛ وقتی پیامک فعال بشه ازت می‌خوایم شماره‌ت رو تأیید کنی.",
                 "Creating a Didamail account is easy, friend 💙\n" +
                     "Tap Create account, pick your username (you@mail.example), set a password, done. For now you can sign in without SMS; once SMS is on, we'll ask you to confirm your number.")
-        }
-
-        // جیمیل
-        if (has(q, "جیمیل", "gmail", "گوگل وصل", "ایمیل موجود")) {
-            return pick(fa,
-                "جیمیل رو هم می‌تونی همین‌جا داشته باشی رفیق 💙\n" +
-                    "از «ورود به حساب موجود» یا افزودن حساب، جیمیل رو انتخاب کن؛ صفحه انتخاب حساب گوگل داخل خود برنامه باز می‌شه و بعدش صندوقت همین‌جا میاد. اگه گوگل هشدار «برنامه تأیید نشده» نشون داد، از «پیشرفته» ادامه بده؛ تأیید رسمی گوگل در دست انجامه.",
-                "You can keep Gmail right here too, friend 💙\n" +
-                    "From Sign in to existing account / add account, pick Gmail; Google's account chooser opens inside the app and your inbox lands here. If Google shows an unverified-app warning, continue via Advanced; formal Google verification is in progress.")
         }
 
         // اسپم

@@ -1,0 +1,146 @@
+package com.peltalio.app
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import jakarta.mail.Multipart
+import java.io.File
+import java.net.ServerSocket
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Writing, sending and drafts, from the message list of MainActivity against an in-process mail server. */
+@RunWith(RobolectricTestRunner::class)
+class ComposeScreenTest {
+    @get:Rule(order = 0) val mail = MailServer()
+    @get:Rule(order = 1) val ui = createEmptyComposeRule()
+
+    private val ctx: Context get() = MailServer.context()
+    private val fa = Strings(Lang.FA)
+    private val ana = "ana@example.org"
+    private val bob = "bob@example.org"
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    /** Ana (with a signature) and Bob on the server, and the composer opened from Ana's list. */
+    private fun startComposer(change: (Account) -> Account = { it }) {
+        val acc = mail.account(ana).let { it.copy(identities = listOf(Identity("Ana", ana, "Ana from Example"))) }
+        Store.addOrUpdateAccount(ctx, change(acc), "secret")
+        mail.account(bob)
+        mail.greenMail.managers.imapHostManager.createMailbox(user(ana), "Drafts")
+        ctx.getSharedPreferences("peltalio_ui", Context.MODE_PRIVATE).edit().putBoolean("intro_done", true).commit()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        until { shows(fa.compose) }
+        tap(fa.compose)
+        until { shows(fa.newMessage) }
+    }
+
+    private fun user(email: String) = mail.greenMail.userManager.getUserByEmail(email)
+    private fun folder(email: String, name: String) = mail.greenMail.managers.imapHostManager.getFolder(user(email), name)
+    private fun count(email: String, name: String) = folder(email, name)?.messageCount ?: 0
+    private fun until(cond: () -> Boolean) = ui.waitUntil(20_000) { cond() }
+    private fun shows(text: String) = ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun tap(text: String) { ui.onAllNodesWithText(text)[0].apply { runCatching { performScrollTo() } }.performClick(); ui.waitForIdle() }
+    /** The composer's top bar: 0 back, 1 attach, 2 send. */
+    private fun bar(i: Int) { ui.onAllNodes(hasClickAction())[i].performClick(); ui.waitForIdle() }
+    /** Fields: To, Subject, Body. */
+    private fun type(i: Int, text: String) { ui.onAllNodes(hasSetTextAction())[i].performTextReplacement(text); ui.waitForIdle() }
+    private fun fieldText(i: Int) = ui.onAllNodes(hasSetTextAction())[i].fetchSemanticsNode().config[SemanticsProperties.EditableText].text
+    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
+
+    @Test
+    fun sentMessageArrivesWithItsAttachmentsAndSitsInSent() {
+        startComposer()
+        type(0, bob); type(1, "Budget"); type(2, "Numbers attached")
+        val files = listOf("one", "second", "third!").map { File(ctx.cacheDir, "$it.bin").apply { writeText(it) } }
+        bar(1)
+        scenario.onActivity { a ->
+            val req = shadowOf(a).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, req.intent.action)
+            val clip = ClipData.newRawUri("", Uri.fromFile(files[0])).apply { files.drop(1).forEach { addItem(ClipData.Item(Uri.fromFile(it))) } }
+            shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
+        }
+        until { shows("• 6 B") }
+        // The third one is taken off again by its row's close box.
+        val row = ui.onAllNodesWithText("• 6 B", substring = true)[0].fetchSemanticsNode().boundsInRoot
+        val close = ui.onAllNodes(hasClickAction()).fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.center.y in row.top..row.bottom && it.boundsInRoot.left > row.right - 1 }
+        ui.onAllNodes(hasClickAction())[close].performClick(); ui.waitForIdle()
+        assertTrue(!shows("• 6 B") && shows("• 3 B"))
+
+        bar(2)
+        until { count(bob, "INBOX") == 1 && count(ana, "Sent") == 1 }
+        val got = folder(bob, "INBOX")!!.messages.single().mimeMessage
+        assertEquals("Budget", got.subject)
+        val parts = got.content as Multipart
+        assertEquals(3, parts.count)
+        assertTrue((parts.getBodyPart(0).content as String).startsWith("Numbers attached"))
+        assertArrayEquals("one".toByteArray(), parts.getBodyPart(1).inputStream.readBytes())
+        assertArrayEquals("second".toByteArray(), parts.getBodyPart(2).inputStream.readBytes())
+        until { toast() == fa.sentOk }
+    }
+
+    @Test
+    fun emptyToShowsTheToastAndSendsNothing() {
+        startComposer()
+        type(1, "Nobody")
+        bar(2)
+        assertEquals(fa.to, toast())
+        Thread.sleep(500)
+        assertEquals(0, mail.greenMail.receivedMessages.size)
+        assertTrue(shows(fa.newMessage))
+    }
+
+    @Test
+    fun leavingWithTextSavesADraftThatOpensFilledAndIsRemovedWhenSent() {
+        startComposer()
+        // The identity's signature is put under an empty body.
+        assertEquals("\n-- \nAna from Example", fieldText(2))
+        type(0, bob); type(1, "Later"); type(2, "Half done\n\n-- \nAna from Example")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        until { count(ana, "Drafts") == 1 && !shows(fa.newMessage) }
+        assertEquals(fa.draftSaved, toast())
+
+        scenario.recreate()
+        until { shows(fa.drafts) }
+        tap(fa.drafts)
+        until { shows("Later") }
+        tap("Later")
+        until { shows(fa.newMessage) }
+        assertEquals(bob, fieldText(0))
+        assertEquals("Later", fieldText(1))
+        // A signature already in the body is not added twice.
+        assertTrue(fieldText(2).startsWith("Half done") && fieldText(2).split("Ana from Example").size == 2)
+        bar(2)
+        until { count(bob, "INBOX") == 1 && count(ana, "Drafts") == 0 }
+    }
+
+    @Test
+    fun failedSendKeepsTheMessageAsADraft() {
+        // An SMTP port nothing listens on.
+        val closed = ServerSocket(0).use { it.localPort }
+        startComposer { it.copy(smtpPort = closed) }
+        type(0, bob); type(1, "Offline")
+        bar(2)
+        until { count(ana, "Drafts") == 1 && !shows(fa.newMessage) }
+        assertEquals("Offline", folder(ana, "Drafts")!!.messages.single().mimeMessage.subject)
+        assertEquals(fa.sendFailed, toast())
+        assertEquals(0, mail.greenMail.receivedMessages.size)
+    }
+}
