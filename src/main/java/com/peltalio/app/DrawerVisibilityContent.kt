@@ -133,8 +133,8 @@ internal fun DrawerContent(
         }
         Spacer(Modifier.padding(top = 6.dp))
         Divider()
-        NavRow(s.addAccount, icon = AccountSwitcherPlusIcon(pal), onClick = AddAccountAction(onAddAccount))
-        NavRow(s.settings, icon = AccountSwitcherGearIcon(pal), onClick = onSettings)
+        NavRow(s.addAccount, icon = { AccountSwitcherPlusIcon(pal)() }, onClick = AddAccountAction(onAddAccount))
+        NavRow(s.settings, icon = { AccountSwitcherGearIcon(pal)() }, onClick = onSettings)
     }
 }
 

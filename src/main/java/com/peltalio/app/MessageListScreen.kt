@@ -331,15 +331,15 @@ fun MessageListScreen(
                         Txt(account.email, 13, pal.sub, maxLines = 1)
                     }
                 }
-                NavRow(L.manageAccounts, icon = AccountSwitcherGearIcon(pal), onClick = ManageAccountsAction(onManageAccounts))
+                NavRow(L.manageAccounts, icon = { AccountSwitcherGearIcon(pal)() }, onClick = ManageAccountsAction(onManageAccounts))
                 Divider()
                 accounts.filter { it.id != account.id }.forEach { a ->
                     val unread = unreadById.value[a.id] ?: -1
                     NavRow(a.displayName.ifBlank { a.email }, a.email + if (unread > 0) " · " + faDigits(unread, L.lang) else "",
                         icon = { AvatarCircle(a.displayName.ifBlank { a.email }, 30) }, onClick = AccountSwitchAction(onSwitchAccount, a))
                 }
-                NavRow(L.addAnotherAccount, icon = AccountSwitcherPlusIcon(pal), onClick = AddAccountAction(onAddAccount))
-                NavRow(L.signOutThisAccount, icon = AccountSwitcherDangerPersonIcon(pal), onClick = SignOutAction(account, signOutFor))
+                NavRow(L.addAnotherAccount, icon = { AccountSwitcherPlusIcon(pal)() }, onClick = AddAccountAction(onAddAccount))
+                NavRow(L.signOutThisAccount, icon = { AccountSwitcherDangerPersonIcon(pal)() }, onClick = SignOutAction(account, signOutFor))
             }
         }
     }
@@ -425,7 +425,7 @@ internal fun MsgRow(h: MsgHeader, onOpen: () -> Unit, onActions: () -> Unit, onS
  * [action]; otherwise it springs back. The archive mark shows behind it.
  */
 @Composable
-internal fun SwipeArchiveRow(action: () -> Unit, content: @Composable () -> Unit) {
+internal fun SwipeArchiveRow(action: () -> Unit, content: MessageRowContent) {
     val pal = LocalPal.current
     val scope = rememberCoroutineScope()
     val offsetX = remember { mutableFloatStateOf(0f) }

@@ -24,9 +24,9 @@ class MessageRowContent(
     private val scope: CoroutineScope,
     private val listGenState: MutableState<Int>,
     private val ctx: Context
-) : @Composable () -> Unit {
+) {
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         MsgRow(header,
             { onOpenMessage(header) }, { actionForState.value = header },
             {

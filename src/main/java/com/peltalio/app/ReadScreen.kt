@@ -202,7 +202,8 @@ fun ReadScreen(
                     Btn(L.forward, { onReply(forwardInit(account, b, plain ?: "", L)) }, primary = false, modifier = Modifier.weight(1f))
                 }
             }
-            Spacer(Modifier.height(30.dp + navBarBottom()))
+            // Room to scroll the last row above the assistant's orb.
+            Spacer(Modifier.height(96.dp + navBarBottom()))
         }
     }
 

@@ -60,6 +60,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.contentDescription
@@ -179,7 +180,7 @@ fun YoozOverlay(
             enter = slideInVertically(initialOffsetY = YoozOverlayIdentity) + fadeIn(),
             exit = slideOutVertically(targetOffsetY = YoozOverlayIdentityAlt) + fadeOut()) {
             Column(
-                Modifier.fillMaxWidth().offset(YoozOverlayDragOffset(dragY))
+                Modifier.fillMaxWidth().heightIn(max = (LocalConfiguration.current.screenHeightDp * 0.85f).dp).offset(YoozOverlayDragOffset(dragY))
                     .clip(RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp)).background(pal.surface)
                     .clickable(remember { MutableInteractionSource() }, null) {}
                     .padding(start = 16.dp, end = 16.dp, bottom = 12.dp + navBarBottom()),
@@ -199,7 +200,7 @@ fun YoozOverlay(
                         IconBtn(closeAction) { IcoClose(pal.sub, 20.dp) }
                     }
                 }
-                Column(Modifier.fillMaxWidth().heightIn(max = 380.dp).verticalScroll(rememberScrollState(), reverseScrolling = true)) {
+                Column(Modifier.fillMaxWidth().weight(1f, fill = false).verticalScroll(rememberScrollState(), reverseScrolling = true)) {
                     // Before the first question, the suggested topics; each is asked with a tap.
                     if (msgs.isEmpty()) YoozOfflineQa.topicsFa.forEach { t ->
                         Txt(t, 14, pal.accent, modifier = Modifier.padding(vertical = 3.dp).clip(RoundedCornerShape(14.dp))

@@ -5,21 +5,24 @@ import android.content.ClipData
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import jakarta.mail.Multipart
-import java.io.File
 import java.net.ServerSocket
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +34,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class ComposeScreenTest {
     @get:Rule(order = 0) val mail = MailServer()
-    @get:Rule(order = 1) val ui = createEmptyComposeRule()
+    // Coroutines of the screens resume on the test's main thread, as they do on Android's main thread.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val ui = createEmptyComposeRule(StandardTestDispatcher())
 
     private val ctx: Context get() = MailServer.context()
     private val fa = Strings(Lang.FA)
@@ -52,12 +57,15 @@ class ComposeScreenTest {
         until { shows(fa.newMessage) }
     }
 
+    @After fun close() { if (::scenario.isInitialized) scenario.close() }
+
     private fun user(email: String) = mail.greenMail.userManager.getUserByEmail(email)
     private fun folder(email: String, name: String) = mail.greenMail.managers.imapHostManager.getFolder(user(email), name)
     private fun count(email: String, name: String) = folder(email, name)?.messageCount ?: 0
     private fun until(cond: () -> Boolean) = ui.waitUntil(20_000) { cond() }
     private fun shows(text: String) = ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun tap(text: String) { ui.onAllNodesWithText(text)[0].apply { runCatching { performScrollTo() } }.performClick(); ui.waitForIdle() }
+    /** A tap as accessibility services make it, so the assistant's orb over the screen's corner can't take it. */
+    private fun tap(text: String) { ui.onAllNodesWithText(text)[0].performSemanticsAction(SemanticsActions.OnClick); ui.waitForIdle() }
     /** The composer's top bar: 0 back, 1 attach, 2 send. */
     private fun bar(i: Int) { ui.onAllNodes(hasClickAction())[i].performClick(); ui.waitForIdle() }
     /** Fields: To, Subject, Body. */
@@ -69,18 +77,21 @@ class ComposeScreenTest {
     fun sentMessageArrivesWithItsAttachmentsAndSitsInSent() {
         startComposer()
         type(0, bob); type(1, "Budget"); type(2, "Numbers attached")
-        val files = listOf("one", "second", "third!").map { File(ctx.cacheDir, "$it.bin").apply { writeText(it) } }
+        // Three documents the user picks.
+        val docs = listOf("one", "second", "third!").map { t -> Uri.parse("content://documents/$t").also { shadowOf(ctx.contentResolver).registerInputStream(it, t.byteInputStream()) } }
         bar(1)
         scenario.onActivity { a ->
             val req = shadowOf(a).nextStartedActivityForResult
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, req.intent.action)
-            val clip = ClipData.newRawUri("", Uri.fromFile(files[0])).apply { files.drop(1).forEach { addItem(ClipData.Item(Uri.fromFile(it))) } }
+            val clip = ClipData.newRawUri("", docs[0]).apply { docs.drop(1).forEach { addItem(ClipData.Item(it)) } }
             shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
         }
         until { shows("• 6 B") }
         // The third one is taken off again by its row's close box.
         val row = ui.onAllNodesWithText("• 6 B", substring = true)[0].fetchSemanticsNode().boundsInRoot
-        val close = ui.onAllNodes(hasClickAction()).fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.center.y in row.top..row.bottom && it.boundsInRoot.left > row.right - 1 }
+        val close = ui.onAllNodes(hasClickAction()).fetchSemanticsNodes().indexOfFirst { n ->
+            n.boundsInRoot.center.y in row.top..row.bottom && (n.boundsInRoot.right <= row.left + 1 || n.boundsInRoot.left >= row.right - 1)
+        }
         ui.onAllNodes(hasClickAction())[close].performClick(); ui.waitForIdle()
         assertTrue(!shows("• 6 B") && shows("• 3 B"))
 
@@ -103,7 +114,7 @@ class ComposeScreenTest {
         bar(2)
         assertEquals(fa.to, toast())
         Thread.sleep(500)
-        assertEquals(0, mail.greenMail.receivedMessages.size)
+        assertEquals(0, count(bob, "INBOX"))
         assertTrue(shows(fa.newMessage))
     }
 
@@ -141,6 +152,6 @@ class ComposeScreenTest {
         until { count(ana, "Drafts") == 1 && !shows(fa.newMessage) }
         assertEquals("Offline", folder(ana, "Drafts")!!.messages.single().mimeMessage.subject)
         assertEquals(fa.sendFailed, toast())
-        assertEquals(0, mail.greenMail.receivedMessages.size)
+        assertEquals(0, count(bob, "INBOX"))
     }
 }

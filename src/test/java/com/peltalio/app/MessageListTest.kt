@@ -175,9 +175,10 @@ class MessageListTest {
     @Test
     fun rowActionsReachTheServer() {
         mail.stored(ana)
-        listOf("Star me", "Read me", "Move me", "Spam me", "Delete me").forEach { put(ana, it) }
+        // Newest first: the rows acted on first sit on top, inside the small screen.
+        listOf("Delete me", "Spam me", "Move me", "Read me", "Star me").forEach { put(ana, it) }
         start()
-        until { shows("Delete me") }
+        until { shows("Star me") }
         ui.onNode(hasContentDescription(fa.star) and hasAnyAncestor(hasText("Star me"))).performClick()
         rowAction("Read me", fa.markRead)
         rowAction("Move me", fa.moveTo)
@@ -247,7 +248,8 @@ class MessageListTest {
         until { shows("Lunch") }
         tapDesc(fa.search)
         fun search(q: String) { ui.onNode(hasSetTextAction()).performTextReplacement(q); ui.waitForIdle() }
-        search("carol")
+        // The local server matches FROM against the whole address.
+        search("carol@example.org")
         until { shows("Quarterly report") }
         assertFalse(shows("Lunch"))
         search("Lunch")

@@ -7,13 +7,15 @@ import android.net.Uri
 import android.view.View as AView
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import com.icegreen.greenmail.store.MailFolder
 import com.peltalio.stubs.StubServer
@@ -26,10 +28,12 @@ import jakarta.mail.internet.MimeBodyPart
 import jakarta.mail.internet.MimeMessage
 import jakarta.mail.internet.MimeMultipart
 import jakarta.mail.util.ByteArrayDataSource
-import java.io.File
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,7 +45,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class ReadScreenTest {
     @get:Rule(order = 0) val mail = MailServer()
-    @get:Rule(order = 1) val ui = createEmptyComposeRule()
+    // Coroutines of the screens resume on the test's main thread, as they do on Android's main thread.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val ui = createEmptyComposeRule(StandardTestDispatcher())
 
     private val ctx: Context get() = MailServer.context()
     private val fa = Strings(Lang.FA)
@@ -76,12 +82,15 @@ class ReadScreenTest {
         dataHandler = DataHandler(ByteArrayDataSource(bytes, type)); fileName = name; disposition = Part.ATTACHMENT
     }
 
+    @After fun close() { if (::scenario.isInitialized) scenario.close() }
+
     private fun user() = mail.greenMail.userManager.getUserByEmail(ana)
     private fun folder(name: String): MailFolder? = mail.greenMail.managers.imapHostManager.getFolder(user(), name)
     private fun count(name: String) = folder(name)?.messageCount ?: 0
     private fun until(cond: () -> Boolean) = ui.waitUntil(20_000) { cond() }
     private fun shows(text: String) = ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun tap(text: String) { ui.onAllNodesWithText(text)[0].apply { runCatching { performScrollTo() } }.performClick(); ui.waitForIdle() }
+    /** A tap as accessibility services make it, so the assistant's orb over the screen's corner can't take it. */
+    private fun tap(text: String) { ui.onAllNodesWithText(text)[0].performSemanticsAction(SemanticsActions.OnClick); ui.waitForIdle() }
     /** The reader's top bar: 0 back, 1 star, 2 delete, 3 more. */
     private fun bar(i: Int) { ui.onAllNodes(hasClickAction())[i].performClick(); ui.waitForIdle() }
     private fun fieldText(i: Int) = ui.onAllNodes(hasSetTextAction())[i].fetchSemanticsNode().config[SemanticsProperties.EditableText].text
@@ -132,15 +141,18 @@ class ReadScreenTest {
         tap("report.pdf")
         until { shows(fa.saveAs) }
         tap(fa.saveAs)
-        val out = File(ctx.cacheDir, "chosen.pdf")
+        // The document the user picks, as the picker hands it back.
+        val chosen = Uri.parse("content://documents/chosen.pdf")
+        val out = ByteArrayOutputStream()
+        shadowOf(ctx.contentResolver).registerOutputStream(chosen, out)
         scenario.onActivity { a ->
             val req = shadowOf(a).nextStartedActivityForResult
             assertEquals(Intent.ACTION_CREATE_DOCUMENT, req.intent.action)
             assertEquals("report.pdf", req.intent.getStringExtra(Intent.EXTRA_TITLE))
-            shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(out)))
+            shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(chosen))
         }
         until { ShadowToast.getTextOfLatestToast() == fa.savedOk }
-        assertArrayEquals(pdf, out.readBytes())
+        assertArrayEquals(pdf, out.toByteArray())
     }
 
     @Test

@@ -6,6 +6,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import kotlinx.coroutines.test.StandardTestDispatcher
 import jakarta.mail.Quota
 import java.io.File
 import org.eclipse.angus.mail.imap.IMAPStore
@@ -30,10 +32,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
 /** The settings screen and its pages, driven from MainActivity against an in-process mail server. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule(order = 0) val mail = MailServer()
-    @get:Rule(order = 1) val ui = createEmptyComposeRule()
+    @get:Rule(order = 1) val ui = createEmptyComposeRule(StandardTestDispatcher())
 
     private val ctx: Context get() = MailServer.context()
     private val fa = Strings(Lang.FA)
@@ -157,6 +160,8 @@ class SettingsTest {
         tap(fa.addIdentity)
         type(1, "  sales@example.org ")
         type(2, "Sales team")
+        ui.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().forEach { println("DBG field " + it.config) }
+        ui.onAllNodesWithText(fa.save).fetchSemanticsNodes().forEach { println("DBG save " + it.config) }
         tapInDialog(fa.save)
         // A blank name falls back to the address's local part; the address is kept trimmed.
         assertEquals(listOf(Identity("ana", "ana@example.org"), Identity("sales", "sales@example.org", "Sales team")),

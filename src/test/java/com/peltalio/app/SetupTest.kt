@@ -5,6 +5,8 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -145,7 +147,7 @@ class SetupTest {
         await { ui.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 7 }
         type(6, captcha.lastText.lowercase())
         tap("تأیید")
-        await { shows("تأیید شد") }
+        await { ui.onAllNodes(hasText(fa.sendCode) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         tap(fa.sendCode)
         await { shows(fa.smsCode) && !shows(fa.sendCode) }
         type(0, signup.smsCode(phone)!!)

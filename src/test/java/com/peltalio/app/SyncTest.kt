@@ -27,6 +27,11 @@ class SyncTest {
     private fun Notification.title() = extras.getCharSequence(Notification.EXTRA_TITLE).toString()
     private fun Notification.text() = extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
+    /** Subjects in a mailbox of the mail server (the server makes one for each address it delivers to). */
+    private fun inbox(email: String): List<String> = mail.greenMail.managers.let { m ->
+        m.userManager.getUserByEmail(email)?.let { u -> m.imapHostManager.getInbox(u).messages.map { it.mimeMessage.subject } }.orEmpty()
+    }
+
     /** Runs MailSyncJobService as JobScheduler would and waits until it calls jobFinished. */
     private fun runJob() {
         val job = Robolectric.buildService(MailSyncJobService::class.java).create().get()
@@ -56,7 +61,7 @@ class SyncTest {
         assertEquals(MainActivity::class.java.name, open.component?.className)
         assertEquals(acc.id, open.getStringExtra("account"))
 
-        notifications.cancelAll()
+        ctx.getSystemService(NotificationManager::class.java)!!.cancelAll()
         runJob()
         assertNull("a second run announced the same mail again", notice(acc))
     }
@@ -87,11 +92,9 @@ class SyncTest {
         mail.deliver("me@example.org", "friend@friend.example", "Dinner, again", "x")
         processNewMail(ctx, acc)
 
-        val replies = mail.greenMail.getReceivedMessagesForDomain("friend.example")
-        assertEquals(1, replies.size)
-        assertEquals("Re: Dinner", replies[0].subject)
-        assertEquals(0, mail.greenMail.getReceivedMessagesForDomain("shop.example").size)
-        assertEquals(0, mail.greenMail.getReceivedMessagesForDomain("work.example").size)
+        assertEquals(listOf("Re: Dinner"), inbox("friend@friend.example"))
+        assertEquals(emptyList<String>(), inbox("noreply@shop.example"))
+        assertEquals(emptyList<String>(), inbox("boss@work.example"))
     }
 
     @Test

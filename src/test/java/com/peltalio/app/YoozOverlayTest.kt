@@ -13,10 +13,10 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.peltalio.app.core.YoozOfflineQa
+import com.peltalio.stubs.StubRequest
 import com.peltalio.stubs.StubResponse
 import com.peltalio.stubs.StubServer
 import com.peltalio.stubs.YoozStub
@@ -29,10 +29,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /** The assistant overlay on the list, the reader and the composer, against GreenMail and the assistant stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp")
 class YoozOverlayTest {
     @get:Rule(order = 0) val mail = MailServer()
     @get:Rule(order = 1) val ui = createEmptyComposeRule()
@@ -42,10 +44,10 @@ class YoozOverlayTest {
     private val server = AtomicInteger()
     private var stub: StubServer? = null
 
-    @After fun stopStub() { stub?.stop() }
+    @After fun stopStub() { stub?.stop(); System.clearProperty("peltalio.endpoint") }
 
     /** The stand-in, counting the questions that reach it. */
-    private fun startStub(handler: (com.peltalio.stubs.StubRequest) -> StubResponse = YoozStub()) {
+    private fun startStub(handler: (StubRequest) -> StubResponse = YoozStub()) {
         stub = StubServer().register(YoozStub.HOST) { server.incrementAndGet(); handler(it) }.start()
     }
 
@@ -58,7 +60,7 @@ class YoozOverlayTest {
 
     private fun tap(text: String) { ui.onAllNodesWithText(text).onLast().performClick(); ui.waitForIdle() }
     private fun topic(i: Int) = YoozOfflineQa.topicsFa[i].also {
-        ui.onNodeWithText(it).performScrollTo().performClick(); ui.waitForIdle()
+        ui.onNodeWithText(it).performClick(); ui.waitForIdle()
     }
     private fun shows(text: String) = ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = ui.waitUntil(15_000) { shows(text) }
@@ -97,7 +99,6 @@ class YoozOverlayTest {
         openSheet()
         ask("what is two plus three")
         waitFor(YoozOfflineQa.fallback(true))
-        System.clearProperty("peltalio.endpoint")
     }
 
     @Test
@@ -107,7 +108,6 @@ class YoozOverlayTest {
         openSheet()
         tap("صدا: خاموش")
         val answer = offline(topic(0))
-        ui.waitForIdle(); println("DEBUG " + androidx.compose.ui.test.printToString(ui.onAllNodes(androidx.compose.ui.test.isRoot()).onLast()))
         waitFor(answer)
         assertEquals(answer, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
     }
