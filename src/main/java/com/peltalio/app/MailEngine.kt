@@ -678,7 +678,8 @@ object MailEngine {
             try {
                 val msgs = f.getMessagesByUID(afterUid + 1, UIDFolder.LASTUID)
                 fetchProfile(f, msgs)
-                return msgs.map { toHeader(f, it) }
+                // "n:*" always yields the newest message, even when its UID is below n.
+                return msgs.map { toHeader(f, it) }.filter { it.uid > afterUid }
             } finally { runCatching { f.close(false) } }
         } finally { releaseStore(acc, store) }
     }
@@ -1162,7 +1163,7 @@ object MailEngine {
                 override fun messagesAdded(e: MessageCountEvent) { added = true }
             }
             f.addMessageCountListener(l)
-            try { f.idle() }
+            try { f.idle(true) }
             finally { runCatching { f.removeMessageCountListener(l) } }
             // The folder is closed before the store, and a failed close still lets the result be
             // returned.

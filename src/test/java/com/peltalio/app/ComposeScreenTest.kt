@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -44,12 +45,12 @@ class ComposeScreenTest {
     private val bob = "bob@example.org"
     private lateinit var scenario: ActivityScenario<MainActivity>
 
-    /** Ana (with a signature) and Bob on the server, and the composer opened from Ana's list. */
+    /** Ana (with a signature, Drafts and Trash) and Bob on the server, and the composer opened from Ana's list. */
     private fun startComposer(change: (Account) -> Account = { it }) {
         val acc = mail.account(ana).let { it.copy(identities = listOf(Identity("Ana", ana, "Ana from Example"))) }
         Store.addOrUpdateAccount(ctx, change(acc), "secret")
         mail.account(bob)
-        mail.greenMail.managers.imapHostManager.createMailbox(user(ana), "Drafts")
+        listOf("Drafts", "Trash").forEach { mail.greenMail.managers.imapHostManager.createMailbox(user(ana), it) }
         ctx.getSharedPreferences("peltalio_ui", Context.MODE_PRIVATE).edit().putBoolean("intro_done", true).commit()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         until { shows(fa.compose) }
@@ -78,7 +79,7 @@ class ComposeScreenTest {
         startComposer()
         type(0, bob); type(1, "Budget"); type(2, "Numbers attached")
         // Three documents the user picks.
-        val docs = listOf("one", "second", "third!").map { t -> Uri.parse("content://documents/$t").also { shadowOf(ctx.contentResolver).registerInputStream(it, t.byteInputStream()) } }
+        val docs = listOf("one", "second", "the third").map { t -> Uri.parse("content://documents/$t").also { shadowOf(ctx.contentResolver).registerInputStream(it, t.byteInputStream()) } }
         bar(1)
         scenario.onActivity { a ->
             val req = shadowOf(a).nextStartedActivityForResult
@@ -86,14 +87,14 @@ class ComposeScreenTest {
             val clip = ClipData.newRawUri("", docs[0]).apply { docs.drop(1).forEach { addItem(ClipData.Item(it)) } }
             shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
         }
-        until { shows("• 6 B") }
+        until { shows("• 9 B") }
         // The third one is taken off again by its row's close box.
-        val row = ui.onAllNodesWithText("• 6 B", substring = true)[0].fetchSemanticsNode().boundsInRoot
+        val row = ui.onAllNodesWithText("• 9 B", substring = true)[0].fetchSemanticsNode().boundsInRoot
         val close = ui.onAllNodes(hasClickAction()).fetchSemanticsNodes().indexOfFirst { n ->
             n.boundsInRoot.center.y in row.top..row.bottom && (n.boundsInRoot.right <= row.left + 1 || n.boundsInRoot.left >= row.right - 1)
         }
         ui.onAllNodes(hasClickAction())[close].performClick(); ui.waitForIdle()
-        assertTrue(!shows("• 6 B") && shows("• 3 B"))
+        assertTrue(!shows("• 9 B") && shows("• 6 B") && shows("• 3 B"))
 
         bar(2)
         until { count(bob, "INBOX") == 1 && count(ana, "Sent") == 1 }
@@ -129,6 +130,8 @@ class ComposeScreenTest {
         assertEquals(fa.draftSaved, toast())
 
         scenario.recreate()
+        until { shows(fa.compose) }
+        ui.onNode(hasContentDescription(fa.folders)).performClick()
         until { shows(fa.drafts) }
         tap(fa.drafts)
         until { shows("Later") }

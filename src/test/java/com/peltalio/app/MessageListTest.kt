@@ -177,6 +177,7 @@ class MessageListTest {
         mail.stored(ana)
         // Newest first: the rows acted on first sit on top, inside the small screen.
         listOf("Delete me", "Spam me", "Move me", "Read me", "Star me").forEach { put(ana, it) }
+        box(ana, "Trash")
         start()
         until { shows("Star me") }
         ui.onNode(hasContentDescription(fa.star) and hasAnyAncestor(hasText("Star me"))).performClick()
