@@ -102,7 +102,7 @@ fun ComposeScreen(init: ComposeInit, account: Account, onDone: () -> Unit) {
     }
 
     // Intercepts system back so that leaving that way takes the same draft-saving route as the
-    // close button.
+    // top bar's back button.
     BackHandler(onBack = SaveDraftAction(onDone, scope, attachments, to, subject, body, savedOnce, ctx, L, account, pw, init, identity, cc, bcc))
 
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {

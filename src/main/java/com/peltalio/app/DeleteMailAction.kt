@@ -22,7 +22,10 @@ class DeleteMailAction(
     override fun invoke() = doDelete(scope, onDeleted, account, pw, folder, header)
 }
 
-/** Deletes the message off the main thread, then calls onDeleted; like a move, a failed delete still calls it. */
+/**
+ * Deletes the message off the main thread, then calls onDeleted; like a move, a failed delete
+ * still calls it.
+ */
 private fun doDelete(scope: CoroutineScope, onDeleted: () -> Unit, account: Account, pw: String, folder: FolderInfo, header: MsgHeader) {
     scope.launch {
         withContext(Dispatchers.IO) { runCatching { ReadScreenDeleteAction(account, pw, folder, header).run() } }

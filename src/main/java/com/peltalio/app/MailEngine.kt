@@ -540,9 +540,7 @@ object MailEngine {
         val uv = runCatching { f.getUIDValidity() }.getOrDefault(0L)
         val mid = runCatching { (m as? MimeMessage)?.messageID ?: "" }.getOrDefault("")
         val to = runCatching {
-            (m.getRecipients(Message.RecipientType.TO) ?: emptyArray()).joinToString(", ") { a ->
-                val ia = a as? InternetAddress; ia?.personal ?: ia?.address ?: ""
-            }
+            (m.getRecipients(Message.RecipientType.TO) ?: emptyArray()).joinToString(", ", transform = ToHeaderAddressFormatter)
         }.getOrDefault("")
         // hasAttachments here is judged from the top-level content type alone. fetchBodyInner
         // replaces it with the result of the MIME walk.
@@ -811,9 +809,7 @@ object MailEngine {
      */
     private fun addrList(m: Message, type: Message.RecipientType): String =
         runCatching {
-            (m.getRecipients(type) ?: emptyArray()).joinToString(", ") { a ->
-                val ia = a as? InternetAddress; ia?.personal?.let { "$it <${ia.address}>" } ?: (ia?.address ?: "")
-            }
+            (m.getRecipients(type) ?: emptyArray()).joinToString(", ", transform = AddrListAddressFormatter)
         }.getOrDefault("")
 
     fun fetchBody(acc: Account, password: String, folderPath: String, uid: Long, markSeen: Boolean = true): MsgBody {

@@ -82,8 +82,7 @@ class ComposeScreenTest {
         val docs = listOf("one", "second", "the third").map { t -> Uri.parse("content://documents/$t").also { shadowOf(ctx.contentResolver).registerInputStream(it, t.byteInputStream()) } }
         bar(1)
         scenario.onActivity { a ->
-            val req = shadowOf(a).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_OPEN_DOCUMENT, req.intent.action)
+            val req = generateSequence { shadowOf(a).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_OPEN_DOCUMENT }
             val clip = ClipData.newRawUri("", docs[0]).apply { docs.drop(1).forEach { addItem(ClipData.Item(it)) } }
             shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
         }

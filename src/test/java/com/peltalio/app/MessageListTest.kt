@@ -167,8 +167,7 @@ class MessageListTest {
         until { shows("Archive me") }
         ui.onNodeWithText("Archive me").performTouchInput { swipeLeft() }
         until { !shows("Archive me") }
-        until { subjectsOn(ana, "Archive") == listOf("Archive me") }
-        assertEquals(listOf("Keep me"), subjectsOn(ana, "INBOX"))
+        until { subjectsOn(ana, "Archive") == listOf("Archive me") && subjectsOn(ana, "INBOX") == listOf("Keep me") }
         assertTrue(shows("Keep me"))
     }
 

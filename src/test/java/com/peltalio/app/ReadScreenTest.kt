@@ -55,32 +55,33 @@ class ReadScreenTest {
     private val pdf = ByteArray(3000) { (it * 7).toByte() }
     private lateinit var scenario: ActivityScenario<MainActivity>
 
-    /** Ana's account, the server's usual folders, and a message from Sara: HTML, a PDF and a text file. */
-    private fun start(html: Boolean = true, cc: String? = null) {
+    /** Ana's account, the server's usual folders, mail from [others], and a message from Sara (HTML, a PDF and a text file) opened. */
+    private fun start(html: Boolean = true, cc: String? = null, others: List<String> = emptyList()) {
         mail.stored(ana)
         listOf("Trash", "Archive").forEach { mail.greenMail.managers.imapHostManager.createMailbox(user(), it) }
-        user().deliver(MimeMessage(null as jakarta.mail.Session?).apply {
-            setFrom("Sara <sara@example.org>")
-            setRecipients(Message.RecipientType.TO, ana)
+        others.forEach { deliver(it, it.substringBefore("@")) { setText("x") } }
+        deliver("Sara <sara@example.org>", "Plans") {
             cc?.let { setRecipients(Message.RecipientType.CC, it) }
-            subject = "Plans"
             if (!html) setText("Hello\nWorld") else setContent(MimeMultipart().apply {
                 addBodyPart(MimeBodyPart().apply { setContent("<html><body><p>Quarterly <b>numbers</b></p></body></html>", "text/html; charset=utf-8") })
                 addBodyPart(part("report.pdf", pdf, "application/pdf"))
                 addBodyPart(part("notes.txt", "see you".toByteArray(), "text/plain"))
             })
-            saveChanges()
-        })
+        }
         ctx.getSharedPreferences("peltalio_ui", Context.MODE_PRIVATE).edit().putBoolean("intro_done", true).commit()
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        until { shows("Plans") }
-        tap("Plans")
-        until { shows(fa.reply) }
+        open("Plans")
     }
+
+    private fun deliver(from: String, subject: String, content: MimeMessage.() -> Unit) = user().deliver(MimeMessage(null as jakarta.mail.Session?).apply {
+        setFrom(from); setRecipients(Message.RecipientType.TO, ana); this.subject = subject; content(); saveChanges()
+    })
 
     private fun part(name: String, bytes: ByteArray, type: String) = MimeBodyPart().apply {
         dataHandler = DataHandler(ByteArrayDataSource(bytes, type)); fileName = name; disposition = Part.ATTACHMENT
     }
+
+    private fun open(subject: String) { until { shows(subject) }; tap(subject); until { shows(fa.reply) } }
 
     @After fun close() { if (::scenario.isInitialized) scenario.close() }
 
@@ -112,32 +113,33 @@ class ReadScreenTest {
 
     @Test
     fun starDeleteMoveAndSpamReachTheServerAndSpamBlocksTheSender() {
-        start()
+        start(others = listOf("spam@bad.example", "old@example.org"))
         bar(1)
-        until { folder("INBOX")!!.messages.single().isSet(Flags.Flag.FLAGGED) }
-        bar(3); tap(fa.moveTo); tap("Archive")
-        until { count("Archive") == 1 && count("INBOX") == 0 && !shows(fa.reply) }
-
-        // Back in the list: the next one goes to Spam, and its sender is blocked.
-        user().deliver(MimeMessage(null as jakarta.mail.Session?).apply { setFrom("spam@bad.example"); setRecipients(Message.RecipientType.TO, ana); subject = "Win"; setText("x"); saveChanges() })
-        scenario.recreate()
-        until { shows("Win") }
-        tap("Win"); until { shows(fa.reply) }
+        until { folder("INBOX")!!.messages.single { it.mimeMessage.subject == "Plans" }.isSet(Flags.Flag.FLAGGED) }
+        bar(3); tap(fa.moveTo); tap(fa.archive)
+        until { count("Archive") == 1 && count("INBOX") == 2 && !shows(fa.reply) }
+        // Back in the list: the next one goes to Spam, and its sender is blocked; the last one is deleted.
+        open("spam")
         bar(3); tap(fa.markSpam)
-        until { count("Junk") == 1 && count("INBOX") == 0 }
+        until { count("Junk") == 1 && count("INBOX") == 1 && !shows(fa.reply) }
         assertEquals(listOf("spam@bad.example"), Store.loadSettings(ctx).blockedSenders)
-
-        user().deliver(MimeMessage(null as jakarta.mail.Session?).apply { setFrom("old@example.org"); setRecipients(Message.RecipientType.TO, ana); subject = "Old"; setText("x"); saveChanges() })
-        scenario.recreate()
-        until { shows("Old") }
-        tap("Old"); until { shows(fa.reply) }
+        open("old")
         bar(2)
         until { count("Trash") == 1 && count("INBOX") == 0 }
     }
 
     @Test
-    fun attachmentSavesToTheChosenDocumentWithTheSameBytes() {
+    fun attachmentOpensInAViewerAndSavesToTheChosenDocumentWithTheSameBytes() {
         start()
+        // Open hands the downloaded file to a viewer through the app's file provider.
+        tap("notes.txt")
+        until { shows(fa.open) }
+        tap(fa.open)
+        scenario.onActivity { a ->
+            val view = generateSequence { shadowOf(a).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
+            assertEquals("text/plain", view.type)
+            assertEquals("content://${a.packageName}.files", "${view.data?.scheme}://${view.data?.authority}")
+        }
         tap("report.pdf")
         until { shows(fa.saveAs) }
         tap(fa.saveAs)
@@ -146,8 +148,7 @@ class ReadScreenTest {
         val out = ByteArrayOutputStream()
         shadowOf(ctx.contentResolver).registerOutputStream(chosen, out)
         scenario.onActivity { a ->
-            val req = shadowOf(a).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_CREATE_DOCUMENT, req.intent.action)
+            val req = generateSequence { shadowOf(a).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_CREATE_DOCUMENT }
             assertEquals("report.pdf", req.intent.getStringExtra(Intent.EXTRA_TITLE))
             shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(chosen))
         }

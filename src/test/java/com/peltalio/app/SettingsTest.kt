@@ -1,3 +1,6 @@
+/*
+ * Tests of the settings screen: each page's job from MainActivity, and the rules the pages rest on.
+ */
 package com.peltalio.app
 
 import android.app.job.JobScheduler
@@ -7,21 +10,21 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.test.StandardTestDispatcher
 import jakarta.mail.Quota
 import java.io.File
 import org.eclipse.angus.mail.imap.IMAPStore
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule(order = 0) val mail = MailServer()
+    // Coroutines of the screens resume on the test's main thread, as they do on Android's main thread.
     @get:Rule(order = 1) val ui = createEmptyComposeRule(StandardTestDispatcher())
 
     private val ctx: Context get() = MailServer.context()
@@ -45,16 +49,18 @@ class SettingsTest {
     private fun start() {
         ctx.getSharedPreferences("peltalio_ui", Context.MODE_PRIVATE).edit().putBoolean("intro_done", true).commit()
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        ui.waitForIdle()
+        until { ui.onAllNodes(hasContentDescription(fa.folders)).fetchSemanticsNodes().isNotEmpty() }
     }
+
+    @After fun close() { scenario?.close() }
 
     /** Destroys and recreates the activity: every screen state is built again from Store. */
-    private fun restart() { scenario!!.recreate(); ui.waitForIdle() }
+    private fun restart() { scenario!!.recreate(); until { ui.onAllNodes(hasClickAction()).fetchSemanticsNodes().isNotEmpty() } }
 
-    private fun tap(text: String, scroll: Boolean = true) {
-        ui.onNodeWithText(text).apply { if (scroll) performScrollTo() }.performClick(); ui.waitForIdle()
-    }
-    private fun tapInDialog(text: String) { ui.onAllNodesWithText(text).onLast().performClick(); ui.waitForIdle() }
+    private fun until(cond: () -> Boolean) = ui.waitUntil(20_000) { cond() }
+    /** A tap as accessibility services make it, wherever the node is scrolled to; the last match is the one in a dialog. */
+    private fun tap(text: String, last: Boolean = false) = click(ui.onAllNodesWithText(text).let { if (last) it.onLast() else it[0] })
+    private fun click(node: SemanticsNodeInteraction) { node.performSemanticsAction(SemanticsActions.OnClick); ui.waitForIdle() }
     private fun shows(text: String) = ui.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun field(i: Int) = ui.onAllNodes(hasSetTextAction())[i]
     private fun type(i: Int, text: String) { field(i).performTextReplacement(text); ui.waitForIdle() }
@@ -62,8 +68,8 @@ class SettingsTest {
 
     /** From the message list: the drawer's settings entry, then the page's row on the home list. */
     private fun open(page: String? = null, s: Strings = fa) {
-        ui.onNode(hasContentDescription(s.folders)).performClick()
-        ui.waitForIdle()
+        click(ui.onNode(hasContentDescription(s.folders)))
+        until { shows(s.settings) }
         tap(s.settings)
         if (page != null) tap(page)
     }
@@ -78,7 +84,7 @@ class SettingsTest {
     private fun toastAfter(action: () -> Unit): String {
         ShadowToast.reset()
         action()
-        ui.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() != null }
+        until { ShadowToast.getTextOfLatestToast() != null }
         return ShadowToast.getTextOfLatestToast().toString()
     }
 
@@ -140,10 +146,9 @@ class SettingsTest {
         assertTrue(shows("bob@example.org"))
         tap(fa.manageAccounts)
         // Signing out of the other account asks first, then removes it and stays in settings.
-        ui.onAllNodes(hasContentDescription(fa.signOutThisAccount))[0].performClick()
-        ui.waitForIdle()
+        click(ui.onAllNodes(hasContentDescription(fa.signOutThisAccount))[0])
         assertTrue(shows(fa.signOutConfirm))
-        tapInDialog(fa.signOutThisAccount)
+        tap(fa.signOutThisAccount, last = true)
         assertEquals(listOf("bob@example.org"), Store.loadAccounts(ctx).map { it.email })
         assertFalse(shows("ana@example.org"))
         assertTrue(shows(fa.manageAccounts))
@@ -160,17 +165,15 @@ class SettingsTest {
         tap(fa.addIdentity)
         type(1, "  sales@example.org ")
         type(2, "Sales team")
-        ui.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().forEach { println("DBG field " + it.config) }
-        ui.onAllNodesWithText(fa.save).fetchSemanticsNodes().forEach { println("DBG save " + it.config) }
-        tapInDialog(fa.save)
+        tap(fa.save, last = true)
         // A blank name falls back to the address's local part; the address is kept trimmed.
         assertEquals(listOf(Identity("ana", "ana@example.org"), Identity("sales", "sales@example.org", "Sales team")),
             Store.loadAccounts(ctx).single().identities)
 
-        ui.onAllNodesWithText("✎")[1].performClick(); ui.waitForIdle()
+        click(ui.onAllNodesWithText("✎")[1])
         assertEquals("sales", fieldText(0))
         type(0, "Sales")
-        tapInDialog(fa.save)
+        tap(fa.save, last = true)
         assertEquals(Identity("Sales", "sales@example.org", "Sales team"), Store.loadAccounts(ctx).single().identities[1])
 
         restart()
@@ -179,7 +182,7 @@ class SettingsTest {
         // The trash control follows each row's edit button.
         val edit = ui.onAllNodesWithText("✎").fetchSemanticsNodes()[0].id
         val i = ui.onAllNodes(hasClickAction()).fetchSemanticsNodes().indexOfFirst { it.id == edit }
-        ui.onAllNodes(hasClickAction())[i + 1].performClick(); ui.waitForIdle()
+        click(ui.onAllNodes(hasClickAction())[i + 1])
         assertEquals(listOf("sales@example.org"), Store.loadAccounts(ctx).single { it.id == acc.id }.identities.map { it.email })
     }
 
@@ -280,11 +283,11 @@ class SettingsTest {
         File(ctx.filesDir, "mailcache/${acc.id}").apply { mkdirs() }.resolve("h_INBOX").writeBytes(ByteArray(3000))
         start()
         open(fa.secStorage)
-        ui.waitUntil(15_000) { shows("0 B / 2.0 MB") }
+        until { shows("0 B / 2.0 MB") }
         assertTrue(Cache.cacheSizeBytes(ctx) >= 3000)
         assertTrue(shows(formatBytes(Cache.cacheSizeBytes(ctx))))
         tap(fa.clearCache)
-        ui.waitUntil(5_000) { shows("0 B") }
+        until { shows("0 B") }
         assertEquals(0L, Cache.cacheSizeBytes(ctx))
     }
 
@@ -295,7 +298,7 @@ class SettingsTest {
         open(fa.secSecurity)
         tap(fa.appLock)
         type(0, "12a34")
-        assertEquals(fa.pinSet, toastAfter { ui.onAllNodesWithText(fa.setPin).onLast().performScrollTo().performClick() })
+        assertEquals(fa.pinSet, toastAfter { tap(fa.setPin, last = true) })
         Store.loadSettings(ctx).let {
             assertTrue(it.appLockEnabled)
             assertEquals(pinHash("1234"), it.appLockPinHash)
@@ -303,7 +306,7 @@ class SettingsTest {
         restart()
         assertTrue(shows(fa.enterPin))
         type(0, "1234")
-        tap(fa.done, scroll = false)
+        tap(fa.done)
         assertFalse(shows(fa.enterPin))
     }
 }
