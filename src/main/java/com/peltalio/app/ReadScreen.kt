@@ -111,13 +111,8 @@ fun ReadScreen(
             IconBtn(onBack) { IcoBack(pal.text, 24.dp, rtl = LocalRtl.current) }
             Spacer(Modifier.weight(1f))
             IconBtn(ReadStarClick(scope, starred, account, pw, folder, header)) { ReadStarIcon(starred)() }
-            IconBtn({
-                scope.launch {
-                    // Like a move, a failed delete still leaves the reader.
-                    withContext(Dispatchers.IO) { runCatching { ReadScreenDeleteAction(account, pw, folder, header).run() } }
-                    onDone()
-                }
-            }) { TrashIconContent(pal)() }
+            // Like a move, a failed delete still leaves the reader.
+            IconBtn(DeleteMailAction(scope, onDone, account, pw, folder, header)) { TrashIconContent(pal)() }
             IconBtn(OpenMoreAction(moreOpen)) { MoreVertIconContent(pal)() }
         }
         Divider()
