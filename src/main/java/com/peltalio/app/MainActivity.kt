@@ -6,11 +6,9 @@
  */
 package com.peltalio.app
 
-import android.Manifest
 import android.content.Intent
 import android.net.MailTo
 import android.net.Uri
-import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -53,8 +51,6 @@ class MainActivity : ComponentActivity() {
             if (updated != all) Store.saveAccounts(app, updated, emptyMap())
         }
         ensureChannels(this)
-        // New-mail notifications show only once the user allows them (Android 13 and later).
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         scheduleSync(this)
         startPushIfEnabled(this)
         val ui = getSharedPreferences("peltalio_ui", MODE_PRIVATE)

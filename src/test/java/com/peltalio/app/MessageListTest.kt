@@ -29,6 +29,7 @@ import jakarta.mail.internet.MimeBodyPart
 import jakarta.mail.internet.MimeMessage
 import jakarta.mail.internet.MimeMultipart
 import java.util.Date
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -48,6 +49,8 @@ class MessageListTest {
     private val ana = "ana@example.org"
     private val bob = "bob@example.org"
     private lateinit var scenario: ActivityScenario<MainActivity>
+
+    @After fun close() { if (::scenario.isInitialized) scenario.close() }
 
     private fun start() {
         ctx.getSharedPreferences("peltalio_ui", Context.MODE_PRIVATE).edit().putBoolean("intro_done", true).commit()

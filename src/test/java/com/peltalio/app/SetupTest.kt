@@ -45,7 +45,7 @@ class SetupTest {
     private val stubs = StubServer().start()
     private var scenario: ActivityScenario<MainActivity>? = null
 
-    @After fun stop() = stubs.stop()
+    @After fun stop() { scenario?.close(); stubs.stop() }
 
     private fun start() {
         ctx.getSharedPreferences("peltalio_ui", Context.MODE_PRIVATE).edit().putBoolean("intro_done", true).commit()

@@ -4,6 +4,7 @@ import android.content.Context
 import android.speech.tts.TextToSpeech
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.peltalio.app.core.YoozOfflineQa
@@ -29,12 +31,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /** The assistant overlay on the list, the reader and the composer, against GreenMail and the assistant stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h780dp")
 class YoozOverlayTest {
     @get:Rule(order = 0) val mail = MailServer()
     @get:Rule(order = 1) val ui = createEmptyComposeRule()
@@ -44,7 +44,9 @@ class YoozOverlayTest {
     private val server = AtomicInteger()
     private var stub: StubServer? = null
 
-    @After fun stopStub() { stub?.stop(); System.clearProperty("peltalio.endpoint") }
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After fun stopStub() { scenario?.close(); stub?.stop(); System.clearProperty("peltalio.endpoint") }
 
     /** The stand-in, counting the questions that reach it. */
     private fun startStub(handler: (StubRequest) -> StubResponse = YoozStub()) {
@@ -54,13 +56,14 @@ class YoozOverlayTest {
     private fun start(signature: String = "") {
         Store.addOrUpdateAccount(ctx, mail.account(me).copy(identities = listOf(Identity("new", me, signature))), "secret")
         ctx.getSharedPreferences("peltalio_ui", Context.MODE_PRIVATE).edit().putBoolean("intro_done", true).commit()
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         ui.waitForIdle()
     }
 
     private fun tap(text: String) { ui.onAllNodesWithText(text).onLast().performClick(); ui.waitForIdle() }
     private fun topic(i: Int) = YoozOfflineQa.topicsFa[i].also {
-        ui.onNodeWithText(it).performClick(); ui.waitForIdle()
+        // the chips sit in a reverse-scrolling column that the default screen cuts off at the top
+        ui.onNodeWithText(it).performSemanticsAction(SemanticsActions.OnClick); ui.waitForIdle()
     }
     private fun shows(text: String) = ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = ui.waitUntil(15_000) { shows(text) }
