@@ -2,7 +2,6 @@ package com.peltalio.app
 
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnySibling
@@ -21,7 +20,6 @@ import javax.mail.AuthenticationFailedException
 import javax.mail.MessagingException
 import javax.net.ssl.SSLHandshakeException
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,9 +32,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SetupRulesTest {
     @get:Rule(order = 0) val mail = MailServer()
-    // Coroutines of the screens resume on the test's main thread, as they do on Android's main thread.
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule(order = 1) val ui = createComposeRule(StandardTestDispatcher())
+    @get:Rule(order = 1) val ui = createComposeRule()
 
     private val stubs = StubServer().start()
     private val fa = Strings(Lang.FA)
