@@ -22,7 +22,7 @@ class SignupStub(private val captcha: CaptchaStub, private val greenMail: GreenM
     private val pending = ConcurrentHashMap<String, Pending>()          // phone digits → signup
     private val sms = ConcurrentHashMap<String, String>()               // phone digits → SMS code
     private val email = ConcurrentHashMap<String, String>()             // phone digits → e-mail code
-    private val replies = ConcurrentHashMap<String, Pair<String, String>>() // idempotency key → (request, reply)
+    private val replies = ConcurrentHashMap<String, String>()           // idempotency key → reply
     private val verifiedPhone = ConcurrentHashMap<String, String>()     // address → phone digits
 
     /** The last SMS code texted to [phone] (any formatting). */
@@ -103,9 +103,8 @@ class SignupStub(private val captcha: CaptchaStub, private val greenMail: GreenM
         val lp = b.optString("localpart").lowercase()
         val phone = digits(b.optString("phone"))
         val key = b.optString("idempotency_key")
-        val request = "$lp|$phone"
-        // The same key for the same request gets the first reply again; no second SMS is sent.
-        replies[key]?.let { (r, reply) -> if (r == request) return StubResponse(200, reply) }
+        // A key sent before gets the first reply again, whatever the request; no second SMS is sent.
+        replies[key]?.let { return StubResponse(200, it) }
         val token = b.optString("captcha_token")
         return when {
             token.isBlank() -> fail(400, "captcha_required", "Solve the captcha first.")
@@ -119,7 +118,7 @@ class SignupStub(private val captcha: CaptchaStub, private val greenMail: GreenM
                 val c = code(); sms[phone] = c
                 println("[signup] SMS code for $phone ($lp@$domain): $c")
                 val reply = JSONObject().put("ok", true).put("address", "$lp@$domain").toString()
-                if (key.isNotBlank()) replies[key] = request to reply
+                if (key.isNotBlank()) replies[key] = reply
                 StubResponse(200, reply)
             }
         }

@@ -147,13 +147,13 @@ object Cache {
     }
     // The encrypted file is written before the plaintext file is deleted. If encryption or writing
     // throws, the legacy plaintext copy stays in place.
-    File(dir(ctx, accountId), "h_${enc(folder)}.json.enc").writeBytes(Store.encryptBytes(arr.toString().toByteArray(Charsets.UTF_8)))
+    File(dir(ctx, accountId), "h_${folderTag(folder)}.json.enc").writeBytes(Store.encryptBytes(arr.toString().toByteArray(Charsets.UTF_8)))
     // Alte Klartext-Datei entfernen, falls noch vorhanden (Migration).
     File(dir(ctx, accountId), "h_${enc(folder)}.json").delete()
   }
 
   fun loadHeaders(ctx: Context, accountId: String, folder: String): List<MsgHeader> {
-    val encFile = File(dir(ctx, accountId), "h_${enc(folder)}.json.enc")
+    val encFile = File(dir(ctx, accountId), "h_${folderTag(folder)}.json.enc")
     val plainFile = File(dir(ctx, accountId), "h_${enc(folder)}.json")
     val text = when {
       // The encrypted file takes precedence. A failed decrypt or read yields null, which the elvis

@@ -24,11 +24,11 @@ class DeleteMailAction(
 
 /**
  * Deletes the message off the main thread, then calls onDeleted; like a move, a failed delete
- * still calls it.
+ * leaves the reader open.
  */
 private fun doDelete(scope: CoroutineScope, onDeleted: () -> Unit, account: Account, pw: String, folder: FolderInfo, header: MsgHeader) {
     scope.launch {
-        withContext(Dispatchers.IO) { runCatching { ReadScreenDeleteAction(account, pw, folder, header).run() } }
-        onDeleted()
+        val deleted = withContext(Dispatchers.IO) { runCatching { ReadScreenDeleteAction(account, pw, folder, header).run() }.isSuccess }
+        if (deleted) onDeleted()
     }
 }

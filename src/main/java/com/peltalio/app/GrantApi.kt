@@ -30,7 +30,7 @@ object GrantApi {
         // For status 400 and above the body comes from errorStream, because reading inputStream
         // would throw and lose the error code.
         val stream = if (code >= 400) c.errorStream else c.inputStream
-        val text = stream?.bufferedReader(Charsets.UTF_8)?.readText() ?: ""
+        val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
         // A non-JSON or empty body yields "", which leads to the generic message.
         val err = runCatching { JSONObject(text).optString("error") }.getOrDefault("")
         when {

@@ -60,6 +60,7 @@ fun HtmlMailView(html: String, modifier: Modifier = Modifier) {
         { wv: WebView ->
             if (doc != null && wv.tag != doc) {
                 wv.tag = doc
+                wv.webViewClient = MailWebViewClient(ctx, density, heightDp)
                 wv.loadDataWithBaseURL(null, doc, "text/html", "utf-8", null)
             }
         }

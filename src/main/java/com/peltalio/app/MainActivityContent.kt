@@ -49,6 +49,9 @@ internal fun MainActivityContent(
     // This local alias of account is used by every branch and lambda below, and it stays fixed for
     // one composition, so a change of active account only appears after recomposition.
     val accForPrompt = account
+    // The PIN lock holds while the lock is on, a PIN is set and this session isn't unlocked; the
+    // overlays below stay off while it holds.
+    val locked = settings.value.appLockEnabled && settings.value.appLockPinHash.isNotBlank() && !unlocked.value
     // The outer Box paints the palette background and stacks the overlays declared after the inner
     // Box on top of whichever screen was chosen.
     Box(Modifier.fillMaxSize().background(pal.bg)) {
@@ -78,7 +81,7 @@ internal fun MainActivityContent(
 
             // App-lock gate: only blocks when the lock is enabled, a PIN has
             // actually been set and this session hasn't been unlocked yet.
-            if (settings.value.appLockEnabled && settings.value.appLockPinHash.isNotBlank() && !unlocked.value) {
+            if (locked) {
                 // For example, with the lock enabled, a stored hash and unlocked false, only this
                 // screen shows; a blank hash skips the gate even when the lock flag is on.
                 PinScreen(onUnlock = {
@@ -226,7 +229,7 @@ internal fun MainActivityContent(
         }
 
         // Offer phone verification for this mailbox on the message list.
-        if (accForPrompt != null && view.value == View.LIST) {
+        if (accForPrompt != null && !locked && view.value == View.LIST) {
             // The prompt appears only on the list view with an active account and is keyed by that
             // account's email.
             PhoneVerifyPrompt(accForPrompt.email)
@@ -234,7 +237,7 @@ internal fun MainActivityContent(
 
         // Assistant overlay: on the message list always; when reading a
         // message, pass the open message so it can use its content and reply.
-        if (accForPrompt != null && (view.value == View.LIST || view.value == View.READ)) {
+        if (accForPrompt != null && !locked && (view.value == View.LIST || view.value == View.READ)) {
             // openHeader is null outside READ, so messageContext and onReply are both null on the
             // list.
             val openHeader = if (view.value == View.READ) readHeader.value else null

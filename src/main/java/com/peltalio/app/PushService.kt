@@ -170,7 +170,7 @@ override fun onCreate() {
         // 120 s; new mail resets it to 5 s.
         var backoff = 5_000L
         while (running) {
-            val a = Store.loadAccounts(ctx).firstOrNull { it.id == acc.id } ?: break
+            val a = runCatching { Store.loadAccounts(ctx) }.getOrDefault(emptyList()).firstOrNull { it.id == acc.id } ?: break
             val pw = Store.passwordOf(ctx, a.id)
             // Without a password the loop retries every minute and leaves the backoff unchanged.
             if (pw.isBlank()) { sleep(60_000); continue }

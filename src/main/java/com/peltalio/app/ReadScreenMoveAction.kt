@@ -1,6 +1,6 @@
 /*
  * Moves one message by its uid from its current folder to the target folder, running on the IO
- * dispatcher, and then calls onDeleted.
+ * dispatcher, and then calls onDeleted if the move worked.
  */
 package com.peltalio.app
 
@@ -16,17 +16,16 @@ internal class ReadScreenMoveAction(
     private val target: FolderInfo
 ) {
     suspend fun run() {
-        withContext(Dispatchers.IO) {
-            // runCatching discards any move failure, so onDeleted below runs in the caller's
-            // context whether or not the move worked.
+        val moved = withContext(Dispatchers.IO) {
+            // A failed move leaves the reader open; onDeleted runs in the caller's context.
             runCatching {
                 MailEngine.move(account,
                     pw,
                     folder.path,
                     listOf(header.uid),
                     target.path)
-            }
+            }.isSuccess
         }
-        onDeleted()
+        if (moved) onDeleted()
     }
 }

@@ -168,8 +168,8 @@ fun SignupScreen(
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf("") }
     var notice by remember { mutableStateOf("") }
-    // One key per signup attempt, handed to the signup request.
-    val idempotencyKey = remember { UUID.randomUUID().toString() }
+    // One key per signup attempt, handed to the signup request; edited form data makes a new one.
+    val idempotencyKey = remember(localpart, phone, password, name, recovery, twofa) { UUID.randomUUID().toString() }
     // Live availability of the chosen local part:
     // "" | checking | free | taken | short | error
     var addrState by remember { mutableStateOf("") }
@@ -177,10 +177,10 @@ fun SignupScreen(
     // message never outlives the local part it belonged to.
     var addrMsg by remember { mutableStateOf("") }
 
-    // Server message, falling back to the error code.
+    // Server message, falling back to the error code, then to the general failure text.
     fun serverError(r: DidamailSignupApi.Reply): String {
         // For example, a body of {"error":"rate_limited"} with no message yields "rate_limited".
-        return r.json.optString("message").ifBlank { r.json.optString("error") }
+        return r.json.optString("message").ifBlank { r.json.optString("error") }.ifBlank { s.setupFailed }
     }
 
     // Debounced 500 ms; a newer local part cancels the running check.
@@ -371,7 +371,7 @@ fun SignupScreen(
                     localpart.length >= 3 &&
                     phoneDigits.length in 10..15 &&
                     password.trim().length >= 8 &&
-                    confirm.trim() == password.trim() &&
+                    confirm == password &&
                     (recovery.isBlank() || emailRe.matches(recovery.trim())) &&
                     (!twofa || emailRe.matches(recovery.trim()))
                 // The token is captured and then cleared before the request, so the button stays
@@ -386,8 +386,8 @@ fun SignupScreen(
                         captchaToken = ""; captchaReset++
                         scope.launch {
                             val r = withContext(Dispatchers.IO) {
-                                // idempotencyKey stays the same for every attempt made from this
-                                // screen instance, so a retry after an error sends the same key.
+                                // idempotencyKey stays the same while the form data does, so a
+                                // retry after an error sends the same key.
                                 runCatching { DidamailSignupApi.requestCode(
                                     localpart,
                                     phone,

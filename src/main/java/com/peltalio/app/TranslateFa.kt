@@ -26,7 +26,7 @@ object TranslateFa {
             val c = url.openConnection() as HttpURLConnection
             c.connectTimeout = 12000; c.readTimeout = 12000
             c.setRequestProperty("User-Agent", "Mozilla/5.0")
-            val body = c.inputStream.bufferedReader().readText()
+            val body = c.inputStream.bufferedReader().use { it.readText() }
             // ساختار: [[["ترجمه","متن",...], ...], ...] — تکه‌های ترجمه = عنصر [0] هر segment
             val arr = JSONArray(body).getJSONArray(0)
             // A segment that is not an array adds an empty string instead of failing.

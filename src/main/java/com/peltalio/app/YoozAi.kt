@@ -44,7 +44,7 @@ object YoozAi {
         // A non-2xx response puts its body on errorStream, which may be null. The null-safe read
         // then yields an empty string.
         val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-        val txt = stream?.bufferedReader()?.readText().orEmpty()
+        val txt = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
         if (code !in 200..299) {
             // An unparsable body or an unknown error string maps to unavailable; for example,
             // error "quota" becomes unavailable.

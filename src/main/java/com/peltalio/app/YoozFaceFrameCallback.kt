@@ -14,15 +14,15 @@ internal class YoozFaceFrameCallback(
     private val framesState: MutableState<List<ImageBitmap>>,
     private val framePosState: MutableState<Float>,
 ) : (Long) -> Unit {
-    override fun invoke(frameTimeNanos: Long) {
+    override fun invoke(frameTimeMillis: Long) {
         if (start.element < 0L) {
-            start.element = frameTimeNanos
+            start.element = frameTimeMillis
         }
-        val elapsed = frameTimeNanos - start.element
-        // With 4 frames the cycle is 440, so an elapsed time of 500 gives 60 / 110, about 0.55.
+        val elapsed = frameTimeMillis - start.element
+        // With 4 frames the cycle is 440, so an elapsed 500 ms gives 60 / 110, about 0.55.
         val cycle = 110L * framesState.value.size
 
-        // Position within the looping frame sequence, one frame per 110 time units
+        // Position within the looping frame sequence, one frame per 110 ms
         framePosState.value = (elapsed % cycle) / 110.0f
     }
 }

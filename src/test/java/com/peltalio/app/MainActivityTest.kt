@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
@@ -75,8 +76,10 @@ class MainActivityTest {
         mail.stored("ana@example.org")
         mail.deliver("ana@example.org", "sara@example.org", "Behind the lock", "hi")
         Store.saveSettings(ctx, AppSettings(appLockEnabled = true, appLockPinHash = pinHash("2468")))
+        val orb = { ui.onAllNodes(hasContentDescription("یوز")).fetchSemanticsNodes().isNotEmpty() }
         launch().use {
             assertTrue(shows(fa.enterPin))
+            assertFalse("assistant over the lock", orb())
             ui.onNode(hasSetTextAction()).performTextInput("1111")
             ui.onNodeWithText(fa.done).performClick()
             ui.waitForIdle()
@@ -85,6 +88,7 @@ class MainActivityTest {
             ui.onNodeWithText(fa.done).performClick()
             ui.waitUntil(10_000) { shows("Behind the lock") }
             assertFalse(shows(fa.enterPin))
+            assertTrue(orb())
         }
     }
 

@@ -139,17 +139,25 @@ class SetupTest {
         tap(fa.createAccountBtn)
         type(0, "Neda"); type(1, "neda")
         await { shows("✓ ${fa.addressFree}") }
-        type(2, phone); type(3, "longpass1"); type(4, "longpass1")
         // The captcha: the box beside "I'm not a robot", then the text the image shows.
-        val label = ui.onNodeWithText("من ربات نیستم").fetchSemanticsNode()
-        val box = label.parent!!.children.let { it[it.indexOfFirst { n -> n.id == label.id } - 1] }
-        ui.onNode(SemanticsMatcher("captcha box") { it.id == box.id }).performScrollTo().performClick()
-        await { ui.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 7 }
-        type(6, captcha.lastText.lowercase())
-        tap("تأیید")
-        await { ui.onAllNodes(hasText(fa.sendCode) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        tap(fa.sendCode)
-        await { shows(fa.smsCode) && !shows(fa.sendCode) }
+        fun solveCaptchaAndSend() {
+            val label = ui.onNodeWithText("من ربات نیستم").fetchSemanticsNode()
+            val box = label.parent!!.children.let { it[it.indexOfFirst { n -> n.id == label.id } - 1] }
+            ui.onNode(SemanticsMatcher("captcha box") { it.id == box.id }).performScrollTo().performClick()
+            await { ui.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 7 }
+            type(6, captcha.lastText.lowercase())
+            tap("تأیید")
+            await { ui.onAllNodes(hasText(fa.sendCode) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+            tap(fa.sendCode)
+            await { shows(fa.smsCode) && !shows(fa.sendCode) }
+        }
+        type(2, "0935 765 4321"); type(3, "longpass1"); type(4, "longpass1")
+        solveCaptchaAndSend()
+        // Back to the form for another phone number: the code goes to the new one.
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        ui.waitForIdle()
+        type(2, phone)
+        solveCaptchaAndSend()
         type(0, signup.smsCode(phone)!!)
         tap(fa.verify)
         await { shows(fa.emailCode) }

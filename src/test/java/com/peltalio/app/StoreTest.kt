@@ -52,6 +52,10 @@ class StoreTest {
         val h = MsgHeader(5, 1, "<m@x>", "Ann", "ann@x.example", "me", "secret subject", 1L, false, false, false, false, 10)
         Cache.saveHeaders(ctx, "id1", "INBOX", listOf(h))
         assertEquals(listOf("secret subject"), Cache.loadHeaders(ctx, "id1", "INBOX").map { it.subject })
+        // Folder names that the file names spell alike keep their own lists.
+        Cache.saveHeaders(ctx, "id1", "A/B", listOf(h))
+        Cache.saveHeaders(ctx, "id1", "A:B", listOf(h.copy(subject = "other")))
+        assertEquals(listOf("secret subject"), Cache.loadHeaders(ctx, "id1", "A/B").map { it.subject })
         val files = ctx.filesDir.parentFile!!.walkTopDown().filter { it.isFile && it.name.startsWith("h_") }.toList()
         assertTrue(files.isNotEmpty())
         files.forEach { assertFalse(String(it.readBytes(), Charsets.ISO_8859_1).contains("secret")) }
