@@ -20,7 +20,7 @@ class AccountSwitchHandler(
      * Passes the same state holders in the same order as PendingAccountSwitch.
      */
     override fun invoke(other: Account) {
-        OnCreate3.invokeSwitchTo(
+        AccountNavigation.switchTo(
             activity,
             activeId,
             view,

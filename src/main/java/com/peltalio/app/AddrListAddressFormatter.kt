@@ -8,13 +8,13 @@ import javax.mail.Address
 import javax.mail.internet.InternetAddress
 
 internal object AddrListAddressFormatter : (Address) -> CharSequence {
-    override fun invoke(it: Address): CharSequence {
-        val ia = it as? InternetAddress
+    override fun invoke(address: Address): CharSequence {
+        val ia = address as? InternetAddress
         val s: String? = if (ia != null) {
             val p = ia.personal
             if (!p.isNullOrBlank()) "${p} <${ia.address}>" else ia.address
         } else null
         // Address types other than InternetAddress fall back to their own toString().
-        return s ?: it.toString()
+        return s ?: address.toString()
     }
 }

@@ -6,7 +6,7 @@ package com.peltalio.app
 
 data class AppSettings(
     val lang: String = "fa",
-    val darkTheme: Int = 0,
+    val themeMode: Int = 0,
     val syncMinutes: Int = 15,
     val pushEnabled: Boolean = true,
     val notifications: Boolean = true,

@@ -1,7 +1,7 @@
 /*
  * Archives one message when invoked as a no-argument callback. It picks a destination folder, then
  * gives messageListAct a remote move of this UID and a local patch that drops that UID from the
- * list. If no folder resolves, nothing happens.
+ * list. If the message is already in that folder, nothing happens.
  */
 package com.peltalio.app
 

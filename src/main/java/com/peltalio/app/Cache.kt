@@ -112,15 +112,15 @@ object Cache {
   }
 
   // Namen in ASCII für Dateinamen (Umlaute etc. ersetzen).
-  private fun enc(s: String): String = s.replace(Regex("[^A-Za-z0-9._-]"), "_")
+  private fun fileSafe(s: String): String = s.replace(Regex("[^A-Za-z0-9._-]"), "_")
 
   // Ordner-Identität für Dateinamen: Präfix + SHA-256(Name), 16 hex = 64 Bit.
   private fun folderTag(folder: String): String {
-    // The hash keeps apart folder names that enc maps to the same text, such as "A/B" and "A:B",
+    // The hash keeps apart folder names that fileSafe maps to the same text, such as "A/B" and "A:B",
     // which both become "A_B".
     val h = MessageDigest.getInstance("SHA-256").digest(folder.toByteArray(Charsets.UTF_8))
       .joinToString("") { "%02x".format(it) }.take(16)
-    return enc(folder).take(40) + "_" + h
+    return fileSafe(folder).take(40) + "_" + h
   }
 
   // b2_: ordner-namespaced Body-Dateiname (verhindert Kollision zwischen Ordnern).
@@ -149,12 +149,12 @@ object Cache {
     // throws, the legacy plaintext copy stays in place.
     File(dir(ctx, accountId), "h_${folderTag(folder)}.json.enc").writeBytes(Store.encryptBytes(arr.toString().toByteArray(Charsets.UTF_8)))
     // Alte Klartext-Datei entfernen, falls noch vorhanden (Migration).
-    File(dir(ctx, accountId), "h_${enc(folder)}.json").delete()
+    File(dir(ctx, accountId), "h_${fileSafe(folder)}.json").delete()
   }
 
   fun loadHeaders(ctx: Context, accountId: String, folder: String): List<MsgHeader> {
     val encFile = File(dir(ctx, accountId), "h_${folderTag(folder)}.json.enc")
-    val plainFile = File(dir(ctx, accountId), "h_${enc(folder)}.json")
+    val plainFile = File(dir(ctx, accountId), "h_${fileSafe(folder)}.json")
     val text = when {
       // The encrypted file takes precedence. A failed decrypt or read yields null, which the elvis
       // below turns into an empty list.
@@ -253,9 +253,9 @@ object Cache {
   }
 
   // a2_: ordner-namespaced Anhangsname (sonst überschreibt ein gleich indizierter Part in
-  // einem anderen Ordner den vom ersten). partIndex via enc() sanitisiert (kein Pfadtrenner).
+  // einem anderen Ordner den vom ersten). partIndex via fileSafe() sanitisiert (kein Pfadtrenner).
   fun attachmentFile(ctx: Context, accountId: String, folder: String, uidValidity: Long, uid: Long, partIndex: String): File =
-    File(dir(ctx, accountId), "a2_${folderTag(folder)}_${uidValidity}_${uid}_${enc(partIndex)}")
+    File(dir(ctx, accountId), "a2_${folderTag(folder)}_${uidValidity}_${uid}_${fileSafe(partIndex)}")
 
   // Speicherverbrauch des Caches (Summe aller Dateien).
   fun cacheSizeBytes(ctx: Context): Long {

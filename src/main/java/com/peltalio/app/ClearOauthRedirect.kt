@@ -3,7 +3,6 @@
  */
 package com.peltalio.app
 
-@Suppress("ASSIGNED_VALUE_IS_NEVER_READ", "UNUSED_ANONYMOUS_PARAMETER")
 internal class ClearOauthRedirect(private val activity: MainActivity) : () -> Unit {
                 override fun invoke() { activity.oauthRedirect = null }
             }

@@ -4,7 +4,7 @@
  * sends or saves. Attachments are read from picked document URIs on the IO dispatcher and added to
  * a shared state list, which both the attachment rows and buildOut read. Sending and draft saving
  * run MailEngine calls off the main thread and then call onDone; a failed send is kept as a draft.
- * The top bar is ComposeScreenContent. Back presses and its back button share one exit path that
+ * The top bar is ComposeTopBar. Back presses and its back button share one exit path that
  * saves a non-empty draft at most once, and a chooser dialog swaps the From identity.
  */
 package com.peltalio.app
@@ -108,7 +108,7 @@ fun ComposeScreen(init: ComposeInit, account: Account, onDone: () -> Unit) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         EnterAnim {
             Column(Modifier.fillMaxSize().background(pal.bg).imePadding()) {
-            ComposeScreenContent(pal, L, onDone, scope, attachments, to, subject, body, savedOnce, ctx, account, pw, init, identity, cc, bcc, pick, sending)()
+            ComposeTopBar(pal, L, onDone, scope, attachments, to, subject, body, savedOnce, ctx, account, pw, init, identity, cc, bcc, pick, sending)()
             Divider()
 
             Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())

@@ -7,5 +7,5 @@ import java.util.concurrent.locks.ReentrantLock
 
 // Supplies a fresh lock for a key that has none yet.
 internal object ConnectStoreLockFactory : (String) -> ReentrantLock {
-    override fun invoke(it: String): ReentrantLock = ReentrantLock()
+    override fun invoke(key: String): ReentrantLock = ReentrantLock()
 }

@@ -3,7 +3,6 @@
  */
 package com.peltalio.app
 
-// 2) fresh
 internal suspend fun fetchFreshBody(
     account: Account, pw: String, folder: FolderInfo, header: MsgHeader,
 ): MsgBody? = runCatching {

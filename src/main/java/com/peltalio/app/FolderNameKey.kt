@@ -4,5 +4,5 @@
 package com.peltalio.app
 
 internal object FolderNameKey : (FolderInfo) -> Comparable<*> {
-    override fun invoke(it: FolderInfo): Comparable<*> = it.name.lowercase()
+    override fun invoke(folder: FolderInfo): Comparable<*> = folder.name.lowercase()
 }

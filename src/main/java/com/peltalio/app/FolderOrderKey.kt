@@ -5,6 +5,6 @@ package com.peltalio.app
 
 internal class FolderOrderKey(private val order: List<String>) :
     (FolderInfo) -> Comparable<*> {
-    override fun invoke(it: FolderInfo): Comparable<*> =
-        order.indexOf(it.role).let { i -> if (i < 0) 99 else i }
+    override fun invoke(folder: FolderInfo): Comparable<*> =
+        order.indexOf(folder.role).let { i -> if (i < 0) 99 else i }
 }

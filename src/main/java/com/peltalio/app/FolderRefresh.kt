@@ -19,12 +19,12 @@ class FolderRefresh(
     suspend operator fun invoke() {
         val acc = account ?: return
         val pw = Store.passwordOf(activity, acc.id)
-        val l = withContext(Dispatchers.IO) { MailEngine.listFolders(acc, pw) }
+        val loaded = withContext(Dispatchers.IO) { MailEngine.listFolders(acc, pw) }
         // Drop the result if another account became active while loading
         if (activeId.value != acc.id) return
         // An empty result becomes a single inbox entry, so the selection below always has a folder
         // to choose.
-        folders.value = l.ifEmpty { listOf(FolderInfo("INBOX", "INBOX", "inbox")) }
+        folders.value = loaded.ifEmpty { listOf(FolderInfo("INBOX", "INBOX", "inbox")) }
         // A negative unread count is skipped, so updateUnread only receives zero or more.
         folders.value.firstOrNull { it.role == "inbox" }?.let { inb ->
             if (inb.unread >= 0) withContext(Dispatchers.IO) { updateUnread(activity, acc, inb.unread) }

@@ -8,10 +8,10 @@ package com.peltalio.app
  */
 internal object HeaderUidSelector : Function2<Int, MsgHeader, Long> {
     override fun invoke(
-        p1: Int,
-        p2: MsgHeader
+        index: Int,
+        header: MsgHeader
     ): Long {
         // Because only the header is read, a header keeps the same key when it moves.
-        return p2.uid
+        return header.uid
     }
 }

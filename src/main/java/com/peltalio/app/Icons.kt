@@ -156,7 +156,7 @@ fun IcoSpam(color: Color, size: Dp = 24.dp, modifier: Modifier = Modifier) = Ico
     for (i in 0 until n) {
         // Starting half a step (22.5°) off the axis gives flat left, right, top and bottom edges.
         // For i 0, a is 22.5°, so the vertex is near (19.85, 15.25).
-        val a = Math.toRadians((i * (360.0 / n) + 360.0 / n / 2.0).toDouble())
+        val a = Math.toRadians(i * (360.0 / n) + 360.0 / n / 2.0)
         val x = cx + (r * kotlin.math.cos(a)).toFloat(); val y = cy + (r * kotlin.math.sin(a)).toFloat()
         if (i == 0) p.moveTo(x * it, y * it) else p.lineTo(x * it, y * it)
     }
@@ -185,7 +185,7 @@ fun IcoReply(
     p.moveTo((tip + 1f * signL) * it, 12f * it)
     // The control point sits at the end's x and at y 12, so the shaft leaves level with the tip
     // and bends down to y 19.
-    p.quadraticBezierTo(20f * it * 0 + (if (signL > 0) 19f else 5f) * it, 12f * it, (if (signL > 0) 19f else 5f) * it, 19f * it)
+    p.quadraticBezierTo((if (signL > 0) 19f else 5f) * it, 12f * it, (if (signL > 0) 19f else 5f) * it, 19f * it)
     drawPath(p, color, style = Stroke(width = it * 2f, cap = StrokeCap.Round, join = StrokeJoin.Miter))
     // 回复全部：加第二层箭头，沿箭柄方向偏移一点
     if (all) {

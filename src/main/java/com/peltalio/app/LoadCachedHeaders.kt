@@ -1,6 +1,6 @@
 /*
- * Reads the cached headers for one account and folder from Cache, passing its nullable result
- * straight through.
+ * Reads the cached headers for one account and folder from Cache, passing its result straight
+ * through (an empty list when none are cached).
  */
 package com.peltalio.app
 
@@ -12,6 +12,6 @@ internal class LoadCachedHeaders(
     private val account: Account,
     private val folder: FolderInfo,
 ) {
-    suspend operator fun CoroutineScope.invoke(): List<MsgHeader>? =
+    suspend operator fun CoroutineScope.invoke(): List<MsgHeader> =
         Cache.loadHeaders(ctx, account.id, folder.path)
 }

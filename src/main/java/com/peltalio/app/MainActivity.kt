@@ -85,7 +85,7 @@ class MainActivity : ComponentActivity() {
             LaunchedEffect(oauthRedirect) { OauthRedirectSetup(this@MainActivity, view)() }
 
             val lang = if (settings.value.lang == "en") Lang.EN else Lang.FA
-            val pal = palFor(settings.value.darkTheme, isSystemInDarkTheme())
+            val pal = palFor(settings.value.themeMode, isSystemInDarkTheme())
             CompositionLocalProvider(
                 LocalPal provides pal,
                 LocalStrings provides Strings(lang),

@@ -68,7 +68,7 @@ internal fun MainActivityContent(
                         SwitchAccountHandler(activity, activeId, view, folders, currentFolder, readHeader, readFolder, composeInit)(a)
                     },
                     onDone = {
-                        OnCreateLambda2(this@Box, activity)()
+                        ReturnToConnectedApps(this@Box, activity)()
                     },
                     onCancel = {
                         ClearGrantAndFinish(activity)()
@@ -109,7 +109,7 @@ internal fun MainActivityContent(
                 }
                 // This branch is reached only with a non-null active account. When accounts exist
                 // but account is null, it is skipped and the final else shows a setup screen with
-                // no skip option that calls SetupAccountHandler instead.
+                // no skip option that calls AccountSelectedHandler too.
                 accForPrompt != null && view.value != View.SETUP -> when (view.value) {
                     View.LIST -> {
                         val f = currentFolder.value
@@ -124,22 +124,22 @@ internal fun MainActivityContent(
                                 f,
                                 folders.value,
                                 {
-                                    OnCreateLambda10(f, scope, activity, accForPrompt, composeReturn, composeInit, view, readReturn, readHeader, readFolder)(it)
+                                    OpenHeaderHandler(f, scope, activity, accForPrompt, composeReturn, composeInit, view, readReturn, readHeader, readFolder)(it)
                                 },
-                                { OnCreateLambda11(accForPrompt, composeReturn, composeInit, view)() },
-                                { OnCreateLambda12Inner(currentFolder)(it) },
-                                { OnCreateLambda13Inner(view)() },
+                                { ComposeNewHandler(accForPrompt, composeReturn, composeInit, view)() },
+                                { FolderSelectHandler(currentFolder)(it) },
+                                { SearchStartHandler(view)() },
                                 { a ->
-                                    OnCreateLambda14(activity, activeId, view, folders, currentFolder, readHeader, readFolder, composeInit)(a)
+                                    SelectAccountHandler(activity, activeId, view, folders, currentFolder, readHeader, readFolder, composeInit)(a)
                                 },
-                                { OnCreateLambda15Inner(view)() },
-                                { OnCreateLambda16Inner(settingsPage, view)() },
+                                { AddAccountHandler(view)() },
+                                { OpenSettingsHandler(settingsPage, view)() },
                                 accounts.value,
-                                { OnCreateLambda17Inner(settingsPage, view)() },
+                                { OpenAccountsSettingsHandler(settingsPage, view)() },
                                 { a ->
-                                    OnCreateLambda18(activity, activeId, accounts, folders, currentFolder, view, readHeader, readFolder)(a)
+                                    RemoveAccountHandler(activity, activeId, accounts, folders, currentFolder, view, readHeader, readFolder)(a)
                                 },
-                                { OnCreateLambda19(activity, settings)() },
+                                { ToggleLanguageHandler(activity, settings)() },
                             )
                         }
                     }
@@ -151,16 +151,16 @@ internal fun MainActivityContent(
                             // System back and the on-screen back both call ReadBackHandler with
                             // readReturn, so they share one return path.
                             BackHandler(onBack = {
-                                OnCreateLambda20Inner(readReturn, view)()
+                                ReadBackHandler(readReturn, view)()
                             })
                             ReadScreen(
                                 accForPrompt,
                                 rf,
                                 h,
                                 folders.value,
-                                { OnCreateLambda21Inner(readReturn, view)() },
-                                { OnCreateLambda22Inner(composeReturn, composeInit, view)(it) },
-                                { OnCreateLambda23Inner(view)() },
+                                { ReadBackHandler(readReturn, view)() },
+                                { ReadComposeHandler(composeReturn, composeInit, view)(it) },
+                                { ReadDoneHandler(view)() },
                             )
                         } else {
                             // This writes state during composition, which schedules another pass
@@ -173,24 +173,24 @@ internal fun MainActivityContent(
                         // Box ends at once; the next composition shows the list.
                         val ci = composeInit.value ?: run { view.value = View.LIST; return@Box }
                         ComposeScreen(ci, accForPrompt, {
-                            OnCreateLambda24Inner(composeReturn, view)()
+                            ComposeBackHandler(composeReturn, view)()
                         })
                     }
                     View.SETTINGS -> {
                         // Back goes to SettingsBackHandler with settingsPage, the same holder
                         // SettingsScreen reads its current page from.
                         BackHandler(onBack = {
-                            OnCreateLambda25Inner(settingsPage, view)()
+                            SettingsBackHandler(settingsPage, view)()
                         })
                         SettingsScreen(
                             settingsPage.value,
                             accForPrompt,
                             accounts.value,
-                            { OnCreateLambda26Inner(settingsPage)(it) },
-                            { OnCreateLambda27Inner(view)() },
-                            { OnCreateLambda28Inner(view)() },
+                            { SettingsPageHandler(settingsPage)(it) },
+                            { ViewListHandler(view)() },
+                            { LogoutHandler(view)() },
                             { a ->
-                                OnCreateLambda18(activity, activeId, accounts, folders, currentFolder, view, readHeader, readFolder)(a)
+                                RemoveAccountHandler(activity, activeId, accounts, folders, currentFolder, view, readHeader, readFolder)(a)
                             },
                             { ReloadAccounts(activity, accounts)() },
                             { ReloadSettings(activity, settings)() },
@@ -204,14 +204,14 @@ internal fun MainActivityContent(
                         // LIST in the same way compose does.
                         val f = currentFolder.value ?: run { view.value = View.LIST; return@Box }
                         BackHandler(onBack = {
-                            ShowListViewBack(view)()
+                            ShowListView(view)()
                         })
-                        // A chosen result goes to SearchResultHandler together with f and the read
+                        // A chosen result goes to OpenMessageHandler together with f and the read
                         // holders, including readReturn.
                         SearchScreen(
                             accForPrompt,
                             f,
-                            { ShowListViewAlt(view)() },
+                            { ShowListView(view)() },
                             { OpenMessageHandler(f, readReturn, readHeader, readFolder, view)(it) },
                         )
                     }
@@ -220,10 +220,10 @@ internal fun MainActivityContent(
                 }
                 else -> SetupScreen(
                     onSetup = { a ->
-                        AccountSelectedHandlerAlt(activity, accounts, folders, currentFolder, activeId, view)(a)
+                        AccountSelectedHandler(activity, accounts, folders, currentFolder, activeId, view)(a)
                     },
                     oauthRedirect = activity.oauthRedirect,
-                    onBack = { ClearOauthRedirectAlt(activity)() },
+                    onBack = { ClearOauthRedirect(activity)() },
                 )
             }
         }
@@ -251,7 +251,7 @@ internal fun MainActivityContent(
             // account's; with no match, both mailbox fields are null.
             val yoozPassword = yoozAcc?.let { Store.passwordOf(activity as Context, it.id) }
             // messageContext joins the sender name and address, the subject and the preview on
-            // separate lines. onReply wraps ReplyHandler with the open header so that a body
+            // separate lines. onReply wraps ReplyComposeHandler with the open header so that a body
             // written in the overlay goes into the compose flow.
             YoozOverlay(
                 messageContext = openHeader?.let { h ->
@@ -268,7 +268,7 @@ internal fun MainActivityContent(
         // One-time walkthrough shown over every screen until dismissed.
         if (!introDone.value) {
             // This overlay is drawn last so it covers the screen and the other overlays;
-            // IntroDoneHandler receives introDone, and the overlay stops composing once that value
+            // MarkIntroDone receives introDone, and the overlay stops composing once that value
             // becomes true.
             IntroOverlay(onDone = {
                 MarkIntroDone(introDone)()

@@ -126,7 +126,7 @@ fun MessageListScreen(
         headers.clear()
         headers.addAll(page.first)
         total.value = page.second
-        withContext(Dispatchers.IO) { with(RefreshHeadersAction(ctx, account, folder, headers)) { invoke() } }
+        withContext(Dispatchers.IO) { with(SaveHeadersAction(ctx, account, folder, headers)) { invoke() } }
     }
 
     LaunchedEffect(account.id, folder.path) {
@@ -223,7 +223,7 @@ fun MessageListScreen(
                     Modifier.fillMaxSize().offset { IntOffset(0, dragY.value.roundToInt()) },
                     state = listState,
                 ) {
-                    items(shown.size, ItemKeyAt({ (it as MsgHeader).uid }, shown), ItemContentTypeAt(NoItemKey, shown)) { i ->
+                    items(shown.size, ItemKeyAt({ (it as MsgHeader).uid }, shown), ItemContentTypeAt(NoContentType, shown)) { i ->
                         SwipeArchiveRowContent(account, folders, folder, shown[i], pw, headers, scope, listGen, ctx, onOpenMessage, actionFor)()
                         Divider()
                     }
@@ -290,12 +290,12 @@ fun MessageListScreen(
                     actionFor.value = null
                     val junk = MailEngine.resolveFolder(account, folders, "junk")
                     if (junk != null && junk != folder.path) messageListAct(headers, scope, listGen, ctx, account, folder, h,
-                        { moveHeaderToJunkA(account, pw, folder, h, junk) }, RemoveHeaderFilterA(h))
+                        { moveHeaderToJunk(account, pw, folder, h, junk) }, OtherHeadersFilter(h))
                 }
                 NavRow(L.delete, icon = { IcoTrash(pal.sub, 20.dp) }) {
                     actionFor.value = null
                     messageListAct(headers, scope, listGen, ctx, account, folder, h,
-                        ReadScreenDeleteAction(account, pw, folder, h)::run, RemoveHeaderFilterB(h))
+                        ReadScreenDeleteAction(account, pw, folder, h)::run, OtherHeadersFilter(h))
                 }
             }
         }

@@ -8,16 +8,14 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 internal class MoveDialogItem(
-    private val items: List<Any?>,
+    private val folders: List<FolderInfo>,
     private val strings: Strings,
     private val onPick: (FolderInfo) -> Unit,
     private val pal: Pal,
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
-        // Every item must be a FolderInfo; any other value makes the cast throw
-        // ClassCastException.
-        val f = items[index] as FolderInfo
+        val f = folders[index]
         NavRow(folderLabel(strings, f), icon = {
             FolderIcon(f.role, pal.sub)
         }, onClick = { onPick(f) })

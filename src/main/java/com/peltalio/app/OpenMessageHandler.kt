@@ -6,13 +6,12 @@ package com.peltalio.app
 
 import androidx.compose.runtime.MutableState
 
-@Suppress("ASSIGNED_VALUE_IS_NEVER_READ", "UNUSED_ANONYMOUS_PARAMETER")
 internal class OpenMessageHandler(private val cf: FolderInfo, private val readReturn: MutableState<View>, private val readHeader: MutableState<MsgHeader?>, private val readFolder: MutableState<FolderInfo?>, private val view: MutableState<View>) : (MsgHeader) -> Unit {
         override fun invoke(h: MsgHeader) {
-            invokeLambda38(readReturn, View.SEARCH)
-            invokeLambda29(readHeader, h)
-            invokeLambda32(readFolder, cf)
+            setReadReturn(readReturn, View.SEARCH)
+            setReadHeader(readHeader, h)
+            setReadFolder(readFolder, cf)
             // View.READ goes last, after the return view, header and folder have been handed over.
-            invokeLambda26(view, View.READ)
+            setView(view, View.READ)
         }
     }

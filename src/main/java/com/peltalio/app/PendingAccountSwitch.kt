@@ -21,11 +21,11 @@ class PendingAccountSwitch(
         val pid = activity.pendingAccountId ?: return
         // With no matching account, pendingAccountId stays set, so a later call can act on it once
         // the account list includes that id.
-        val t = accounts.value.find { it.id == pid }
-        if (t != null) {
+        val target = accounts.value.find { it.id == pid }
+        if (target != null) {
             // Cleared before acting, so one request is handled at most once.
             activity.pendingAccountId = null
-            if (t.id != activeId.value) OnCreate3.invokeSwitchTo(
+            if (target.id != activeId.value) AccountNavigation.switchTo(
                 activity,
                 activeId,
                 view,
@@ -34,7 +34,7 @@ class PendingAccountSwitch(
                 readHeader,
                 readFolder,
                 composeInit,
-                t
+                target
             )
             else view.value = View.LIST
         }

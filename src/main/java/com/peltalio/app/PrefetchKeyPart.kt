@@ -4,5 +4,5 @@
 package com.peltalio.app
 
 internal object PrefetchKeyPart : (MsgHeader) -> CharSequence {
-    override operator fun invoke(it: MsgHeader): CharSequence = it.uid.toString()
+    override operator fun invoke(header: MsgHeader): CharSequence = header.uid.toString()
 }

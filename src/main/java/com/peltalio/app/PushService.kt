@@ -53,7 +53,7 @@ class PushService : Service() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         val minimal = runCatching {
-            NotificationCompat.Builder(this, "dmail_push_hidden")
+            NotificationCompat.Builder(this, CHANNEL_PUSH)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("Dmail")
                 .setContentIntent(pi)
@@ -65,7 +65,7 @@ class PushService : Service() {
                 .build()
         }.getOrElse {
             @Suppress("DEPRECATION")
-            val b = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, "dmail_push_hidden")
+            val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, CHANNEL_PUSH)
             else Notification.Builder(this)
             b.setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("Dmail")
@@ -84,7 +84,7 @@ class PushService : Service() {
             val lang = if (runCatching { Store.loadSettings(applicationContext).lang }.getOrDefault("fa") == "en")
                 Lang.EN else Lang.FA
             val s = Strings(lang)
-            val nb = NotificationCompat.Builder(this, "dmail_push_hidden")
+            val nb = NotificationCompat.Builder(this, CHANNEL_PUSH)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(s.wordmark)
                 .setContentText(s.pushRunning)
@@ -94,7 +94,7 @@ class PushService : Service() {
                 .setVisibility(NotificationCompat.VISIBILITY_SECRET)
                 .setShowWhen(false)
                 .setSilent(true)
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 nb.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_DEFERRED)
             }
             promote(nb.build())
@@ -117,7 +117,7 @@ class PushService : Service() {
 
     private fun promoteAttempt(notif: Notification): Boolean {
         return runCatching {
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 // The same id 99 on every call makes a later promotion replace the earlier
                 // notification instead of adding one.
                 startForeground(99, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)

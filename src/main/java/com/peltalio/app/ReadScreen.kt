@@ -111,7 +111,7 @@ fun ReadScreen(
             IconBtn(onBack) { IcoBack(pal.text, 24.dp, rtl = LocalRtl.current) }
             Spacer(Modifier.weight(1f))
             IconBtn(ReadStarClick(scope, starred, account, pw, folder, header)) { ReadStarIcon(starred)() }
-            // Like a move, a failed delete still leaves the reader.
+            // Like a move, a failed delete keeps the reader open.
             IconBtn(DeleteMailAction(scope, onDone, account, pw, folder, header)) { TrashIconContent(pal)() }
             IconBtn(OpenMoreAction(moreOpen)) { MoreVertIconContent(pal)() }
         }
@@ -265,7 +265,7 @@ internal fun replyInit(account: Account, b: MsgBody, text: String, all: Boolean)
         to = b.replyTo.ifBlank { h.fromEmail },
         cc = others,
         subject = if (h.subject.startsWith("Re:")) h.subject else "Re: ${h.subject}",
-        body = "\n\n${h.fromName} <${h.fromEmail}>:\n" + text.lines().joinToString("\n", transform = QuoteTransformA),
+        body = "\n\n${h.fromName} <${h.fromEmail}>:\n" + text.lines().joinToString("\n", transform = ReplyQuoteLine),
         identityEmail = account.email,
         inReplyTo = h.messageId,
         references = h.messageId,
@@ -279,7 +279,7 @@ internal fun forwardInit(account: Account, b: MsgBody, text: String, L: Strings)
         accountId = account.id,
         subject = if (h.subject.startsWith("Fwd:")) h.subject else "Fwd: ${h.subject}",
         body = "\n\n${L.quotedForward}\n${L.from}: ${h.fromName} <${h.fromEmail}>\n${L.subject}: ${h.subject}\n${L.to}: ${h.to}\n\n" +
-            text.lines().joinToString("\n", transform = QuoteTransformB),
+            text.lines().joinToString("\n", transform = ForwardQuoteLine),
         identityEmail = account.email,
     )
 }

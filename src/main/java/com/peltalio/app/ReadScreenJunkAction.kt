@@ -43,6 +43,6 @@ internal class ReadScreenJunkAction(
     }
 }
 
-/** Moves the message into the junk folder at [junk] like any other move, then leaves the reader. */
+/** Moves the message into the junk folder at [junk] like any other move; the reader closes once the move succeeded. */
 private suspend fun deliverToJunk(onDeleted: () -> Unit, account: Account, pw: String, folder: FolderInfo, header: MsgHeader, junk: String) =
     ReadScreenMoveAction(onDeleted, account, pw, folder, header, FolderInfo(junk, junk, "junk")).run()

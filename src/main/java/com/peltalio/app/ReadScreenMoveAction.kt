@@ -1,6 +1,6 @@
 /*
  * Moves one message by its uid from its current folder to the target folder, running on the IO
- * dispatcher, and then calls onDeleted if the move worked.
+ * dispatcher, and then calls onMoved if the move worked.
  */
 package com.peltalio.app
 
@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class ReadScreenMoveAction(
-    private val onDeleted: () -> Unit,
+    private val onMoved: () -> Unit,
     private val account: Account,
     private val pw: String,
     private val folder: FolderInfo,
@@ -17,7 +17,7 @@ internal class ReadScreenMoveAction(
 ) {
     suspend fun run() {
         val moved = withContext(Dispatchers.IO) {
-            // A failed move leaves the reader open; onDeleted runs in the caller's context.
+            // A failed move leaves the reader open; onMoved runs in the caller's context.
             runCatching {
                 MailEngine.move(account,
                     pw,
@@ -26,6 +26,6 @@ internal class ReadScreenMoveAction(
                     target.path)
             }.isSuccess
         }
-        if (moved) onDeleted()
+        if (moved) onMoved()
     }
 }

@@ -16,7 +16,7 @@ internal class ReadScreenSaveAction(
     private val ctx: Context,
     private val strings: Strings,
     private val uri: Uri,
-    private val d: Pair<AttachmentMeta, File>
+    private val downloaded: Pair<AttachmentMeta, File>
 ) {
     suspend fun run() {
         withContext(Dispatchers.IO) {
@@ -24,7 +24,7 @@ internal class ReadScreenSaveAction(
             // runs.
             ctx.contentResolver.openOutputStream(uri)?.use { out ->
                 FileInputStream(
-                    d.second).use {
+                    downloaded.second).use {
                     it.copyTo(out)
                 }
             }

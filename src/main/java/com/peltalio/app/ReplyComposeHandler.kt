@@ -6,19 +6,18 @@ package com.peltalio.app
 
 import androidx.compose.runtime.MutableState
 
-@Suppress("ASSIGNED_VALUE_IS_NEVER_READ", "UNUSED_ANONYMOUS_PARAMETER")
 internal class ReplyComposeHandler(private val account: Account, private val hdr: MsgHeader, private val composeReturn: MutableState<View>, private val composeInit: MutableState<ComposeInit?>, private val view: MutableState<View>) : (String) -> Unit {
             override fun invoke(text: String) {
-                invokeLambda41(composeReturn, View.READ)
+                setComposeReturn(composeReturn, View.READ)
                 // The subject gets a "Re: " prefix unless it already starts with "Re:", so "Hello"
                 // becomes "Re: Hello" and "Re: Hello" stays unchanged; the check is
                 // case-sensitive, so "RE: Hello" becomes "Re: RE: Hello".
-                invokeLambda35(composeInit, ComposeInit(
+                setComposeInit(composeInit, ComposeInit(
                     accountId = account.id, to = hdr.fromEmail,
                     subject = if (hdr.subject.startsWith("Re:")) hdr.subject else "Re: ${hdr.subject}",
                     body = text,
                     identityEmail = account.email
                 ))
-                invokeLambda26(view, View.COMPOSE)
+                setView(view, View.COMPOSE)
             }
         }

@@ -50,7 +50,7 @@ internal class SendAction(
                 bccState, subjectState, bodyState
             )
             // Send first; the draft is only removed once sending succeeded.
-            var sent = withContext(Dispatchers.IO) { runCatching { MailEngine.send(account, pw, out) }.isSuccess }
+            val sent = withContext(Dispatchers.IO) { runCatching { MailEngine.send(account, pw, out) }.isSuccess }
             // runCatching turns any exception from send into sent = false, so every error takes
             // this branch.
             if (!sent) {

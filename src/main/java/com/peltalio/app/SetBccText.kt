@@ -6,7 +6,7 @@ package com.peltalio.app
 import androidx.compose.runtime.MutableState
 
 internal class SetBccText(private val bcc: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) {
-        bcc.value = it
+    override fun invoke(text: String) {
+        bcc.value = text
     }
 }

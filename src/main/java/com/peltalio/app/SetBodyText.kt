@@ -6,7 +6,7 @@ package com.peltalio.app
 import androidx.compose.runtime.MutableState
 
 internal class SetBodyText(private val body: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) {
-        body.value = it
+    override fun invoke(text: String) {
+        body.value = text
     }
 }

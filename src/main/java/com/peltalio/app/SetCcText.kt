@@ -6,7 +6,7 @@ package com.peltalio.app
 import androidx.compose.runtime.MutableState
 
 internal class SetCcText(private val cc: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) {
-        cc.value = it
+    override fun invoke(text: String) {
+        cc.value = text
     }
 }

@@ -6,7 +6,7 @@ package com.peltalio.app
 import androidx.compose.runtime.MutableState
 
 internal class SetSubjectText(private val subject: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) {
-        subject.value = it
+    override fun invoke(text: String) {
+        subject.value = text
     }
 }

@@ -6,7 +6,7 @@ package com.peltalio.app
 import androidx.compose.runtime.MutableState
 
 internal class SetToText(private val to: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) {
-        to.value = it
+    override fun invoke(text: String) {
+        to.value = text
     }
 }

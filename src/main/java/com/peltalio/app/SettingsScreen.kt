@@ -385,7 +385,7 @@ fun SettingsScreen(
                     SettingsPage.APPEARANCE -> {
                         Txt(s.theme, 14, pal.text, FontWeight.Medium, modifier = pad)
                         listOf(s.themeSystem, s.themeLight, s.themeDark).forEachIndexed { i, label ->
-                            Choice(label, st.darkTheme == i) { set(st.copy(darkTheme = i)) }
+                            Choice(label, st.themeMode == i) { set(st.copy(themeMode = i)) }
                         }
                         Spacer(Modifier.height(12.dp))
                         Txt(s.language, 14, pal.text, FontWeight.Medium, modifier = pad)

@@ -23,11 +23,11 @@ internal suspend fun setupScreenSubmit(
 ) {
     // checkManualAccount returns a Result, so a setup failure comes back as a value for onFailure
     // rather than being thrown here.
-    val t = withContext(Dispatchers.IO) {
+    val result = withContext(Dispatchers.IO) {
         checkManualAccount(manual, iHost, iPort, iSec, sHost, sPort, sSec, user, email, name, pw)
     }
     busy.value = false
-    t.onSuccess { (acc, password) ->
+    result.onSuccess { (acc, password) ->
         val effective = Store.addOrUpdateAccount(context, acc, password)
         // Sync and push restart only after the account is saved, and onDone receives the account
         // returned by the store rather than acc.
@@ -35,10 +35,9 @@ internal suspend fun setupScreenSubmit(
         restartPush(context)
         onDone(effective)
     }
-    t.onFailure { e ->
-        val engineKind = MailEngine.classifySetupError(e)
+    result.onFailure { e ->
         error.value =
-            when (engineKind) {
+            when (MailEngine.classifySetupError(e)) {
                 // For an auth failure the hint depends on the address: a Gmail address first, then
                 // the hard-coded domain, matched after trim and lowercase, else the generic text.
                 MailEngine.SetupError.AUTH -> when {

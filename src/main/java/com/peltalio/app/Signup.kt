@@ -338,7 +338,7 @@ fun SignupScreen(
                 Field(password, { password = it }, label = s.password, password = true)
                 Spacer(Modifier.height(12.dp))
                 Field(confirm, { confirm = it }, label = s.confirmPassword, password = true)
-                // Trimmed values are compared, like in formValid, so a trailing space alone does
+                // Trimmed values are compared, unlike in formValid, so a trailing space alone does
                 // not show the mismatch warning.
                 if (confirm.isNotEmpty() && confirm.trim() != password.trim()) {
                     Spacer(Modifier.height(6.dp))

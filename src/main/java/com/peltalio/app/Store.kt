@@ -132,7 +132,7 @@ object Store {
         val ar = o.optJSONObject("autoReply") ?: JSONObject()
         val bl = o.optJSONArray("blockedSenders") ?: JSONArray()
         return AppSettings(
-            lang = o.optString("lang", d.lang), darkTheme = o.optInt("darkTheme", d.darkTheme),
+            lang = o.optString("lang", d.lang), themeMode = o.optInt("darkTheme", d.themeMode),
             syncMinutes = o.optInt("syncMinutes", d.syncMinutes), pushEnabled = o.optBoolean("pushEnabled", d.pushEnabled),
             notifications = o.optBoolean("notifications", d.notifications),
             autoReply = AutoReply(ar.optBoolean("enabled"), ar.optString("subject"), ar.optString("body")),
@@ -144,7 +144,7 @@ object Store {
 
     fun saveSettings(ctx: Context, s: AppSettings) {
         val o = JSONObject()
-            .put("lang", s.lang).put("darkTheme", s.darkTheme).put("syncMinutes", s.syncMinutes)
+            .put("lang", s.lang).put("darkTheme", s.themeMode).put("syncMinutes", s.syncMinutes)
             .put("pushEnabled", s.pushEnabled).put("notifications", s.notifications)
             .put("autoReply", JSONObject().put("enabled", s.autoReply.enabled).put("subject", s.autoReply.subject).put("body", s.autoReply.body))
             .put("blockedSenders", JSONArray(s.blockedSenders))

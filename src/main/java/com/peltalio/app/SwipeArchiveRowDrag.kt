@@ -9,19 +9,19 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 import kotlin.math.abs
 
 internal class SwipeArchiveRowDrag(
-    private val flickDelegate: MutableFloatState,
-    private val offsetXDelegate: MutableFloatState,
-    private val widthPxDelegate: MutableFloatState,
+    private val flick: MutableFloatState,
+    private val offsetX: MutableFloatState,
+    private val widthPx: MutableFloatState,
 ) : ((PointerInputChange, Float) -> Unit) {
 
     override fun invoke(change: PointerInputChange, dragAmount: Float) {
         change.consume()
         // Decaying running sum of recent drag deltas, used as a flick speed estimate.
-        flickDelegate.floatValue = flickDelegate.floatValue * 0.6f + dragAmount
+        flick.floatValue = flick.floatValue * 0.6f + dragAmount
         // Resist the drag once the row is past 35% of its width.
-        val rubber = if (abs(offsetXDelegate.floatValue) > widthPxDelegate.floatValue * 0.35f) 0.45f else 1f
+        val rubber = if (abs(offsetX.floatValue) > widthPx.floatValue * 0.35f) 0.45f else 1f
         // The check uses the offset from before this step. For example, with a width of 400 and an
         // offset of 150, the offset passes 140, so a 20px step moves the row only 9px.
-        offsetXDelegate.floatValue = offsetXDelegate.floatValue + dragAmount * rubber
+        offsetX.floatValue = offsetX.floatValue + dragAmount * rubber
     }
 }

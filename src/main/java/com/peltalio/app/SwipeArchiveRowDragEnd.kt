@@ -14,23 +14,23 @@ import kotlin.math.abs
 
 internal class SwipeArchiveRowDragEnd(
     private val scope: CoroutineScope,
-    private val offsetXDelegate: MutableFloatState,
-    private val widthPxDelegate: MutableFloatState,
-    private val flickDelegate: MutableFloatState,
+    private val offsetX: MutableFloatState,
+    private val widthPx: MutableFloatState,
+    private val flick: MutableFloatState,
     private val onArchive: () -> Unit,
 ) : (() -> Unit) {
 
     override fun invoke() {
         // Archive when dragged past 55% of the row width or released with a fast flick.
         val commit =
-            abs(offsetXDelegate.floatValue) > widthPxDelegate.floatValue * 0.55f ||
-                abs(flickDelegate.floatValue) > 90f
+            abs(offsetX.floatValue) > widthPx.floatValue * 0.55f ||
+                abs(flick.floatValue) > 90f
         // The offset is read before launching, so the animation starts from the release point. For
         // example, with a width of 400 and an offset of -250, the offset passes 220, so the row
         // slides to -400.
-        val from = offsetXDelegate.floatValue
+        val from = offsetX.floatValue
         scope.launch {
-            val w = widthPxDelegate.floatValue
+            val w = widthPx.floatValue
             // Slide off-screen in the swipe direction when committing, otherwise settle back.
             val target = if (commit) (if (from < 0f) -w else w) else 0f
             Animatable(from).animateTo(
@@ -39,7 +39,7 @@ internal class SwipeArchiveRowDragEnd(
             ) {
                 // Each animation frame is written back into the shared offset, which moves the
                 // row.
-                offsetXDelegate.floatValue = value
+                offsetX.floatValue = value
             }
             if (commit) {
                 onArchive()

@@ -9,10 +9,10 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.runtime.MutableFloatState
 
 internal class SwipeArchiveRowOffsetUpdate(
-    private val offsetXDelegate: MutableFloatState,
+    private val offsetX: MutableFloatState,
 ) : ((Animatable<Float, AnimationVector1D>) -> Unit) {
 
     override fun invoke(anim: Animatable<Float, AnimationVector1D>) {
-        offsetXDelegate.floatValue = anim.value
+        offsetX.floatValue = anim.value
     }
 }

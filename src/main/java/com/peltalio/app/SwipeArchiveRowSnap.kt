@@ -12,11 +12,11 @@ import kotlinx.coroutines.launch
 
 internal class SwipeArchiveRowSnap(
     private val scope: CoroutineScope,
-    private val offsetXDelegate: MutableFloatState,
+    private val offsetX: MutableFloatState,
 ) : (() -> Unit) {
 
     override fun invoke() {
-        val from = offsetXDelegate.floatValue
+        val from = offsetX.floatValue
         scope.launch {
             // Each call makes a new Animatable that starts at the captured offset.
             Animatable(from).animateTo(
@@ -25,7 +25,7 @@ internal class SwipeArchiveRowSnap(
                     dampingRatio = 0.72f,
                     stiffness = 320f,
                 ),
-                block = SwipeArchiveRowOffsetUpdate(offsetXDelegate),
+                block = SwipeArchiveRowOffsetUpdate(offsetX),
             )
         }
     }

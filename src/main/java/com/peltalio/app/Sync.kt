@@ -4,7 +4,7 @@
  * headers. It moves blocked senders to junk, sends rate-limited auto-replies, and hands unseen
  * headers to notifyNewMail, which calls ensureChannels before posting. The watermark is kept per
  * account and is primed on the first run, so existing mail is never announced. Push start and stop
- * follow the pushEnabled setting, and restartPush runs them in that order.
+ * follow the pushEnabled setting; restartPush stops push, then starts it again if enabled.
  */
 package com.peltalio.app
 
@@ -52,7 +52,7 @@ fun ensureChannels(ctx: Context) {
 
 // ---------------------------------------------------------------------------
 //  Background sync scheduling
-//  Schedules the periodic job according to Settings.syncMinutes (0 = manual).
+//  Schedules the periodic job according to AppSettings.syncMinutes (0 or less = manual).
 // ---------------------------------------------------------------------------
 fun scheduleSync(ctx: Context) {
     // If settings fail to load, any existing job is left untouched.
@@ -186,7 +186,7 @@ fun startPushIfEnabled(ctx: Context) {
     if (accounts.isEmpty()) return
     val i = Intent(ctx, PushService::class.java)
     // API 26+ requires startForegroundService for this start. Any failure is swallowed.
-    runCatching { if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i) else ctx.startService(i) }
+    runCatching { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i) else ctx.startService(i) }
 }
 
 /** Stop the push service ([PushService]). */

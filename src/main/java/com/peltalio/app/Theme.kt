@@ -24,9 +24,9 @@ val DarkPal = Pal(
     divider = Color(0xFF33353A), unreadDot = Color(0xFF8AB4F8),
 )
 
-/** AppSettings.darkTheme: 0 follows the system, 1 is light, 2 is dark. */
-fun palFor(darkTheme: Int, systemDark: Boolean): Pal =
-    if (darkTheme == 2 || (darkTheme == 0 && systemDark)) DarkPal else LightPal
+/** AppSettings.themeMode: 0 follows the system, 1 is light, 2 is dark. */
+fun palFor(themeMode: Int, systemDark: Boolean): Pal =
+    if (themeMode == 2 || (themeMode == 0 && systemDark)) DarkPal else LightPal
 
 val LocalPal = staticCompositionLocalOf { LightPal }
 val LocalStrings = staticCompositionLocalOf { Strings(Lang.FA) }

@@ -8,7 +8,7 @@ import javax.mail.Address
 import javax.mail.internet.InternetAddress
 
 internal object ToHeaderAddressFormatter : (Address) -> CharSequence {
-    override fun invoke(it: Address): CharSequence = ((it as? InternetAddress)?.let { a ->
+    override fun invoke(address: Address): CharSequence = ((address as? InternetAddress)?.let { a ->
         a.personal ?: a.address
-    } ?: it.toString())
+    } ?: address.toString())
 }

@@ -17,12 +17,12 @@ private suspend fun verifyCaptcha(
     ans: String,
     elapsed: Long,
     mv: Int,
-    stateDelegate: MutableState<CaptchaState>,
-    errorDelegate: MutableState<String>,
+    state: MutableState<CaptchaState>,
+    error: MutableState<String>,
     scope: CoroutineScope,
-    answerDelegate: MutableState<String>,
-    challengeDelegate: MutableState<CaptchaApi.Challenge?>,
-    startedAtDelegate: MutableState<Long>
+    answer: MutableState<String>,
+    challenge: MutableState<CaptchaApi.Challenge?>,
+    startedAt: MutableState<Long>
 ) {
     // Any thrown exception becomes null, which the code below treats as a connection failure.
     val r = withContext(Dispatchers.IO) {
@@ -31,16 +31,16 @@ private suspend fun verifyCaptcha(
     val token = r?.json?.optString("captcha_token").orEmpty()
     // A 200 reply with a blank or missing token still falls to the rejection branch.
     if (r?.http == 200 && token.isNotBlank()) {
-        stateDelegate.value = CaptchaState.DONE
+        state.value = CaptchaState.DONE
         onToken(token)
     } else if (r == null) {
-        stateDelegate.value = CaptchaState.CHALLENGE
-        errorDelegate.value = if (fa) "ارتباط برقرار نشد؛ دوباره تلاش کنید" else "Connection failed; try again"
+        state.value = CaptchaState.CHALLENGE
+        error.value = if (fa) "ارتباط برقرار نشد؛ دوباره تلاش کنید" else "Connection failed; try again"
     } else {
-        errorDelegate.value = r.json.optString("error")
+        error.value = r.json.optString("error")
         // A rejected answer gets a fresh challenge rather than a retry.
-        answerDelegate.value = ""
-        challengeDelegate.value = loadChallenge()?.also { startedAtDelegate.value = System.currentTimeMillis() }
-        stateDelegate.value = if (challengeDelegate.value != null) CaptchaState.CHALLENGE else CaptchaState.IDLE
+        answer.value = ""
+        challenge.value = loadChallenge()?.also { startedAt.value = System.currentTimeMillis() }
+        state.value = if (challenge.value != null) CaptchaState.CHALLENGE else CaptchaState.IDLE
     }
 }

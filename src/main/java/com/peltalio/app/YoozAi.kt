@@ -19,7 +19,7 @@ object YoozAi {
         var id = p.getString("device", "") ?: ""
         // A stored value shorter than eight characters, including the empty default, is replaced
         // by a fresh UUID. apply saves it asynchronously.
-        if (id.length < 8) { id = java.util.UUID.randomUUID().toString(); p.edit().putString("device", id).apply() }
+        if (id.length < 8) { id = UUID.randomUUID().toString(); p.edit().putString("device", id).apply() }
         return id
     }
 
@@ -29,7 +29,7 @@ object YoozAi {
         // This check runs before any network work, so missing credentials fail fast with
         // not_connected.
         if (mailbox.isNullOrBlank() || mailboxPassword.isNullOrBlank()) throw IllegalStateException("not_connected")
-        val body = org.json.JSONObject()
+        val body = JSONObject()
             .put("mailbox", mailbox)
             .put("password", mailboxPassword)
             .put("message", message)
@@ -48,14 +48,14 @@ object YoozAi {
         if (code !in 200..299) {
             // An unparsable body or an unknown error string maps to unavailable; for example,
             // error "quota" becomes unavailable.
-            val err = runCatching { org.json.JSONObject(txt).optString("error") }.getOrDefault("")
+            val err = runCatching { JSONObject(txt).optString("error") }.getOrDefault("")
             val e = when (err) {
                 "not_connected" -> "not_connected"; "daily_limit" -> "daily_limit"
                 "busy" -> "busy"; "yooz_blocked" -> "yooz_blocked"; else -> "unavailable"
             }
             throw IllegalStateException(e)
         }
-        val reply = org.json.JSONObject(txt).optString("reply").trim()
+        val reply = JSONObject(txt).optString("reply").trim()
         // A 2xx response with an absent or blank reply field is also reported as unavailable.
         if (reply.isBlank()) throw IllegalStateException("unavailable")
         return reply

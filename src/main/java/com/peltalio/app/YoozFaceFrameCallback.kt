@@ -7,18 +7,18 @@ package com.peltalio.app
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.ImageBitmap
-import kotlin.jvm.internal.Ref
 
 internal class YoozFaceFrameCallback(
-    private val start: Ref.LongRef,
     private val framesState: MutableState<List<ImageBitmap>>,
     private val framePosState: MutableState<Float>,
 ) : (Long) -> Unit {
+    private var start = -1L
+
     override fun invoke(frameTimeMillis: Long) {
-        if (start.element < 0L) {
-            start.element = frameTimeMillis
+        if (start < 0L) {
+            start = frameTimeMillis
         }
-        val elapsed = frameTimeMillis - start.element
+        val elapsed = frameTimeMillis - start
         // With 4 frames the cycle is 440, so an elapsed 500 ms gives 60 / 110, about 0.55.
         val cycle = 110L * framesState.value.size
 

@@ -72,7 +72,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.peltalio.app.core.YoozOfflineQa
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -134,12 +133,12 @@ fun YoozOverlay(
         YoozOverlayDisposable(engine)
     }
     LaunchedEffect(open.value) {
-        if (open.value && frames.value.isEmpty()) frames.value = withContext(Dispatchers.IO) { YoozFaceAllLambda(ctx)(this) }
+        if (open.value && frames.value.isEmpty()) frames.value = withContext(Dispatchers.IO) { YoozFaceFramesLoader(ctx)(this) }
     }
     // The face plays once through when the sheet opens or an answer comes, and loops while busy.
     LaunchedEffect(open.value, busy.value, frames.value) {
         if (!open.value || frames.value.isEmpty()) return@LaunchedEffect
-        val cb = YoozFaceFrameCallback(Ref.LongRef().apply { element = -1L }, frames, framePos)
+        val cb = YoozFaceFrameCallback(frames, framePos)
         var last = -1f
         do {
             withFrameMillis(cb)
@@ -166,8 +165,8 @@ fun YoozOverlay(
 
     Box(Modifier.fillMaxSize()) {
         AnimatedVisibility(orbState, Modifier.align(Alignment.BottomStart),
-            enter = slideInVertically(initialOffsetY = YoozOverlayHalf) + fadeIn(),
-            exit = slideOutVertically(targetOffsetY = YoozOverlayHalf) + fadeOut()) {
+            enter = slideInVertically(initialOffsetY = YoozOrbSlideOffset) + fadeIn(),
+            exit = slideOutVertically(targetOffsetY = YoozOrbSlideOffset) + fadeOut()) {
             val name = yoozStr("یوز", "Yooz")
             Box(Modifier.padding(start = 18.dp, bottom = 24.dp + navBarBottom()).semantics { contentDescription = name }
                 .bounceClickable(openAction)) { face(58) }
@@ -177,8 +176,8 @@ fun YoozOverlay(
             Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.35f)).clickable(onClick = closeAction))
         }
         AnimatedVisibility(open.value, Modifier.align(Alignment.BottomCenter),
-            enter = slideInVertically(initialOffsetY = YoozOverlayIdentity) + fadeIn(),
-            exit = slideOutVertically(targetOffsetY = YoozOverlayIdentityAlt) + fadeOut()) {
+            enter = slideInVertically(initialOffsetY = YoozSheetEnterOffset) + fadeIn(),
+            exit = slideOutVertically(targetOffsetY = YoozSheetExitOffset) + fadeOut()) {
             Column(
                 Modifier.fillMaxWidth().heightIn(max = (LocalConfiguration.current.screenHeightDp * 0.85f).dp).offset(YoozOverlayDragOffset(dragY))
                     .clip(RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp)).background(pal.surface)

@@ -13,7 +13,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 
 internal class YoozOverlayDragGestures(
     private val dragY: Animatable<Float, AnimationVector1D>,
@@ -22,30 +21,30 @@ internal class YoozOverlayDragGestures(
     private val openState: MutableState<Boolean>,
 ) {
     suspend operator fun invoke(pointerScope: PointerInputScope) {
-        // These refs carry state between the gesture callbacks and are reset at each drag start.
-        val lastY = Ref.FloatRef()
-        val lastT = Ref.LongRef()
-        val velY = Ref.FloatRef()
+        // These carry state between the gesture callbacks and are reset at each drag start.
+        var lastY = 0f
+        var lastT = 0L
+        var velY = 0f
         // Elapsed time is clamped to at least 1 ms, so the division never divides by zero; moving
         // 12 px in 4 ms gives 3000 px/sec.
         pointerScope.detectVerticalDragGestures(
             onDragStart = { offset ->
-                lastY.element = offset.y
-                lastT.element = System.currentTimeMillis()
-                velY.element = 0f
+                lastY = offset.y
+                lastT = System.currentTimeMillis()
+                velY = 0f
             },
             onDragEnd = {
-                settleDrag(dragY, closeThresholdPx, scope, openState, velY.element)
+                settleDrag(dragY, closeThresholdPx, scope, openState, velY)
             },
             onDragCancel = {
                 settleDrag(dragY, closeThresholdPx, scope, openState, 0f)
             },
             onVerticalDrag = { change, dragAmount ->
                 val now = System.currentTimeMillis()
-                val dt = (now - lastT.element).coerceAtLeast(1L)
-                velY.element = (change.position.y - lastY.element) / dt * 1000f  // px/sec
-                lastY.element = change.position.y
-                lastT.element = now
+                val dt = (now - lastT).coerceAtLeast(1L)
+                velY = (change.position.y - lastY) / dt * 1000f  // px/sec
+                lastY = change.position.y
+                lastT = now
                 if (dragY.value > 0f || dragAmount > 0f) {
                     // Only downward moves, or moves on a sheet already lowered, are consumed and
                     // applied.

@@ -41,7 +41,7 @@ class MessageListRulesTest {
         fun cached() = Cache.loadHeaders(ctx, acc.id, "INBOX")
 
         // The server refuses: the message is back as it was, in its place, and the cache is untouched.
-        act(a, { throw IOException("down") }, RemoveHeaderFilterB(a))
+        act(a, { throw IOException("down") }, OtherHeadersFilter(a))
         act(b, { throw IOException("down") }, MarkSeenMapper(b, true))
         assertEquals(listOf(a, b), list.toList())
         assertEquals(listOf(a, b), cached())

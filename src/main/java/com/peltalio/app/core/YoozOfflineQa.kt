@@ -342,7 +342,7 @@ object YoozOfflineQa {
      * Returns the Persian text when fa is true and the English text otherwise; every reply in
      * answer goes through here, so each branch always supplies both languages together.
      */
-    private fun pick(fa: Boolean, fa_: String, en: String): String = if (fa) fa_ else en
+    private fun pick(fa: Boolean, faText: String, enText: String): String = if (fa) faText else enText
 
     /** متن جایگزین وقتی یوز دیدارا برای پاسخ در دسترس نیست. */
     fun fallback(fa: Boolean): String = if (fa)

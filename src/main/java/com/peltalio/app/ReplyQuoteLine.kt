@@ -1,0 +1,8 @@
+/*
+ * Maps each line to itself prefixed with the quote marker and a space.
+ */
+package com.peltalio.app
+
+object ReplyQuoteLine : (String) -> CharSequence {
+    override fun invoke(line: String): CharSequence = "> $line"
+}
