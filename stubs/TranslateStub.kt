@@ -1,5 +1,5 @@
 /*
- * Stand-in for the translation endpoint TranslateFa calls (translate.googleapis.com
+ * Stand-in for the translation endpoint Translator calls (translate.googleapis.com
  * /translate_a/single, client=gtx). It answers in that endpoint's nested-array shape,
  * [[["translation","source",null,null,1], ...], null, "auto"], one segment per line of q, and
  * "translates" each line by putting the target language in front of it: "[fa] Hello". Register it

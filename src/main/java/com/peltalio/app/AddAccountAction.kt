@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds a click handler that hides the Google chooser and opens the system add-account settings
  * screen, limited to the com.google account type.
  */
-internal fun addAccountAction(
+internal fun addGoogleAccountAction(
     showGoogleChooser: MutableState<Boolean>,
     addAccountLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     scope: CoroutineScope,

@@ -25,16 +25,16 @@ class IdentityEditorSave(
 ) : () -> Unit {
     override fun invoke() {
         // A blank name falls back to the local part of the email address.
-        val nm = identityEditorNameValue(eName).ifBlank { identityEditorEmailValue(eEmail).substringBefore("@") }
-        val id0 = Identity(nm, identityEditorEmailValue(eEmail), identityEditorSignatureValue(eSig))
+        val name = identityEditorNameValue(eName).ifBlank { identityEditorEmailValue(eEmail).substringBefore("@") }
+        val edited = Identity(name, identityEditorEmailValue(eEmail), identityEditorSignatureValue(eSig))
         // Throws a NullPointerException if the editing slot is null.
         val old = identityEditorEditingValue(editing)!!
         val ids = if (old.email.isBlank() && old.name.isBlank()) {
-            account.identities + id0
+            account.identities + edited
         } else {
             // Matching uses equality, so every entry equal to the old identity is replaced, and
             // nothing changes if none matches.
-            account.identities.map { if (it == old) id0 else it }
+            account.identities.map { if (it == old) edited else it }
         }
         identityEditorPersist(ctx, onChanged, account, ids)
         // Clearing the slot after persisting closes the editor only once the new list has been

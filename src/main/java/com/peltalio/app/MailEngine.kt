@@ -74,7 +74,7 @@ object MailEngine {
     private val poolLocks = ConcurrentHashMap<String, ReentrantLock>()
     // How many user-initiated markSeen body-opens are currently in progress.
     // Background body fetches (markSeen=false) wait while this is non-zero.
-    private val userOpenWaiting = AtomicInteger(0)
+    private val userOpensInProgress = AtomicInteger(0)
     /**
      * Fair mode hands the lock to waiting threads in arrival order, so calls queued for one
      * account are served first come, first served.
@@ -320,7 +320,7 @@ object MailEngine {
         } finally {
             // Unlocking only when the current thread owns the lock keeps this call from throwing
             // IllegalMonitorStateException when the calling thread does not hold it.
-            poolLocks[key]?.let { l -> if (l.isHeldByCurrentThread) l.unlock() }
+            poolLocks[key]?.let { lock -> if (lock.isHeldByCurrentThread) lock.unlock() }
         }
     }
 
@@ -467,8 +467,8 @@ object MailEngine {
                 val role = roleOf(inf)
                 // Only the inbox pays for an unread-count round trip. Every other folder, and an
                 // inbox whose count fails, carries -1.
-                val recent = if (role == "inbox") runCatching { inf.unreadMessageCount }.getOrDefault(-1) else -1
-                out.add(FolderInfo(inf.fullName, inf.name, role, recent))
+                val unread = if (role == "inbox") runCatching { inf.unreadMessageCount }.getOrDefault(-1) else -1
+                out.add(FolderInfo(inf.fullName, inf.name, role, unread))
             }
             // Host names containing gmail or google, in any case, are treated as Gmail, and no
             // folders are ever created for them.
@@ -578,7 +578,7 @@ object MailEngine {
     }
 
     /** Fetch the newest [count] headers ending before [beforeSeq] (exclusive),
-     *  newest-first. Used for initial load (beforeSeq = Int.MAX) and paging
+     *  newest-first. Used for initial load (beforeSeq = Int.MAX_VALUE) and paging
      *  (beforeSeq = oldest loaded seq) so big folders never load fully. */
     fun fetchHeaders(acc: Account, password: String, folderPath: String, count: Int, beforeSeq: Int = Int.MAX_VALUE): List<MsgHeader> {
         val store = connectStore(acc, password)
@@ -815,7 +815,7 @@ object MailEngine {
     fun fetchBody(acc: Account, password: String, folderPath: String, uid: Long, markSeen: Boolean = true): MsgBody {
         // User-initiated opens (markSeen=true) announce themselves; background opens
         // (markSeen=false) wait up to 30 s while any user open is in progress.
-        if (markSeen) userOpenWaiting.incrementAndGet()
+        if (markSeen) userOpensInProgress.incrementAndGet()
         try {
             if (!markSeen) {
                 var waited = 0
@@ -823,13 +823,13 @@ object MailEngine {
                 // fetch can be delayed but never waits forever. The counter is checked only before
                 // the fetch starts, so a user open that begins later does not pause a fetch
                 // already running.
-                while (userOpenWaiting.get() > 0 && waited < 30_000) { Thread.sleep(40); waited += 40 }
+                while (userOpensInProgress.get() > 0 && waited < 30_000) { Thread.sleep(40); waited += 40 }
             }
             return fetchBodyInner(acc, password, folderPath, uid, markSeen)
         } finally {
             // The decrement sits in finally, so a failing user open cannot leave the counter
             // raised and make every background fetch wait its full 30 s.
-            if (markSeen) userOpenWaiting.decrementAndGet()
+            if (markSeen) userOpensInProgress.decrementAndGet()
         }
     }
 
@@ -1153,14 +1153,14 @@ object MailEngine {
             val f = store.getFolder("INBOX") as IMAPFolder
             f.open(Folder.READ_ONLY)
             var added = false
-            val l = object : MessageCountAdapter() {
+            val listener = object : MessageCountAdapter() {
                 // Only an added-message notification sets added, so idle ending for any other
                 // reason returns false.
                 override fun messagesAdded(e: MessageCountEvent) { added = true }
             }
-            f.addMessageCountListener(l)
+            f.addMessageCountListener(listener)
             try { f.idle(true) }
-            finally { runCatching { f.removeMessageCountListener(l) } }
+            finally { runCatching { f.removeMessageCountListener(listener) } }
             // The folder is closed before the store, and a failed close still lets the result be
             // returned.
             runCatching { f.close(false) }

@@ -9,7 +9,6 @@
  */
 package com.peltalio.app
 
-import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -46,9 +45,6 @@ internal fun MainActivityContent(
     settingsPage: MutableState<SettingsPage>,
     introDone: MutableState<Boolean>,
 ) {
-    // This local alias of account is used by every branch and lambda below, and it stays fixed for
-    // one composition, so a change of active account only appears after recomposition.
-    val accForPrompt = account
     // The PIN lock holds while the lock is on, a PIN is set and this session isn't unlocked; the
     // overlays below stay off while it holds.
     val locked = settings.value.appLockEnabled && settings.value.appLockPinHash.isNotBlank() && !unlocked.value
@@ -61,7 +57,7 @@ internal fun MainActivityContent(
             // A pending grant request takes precedence over every other screen.
             activity.grantToken?.let { tok ->
                 GrantScreen(
-                    activeAccount = accForPrompt,
+                    activeAccount = account,
                     accounts = accounts.value,
                     token = tok,
                     onPickAccount = { a ->
@@ -110,7 +106,7 @@ internal fun MainActivityContent(
                 // This branch is reached only with a non-null active account. When accounts exist
                 // but account is null, it is skipped and the final else shows a setup screen with
                 // no skip option that calls AccountSelectedHandler too.
-                accForPrompt != null && view.value != View.SETUP -> when (view.value) {
+                account != null && view.value != View.SETUP -> when (view.value) {
                     View.LIST -> {
                         val f = currentFolder.value
                         // With no folder selected, nothing is drawn for the list, which leaves
@@ -120,13 +116,13 @@ internal fun MainActivityContent(
                             // MessageListScreen's parameters; f is captured so the open handler
                             // acts on the folder shown at composition time.
                             MessageListScreen(
-                                accForPrompt,
+                                account,
                                 f,
                                 folders.value,
                                 {
-                                    OpenHeaderHandler(f, scope, activity, accForPrompt, composeReturn, composeInit, view, readReturn, readHeader, readFolder)(it)
+                                    OpenHeaderHandler(f, scope, activity, account, composeReturn, composeInit, view, readReturn, readHeader, readFolder)(it)
                                 },
-                                { ComposeNewHandler(accForPrompt, composeReturn, composeInit, view)() },
+                                { ComposeNewHandler(account, composeReturn, composeInit, view)() },
                                 { FolderSelectHandler(currentFolder)(it) },
                                 { SearchStartHandler(view)() },
                                 { a ->
@@ -154,7 +150,7 @@ internal fun MainActivityContent(
                                 ReadBackHandler(readReturn, view)()
                             })
                             ReadScreen(
-                                accForPrompt,
+                                account,
                                 rf,
                                 h,
                                 folders.value,
@@ -172,7 +168,7 @@ internal fun MainActivityContent(
                         // When compose data is missing, the view falls back to LIST and the inner
                         // Box ends at once; the next composition shows the list.
                         val ci = composeInit.value ?: run { view.value = View.LIST; return@Box }
-                        ComposeScreen(ci, accForPrompt, {
+                        ComposeScreen(ci, account, {
                             ComposeBackHandler(composeReturn, view)()
                         })
                     }
@@ -184,7 +180,7 @@ internal fun MainActivityContent(
                         })
                         SettingsScreen(
                             settingsPage.value,
-                            accForPrompt,
+                            account,
                             accounts.value,
                             { SettingsPageHandler(settingsPage)(it) },
                             { ViewListHandler(view)() },
@@ -209,7 +205,7 @@ internal fun MainActivityContent(
                         // A chosen result goes to OpenMessageHandler together with f and the read
                         // holders, including readReturn.
                         SearchScreen(
-                            accForPrompt,
+                            account,
                             f,
                             { ShowListView(view)() },
                             { OpenMessageHandler(f, readReturn, readHeader, readFolder, view)(it) },
@@ -229,27 +225,27 @@ internal fun MainActivityContent(
         }
 
         // Offer phone verification for this mailbox on the message list.
-        if (accForPrompt != null && !locked && view.value == View.LIST) {
+        if (account != null && !locked && view.value == View.LIST) {
             // The prompt appears only on the list view with an active account and is keyed by that
             // account's email.
-            PhoneVerifyPrompt(accForPrompt.email)
+            PhoneVerifyPrompt(account.email)
         }
 
         // Assistant overlay: on the message list always; when reading a
         // message, pass the open message so it can use its content and reply.
-        if (accForPrompt != null && !locked && (view.value == View.LIST || view.value == View.READ)) {
+        if (account != null && !locked && (view.value == View.LIST || view.value == View.READ)) {
             // openHeader is null outside READ, so messageContext and onReply are both null on the
             // list.
             val openHeader = if (view.value == View.READ) readHeader.value else null
             // The overlay account is the active one if its email ends with the domain suffix
             // checked here, ignoring case; otherwise it is the first matching account in the list,
             // and otherwise null.
-            val yoozAcc = accForPrompt.takeIf { it.email.endsWith("@mail.example", ignoreCase = true) }
+            val yoozAcc = account.takeIf { it.email.endsWith("@mail.example", ignoreCase = true) }
                 ?: accounts.value.find { it.email.endsWith("@mail.example", ignoreCase = true) }
             val yoozMailbox = yoozAcc?.email
             // The password lookup uses the matched account's id, not necessarily the active
             // account's; with no match, both mailbox fields are null.
-            val yoozPassword = yoozAcc?.let { Store.passwordOf(activity as Context, it.id) }
+            val yoozPassword = yoozAcc?.let { Store.passwordOf(activity, it.id) }
             // messageContext joins the sender name and address, the subject and the preview on
             // separate lines. onReply wraps ReplyComposeHandler with the open header so that a body
             // written in the overlay goes into the compose flow.
@@ -258,7 +254,7 @@ internal fun MainActivityContent(
                     "از: ${h.fromName} <${h.fromEmail}>\nموضوع: ${h.subject}\n${h.preview}"
                 },
                 onReply = openHeader?.let { h ->
-                    { body -> ReplyComposeHandler(accForPrompt, h, composeReturn, composeInit, view)(body) }
+                    { body -> ReplyComposeHandler(account, h, composeReturn, composeInit, view)(body) }
                 },
                 mailboxEmail = yoozMailbox,
                 mailboxPassword = yoozPassword,

@@ -5,7 +5,6 @@ package com.peltalio.app
 
 import android.content.Context
 
-// persist body + headers cache update
 internal suspend fun saveBodyAndUpdateHeaders(
     ctx: Context, account: Account, folder: FolderInfo,
     fresh: MsgBody, header: MsgHeader,

@@ -243,7 +243,7 @@ fun SetupScreen(
                 Divider()
                 NavRow(s.googleAddExisting, onClick = googleSelectAction(scope, showGoogleChooser, busy, error, s, context))
                 NavRow(s.googleAddNew,
-                    onClick = addAccountAction(showGoogleChooser, addAccountLauncher, scope, busy, error, s, context))
+                    onClick = addGoogleAccountAction(showGoogleChooser, addAccountLauncher, scope, busy, error, s, context))
             }
         }
     }

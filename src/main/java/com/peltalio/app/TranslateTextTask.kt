@@ -15,7 +15,7 @@ class TranslateTextTask(
         return runCatching {
             // A null body still calls translate, with an empty source string.
             val src = body.value?.let { HtmlTextTask(it)() }.orEmpty()
-            TranslateFa.translate(src, lang.code)
+            Translator.translate(src, lang.code)
         }.getOrNull()
     }
 }

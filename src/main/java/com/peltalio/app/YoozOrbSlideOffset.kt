@@ -1,5 +1,5 @@
 /*
- * Maps an offset to half its value; integer division truncates, so 5 gives 2.
+ * Slide offset of the assistant orb: half its full height; integer division truncates, so 5 gives 2.
  */
 package com.peltalio.app
 

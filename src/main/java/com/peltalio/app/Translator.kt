@@ -12,7 +12,7 @@ import java.net.URLEncoder
 import org.json.JSONArray
 
 // ترجمه‌ی خودکار (گوگل).
-object TranslateFa {
+object Translator {
     /** متن را به [target] ترجمه می‌کند؛ اگر متن یا نتیجه خالی باشد null برمی‌گرداند. */
     fun translate(text: String, target: String = "fa"): String? {
         if (text.isBlank()) return null
