@@ -14,15 +14,15 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Mail-Cache auf Gerätespeicher – verschlüsselt (Store.encryptBytes).
- * Gecacht wird gelesener Inhalt (Header + Text).
+ * Mail cache in device storage, encrypted (Store.encryptBytes).
+ * What is cached is content that was read (headers + text).
  *
- * MEMORY-HALTUNG: Bodies liegen nicht in einem unbegrenzten HashMap.
- * Ein In-Memory-LRU (LinkedHashMap accessOrder=true, Größen-/Anzahl-Kappe) hält nur
- * die heißesten Mails warm, damit der Heap nicht unbegrenzt wächst.
+ * MEMORY: bodies are not kept in an unbounded HashMap.
+ * An in-memory LRU (LinkedHashMap accessOrder=true, size/count cap) keeps only
+ * the hottest mails warm, so that the heap does not grow without bound.
  */
 object Cache {
-  // ~24 MB grobe Heap-Kappe bzw. 48 Mails — was zuerst erreicht wird, wirft die älteste raus.
+  // ~24 MB rough heap cap or 48 mails; whichever is reached first evicts the oldest.
   private const val MEM_CAP_BYTES = 24L * 1024 * 1024
   /**
    * Eviction in putMem runs while either cap is exceeded, so whichever limit is hit first decides:
@@ -53,12 +53,12 @@ object Cache {
   private fun memKey(accountId: String, folder: String, uidValidity: Long, uid: Long) =
     "$accountId/$folder/$uidValidity/$uid"
 
-  /** LRU-Zugriff (markiert Eintrag als „zuletzt benutzt"). Synchronisiert. */
+  /** LRU access (marks the entry as "recently used"). Synchronized. */
   @Synchronized
   fun memBody(accountId: String, folder: String, uidValidity: Long, uid: Long): MsgBody? =
     memBodies[memKey(accountId, folder, uidValidity, uid)]
 
-  /** Aufnehmen + bis unter Größen-/Anzahl-Kappe evicten. Synchronisiert. */
+  /** Adds, then evicts until under the size/count cap. Synchronized. */
   @Synchronized
   private fun putMem(accountId: String, folder: String, body: MsgBody) {
     // Any previous entry under this key is removed first and its size subtracted, so re-putting
@@ -66,10 +66,10 @@ object Cache {
     val key = memKey(accountId, folder, body.header.uidValidity, body.header.uid)
     memBodies.remove(key)?.let { memBytes -= bodyBytes(it) }
     val sz = bodyBytes(body)
-    if (sz > MEM_CAP_BYTES) return // Einzel-Mail größer als die ganze Kappe → nicht warm halten
+    if (sz > MEM_CAP_BYTES) return // A single mail larger than the whole cap → not kept warm
     memBodies[key] = body
     memBytes += sz
-    // Ältestes (kleinste accessOrder) raus, bis wir unter beiden Kappen sind.
+    // Drop the oldest (lowest accessOrder) until we are under both caps.
     val it = memBodies.entries.iterator()
     // With accessOrder=true the iterator starts at the least recently used entry, and the
     // just-inserted body sits last. Because sz is at most the cap, the loop always stops before
@@ -81,7 +81,7 @@ object Cache {
     }
   }
 
-  /** Mem-Cache für ein Konto räumen (beim Reset/Löschen — kein Leak über Kontowechsel). */
+  /** Clears one account's memory cache (on reset/removal, so nothing leaks across accounts). */
   @Synchronized
   fun evictAccountMem(accountId: String) {
     // Matching on "$accountId/" with the slash keeps an account "a1" from also evicting the
@@ -93,8 +93,8 @@ object Cache {
     }
   }
 
-  // Accounts, für die wir im Prozess schon alte Body-/Anhang-Dateien gelöscht haben,
-  // damit der Sweep nur EINMAL pro Prozess läuft (nicht bei jedem loadBody).
+  // Accounts whose old body/attachment files this process has already deleted,
+  // so that the sweep runs only ONCE per process (not on every loadBody).
   private val legacyPurged = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
 
   /**
@@ -104,17 +104,17 @@ object Cache {
   private fun dir(ctx: Context, accountId: String): File {
     val d = File(ctx.filesDir, "mailcache/$accountId")
     d.mkdirs()
-    // b2_/a2_ (ordner-namespaced) bleiben; alte b_/a_-Dateien löschen — einmalig pro Konto.
+    // b2_/a2_ (folder-namespaced) stay; old b_/a_ files are deleted, once per account.
     if (legacyPurged.add(accountId)) runCatching {
       d.listFiles()?.forEach { f -> val n = f.name; if ((n.startsWith("b_") && !n.startsWith("b2_")) || (n.startsWith("a_") && !n.startsWith("a2_"))) f.delete() }
     }
     return d
   }
 
-  // Namen in ASCII für Dateinamen (Umlaute etc. ersetzen).
+  // Names in ASCII for file names (umlauts etc. replaced).
   private fun fileSafe(s: String): String = s.replace(Regex("[^A-Za-z0-9._-]"), "_")
 
-  // Ordner-Identität für Dateinamen: Präfix + SHA-256(Name), 16 hex = 64 Bit.
+  // Folder identity for file names: prefix + SHA-256(name), 16 hex = 64 bits.
   private fun folderTag(folder: String): String {
     // The hash keeps apart folder names that fileSafe maps to the same text, such as "A/B" and "A:B",
     // which both become "A_B".
@@ -171,7 +171,7 @@ object Cache {
         MsgHeader(o.getLong("uid"), o.getLong("uidv"), o.optString("mid"), o.optString("fn"), o.optString("fe"), o.optString("to"), o.optString("sub"), o.optLong("date"), o.optBoolean("seen"), o.optBoolean("flag"), o.optBoolean("ans"), o.optBoolean("att"), o.optLong("size"), o.optString("prev"))
       }
     }.getOrDefault(emptyList())
-    // Altbestand (Klartext) einmalig migrieren: verschlüsseln + Klartext löschen.
+    // Migrate legacy (plaintext) data once: encrypt, then delete the plaintext.
     if (!encFile.exists() && parsed.isNotEmpty()) runCatching {
       saveHeaders(ctx, accountId, folder, parsed)
     }
@@ -185,7 +185,7 @@ object Cache {
     // Uses the same short keys as the header list, plus cc, bcc, reply-to, both bodies and
     // attachment metadata.
     val o = JSONObject().put("uid", h.uid).put("uidv", h.uidValidity).put("mid", h.messageId)
-      .put("folder", folder) // Scope: wohin der Body gehört (wird beim Laden geprüft).
+      .put("folder", folder) // Scope: where the body belongs (checked on load).
       .put("fn", h.fromName).put("fe", h.fromEmail).put("to", h.to).put("cc", body.cc).put("bcc", body.bcc).put("rt", body.replyTo)
       .put("sub", h.subject).put("date", h.dateMillis).put("seen", h.seen).put("flag", h.flagged).put("ans", h.answered)
       .put("att", h.hasAttachments).put("size", h.size).put("prev", h.preview).put("text", body.text).put("html", body.html).put("atts", atts)
@@ -193,10 +193,10 @@ object Cache {
     val gz = ByteArrayOutputStream()
     GZIPOutputStream(gz).use { it.write(o.toString().toByteArray(Charsets.UTF_8)) }
     bodyFile(ctx, accountId, folder, h.uidValidity, h.uid)
-      .writeBytes(Store.encryptBytes(gz.toByteArray())) // komprimiert, dann verschlüsselt
+      .writeBytes(Store.encryptBytes(gz.toByteArray())) // compressed, then encrypted
     // Frisch gespeicherten Body gleich warm halten (LRU).
     putMem(accountId, folder, body.copy(folder = folder))
-    // Cap: nicht mehr als 300 Mail-Dateien — älteste löschen.
+    // Cap: no more than 300 mail files; the oldest are deleted.
     runCatching {
       // Only b2_ body files count toward the limit, sorted oldest first by modification time. With
       // 305 files, the 5 oldest are deleted.
@@ -216,20 +216,20 @@ object Cache {
       // the way makes body null.
       val raw = GZIPInputStream(ByteArrayInputStream(Store.decryptBytes(f.readBytes()))).readBytes().toString(Charsets.UTF_8)
       val o = JSONObject(raw)
-      // Scope-Check: Body muss aus demselben Ordner stammen, für den der Aufrufer fragt.
+      // Scope check: the body must come from the same folder the caller asks for.
       if (o.optString("folder") != folder) return@runCatching null
       val atts = ArrayList<AttachmentMeta>()
       val aa = o.optJSONArray("atts") ?: JSONArray()
       for (i in 0 until aa.length()) { val x = aa.getJSONObject(i); atts.add(AttachmentMeta(x.optString("pi"), x.optString("fn"), x.optString("mt"), x.optLong("size"))) }
-      // Health: ältere/fehlerhafte Cache-Bodies könnten HTML in Vorschau oder text-Feld haben
-      // (Rohmarkup im Fließtext); erkanntes HTML wird hier in Text umgewandelt.
+      // Health: older/faulty cached bodies may have HTML in the preview or text field
+      // (raw markup in running text); HTML found is turned into text here.
       var preview = o.optString("prev")
       if (HtmlMail.looksLikeHtml(preview)) {
         preview = HtmlMail.htmlToText(preview)
       }
       val h = MsgHeader(o.getLong("uid"), o.getLong("uidv"), o.optString("mid"), o.optString("fn"), o.optString("fe"), o.optString("to"), o.optString("sub"), o.optLong("date"), o.optBoolean("seen"), o.optBoolean("flag"), o.optBoolean("ans"), o.optBoolean("att"), o.optLong("size"), preview)
       val cc = o.optString("cc"); val bcc = o.optString("bcc"); val rt = o.optString("rt")
-      // Für Caches ohne echtes "html"-Feld wird HTML im text-Feld in Text umgewandelt.
+      // For caches without a real "html" field, HTML in the text field is turned into text.
       var text = o.optString("text")
       // The conversion applies only when there is no separate html field, so a text field that
       // merely resembles HTML alongside real html is kept unchanged.
@@ -237,9 +237,9 @@ object Cache {
       if (!hasRealHtml && HtmlMail.looksLikeHtml(text)) {
         text = HtmlMail.htmlToText(text)
       }
-      // Backwards-Compat für Bodies aus älteren Caches:
-      // wenn kein html-Feld da ist aber im text-Feld HTML steckt, übergeben wir diesen
-      // als html. (Der text-Snapshot wurde oben schon um Markup bereinigt.)
+      // Backwards compatibility for bodies from older caches:
+      // when there is no html field but the text field holds HTML, we pass that on
+      // as html. (The text snapshot was already cleaned of markup above.)
       val htmlField = o.optString("html")
       // Re-reads the raw text field, because the text variable has already been converted and no
       // longer contains the markup.
@@ -252,8 +252,8 @@ object Cache {
     return body
   }
 
-  // a2_: ordner-namespaced Anhangsname (sonst überschreibt ein gleich indizierter Part in
-  // einem anderen Ordner den vom ersten). partIndex via fileSafe() sanitisiert (kein Pfadtrenner).
+  // a2_: folder-namespaced attachment name (otherwise a part with the same index in
+  // another folder overwrites the first one's). partIndex sanitised by fileSafe() (no path separator).
   fun attachmentFile(ctx: Context, accountId: String, folder: String, uidValidity: Long, uid: Long, partIndex: String): File =
     File(dir(ctx, accountId), "a2_${folderTag(folder)}_${uidValidity}_${uid}_${fileSafe(partIndex)}")
 
@@ -267,7 +267,7 @@ object Cache {
     return total
   }
 
-  // alle lokalen Mail-Dateien löschen (Zurücksetzen)
+  // delete all local mail files (reset)
   fun clearAll(ctx: Context) {
     File(ctx.filesDir, "mailcache").deleteRecursively()
     // The map is cleared under the object lock that memBody and putMem also hold, so no put can
@@ -275,7 +275,7 @@ object Cache {
     synchronized(this) { memBodies.clear(); memBytes = 0L }
   }
 
-  // nur EIN Konto lokal löschen (Dateien + Mem-Cache)
+  // delete only ONE account locally (files + memory cache)
   fun clearAccount(ctx: Context, accountId: String) {
     // Files are deleted first, and then the memory entries. Otherwise memBody would still return
     // this account's bodies.

@@ -89,7 +89,7 @@ fun IcoEdit(color: Color, size: Dp = 24.dp, modifier: Modifier = Modifier) {
     Ico(size, color, modifier, draw)
 }
 
-// классическая ровная 5-конечная звёздочка
+// classic even five-pointed star
 @Composable
 fun IcoStar(color: Color, filled: Boolean, size: Dp = 24.dp, modifier: Modifier = Modifier) {
     val draw = remember<DrawScope.(Float) -> Unit>(filled, color) { { u: Float ->
@@ -137,19 +137,19 @@ fun IcoTrash(color: Color, size: Dp = 24.dp, modifier: Modifier = Modifier) {
 @Composable
 fun IcoArchive(color: Color, size: Dp = 24.dp, modifier: Modifier = Modifier) = Ico(size, color, modifier) {
     val st = Stroke(width = it * 1.8f, cap = StrokeCap.Butt, join = StrokeJoin.Round)
-    // 盒体
+    // box body
     drawPath(pathOf(it, 4f to 5f, 20f to 5f, 20f to 9f, 4f to 9f, 4f to 5f), color, style = st)
     // Open U-shape that hangs from the lid's lower edge at y 9, set 1.5 units in on each side, so
     // the lid's edge closes its top.
     drawPath(pathOf(it, 5.5f to 9f, 5.5f to 19f, 18.5f to 19f, 18.5f to 9f), color, style = st)
-    // 中央抽屉
+    // centre drawer
     drawLine(color, Offset(10f * it, 13f * it), Offset(14f * it, 13f * it), st.width, StrokeCap.Round)
 }
 
 @Composable
 fun IcoSpam(color: Color, size: Dp = 24.dp, modifier: Modifier = Modifier) = Ico(size, color, modifier) {
     val st = Stroke(width = it * 1.8f, cap = StrokeCap.Butt, join = StrokeJoin.Round)
-    // 八边形圆角
+    // octagon with rounded corners
     val p = Path()
     val r = 8.5f; val cx = 12f; val cy = 12f
     val n = 8
@@ -163,7 +163,7 @@ fun IcoSpam(color: Color, size: Dp = 24.dp, modifier: Modifier = Modifier) = Ico
     // Closing the path joins the last vertex back to the first one set by moveTo.
     p.close()
     drawPath(p, color, style = st)
-    // 轻刺：竖线 + 中点
+    // light stroke: vertical line + dot
     drawLine(color, Offset(12f * it, 8f * it), Offset(12f * it, 13.5f * it), 2f * it, StrokeCap.Round)
     drawCircle(color, radius = 1.3f * it, center = Offset(12f * it, 16.8f * it))
 }
@@ -174,20 +174,20 @@ fun IcoReply(
     all: Boolean = false, forward: Boolean = false, rtl: Boolean = false,
 ) = Ico(size, color, modifier) {
     val st = Stroke(width = it * 2f, cap = StrokeCap.Round, join = StrokeJoin.Round)
-    // forward 与 rtl 恰有一个为真时，箭头整体镜像为朝右
-    val signL = if ((rtl != forward)) -1f else 1f   // 1 朝左，-1 朝右
-    val tip = 12f - 5f * signL                      // 箭尖 x
-    val tail = tip + 6f * signL                     // 柄末端 x
-    // 箭头主体
+    // when exactly one of forward and rtl is true, the whole arrow is mirrored to point right
+    val signL = if ((rtl != forward)) -1f else 1f   // 1 points left, -1 points right
+    val tip = 12f - 5f * signL                      // arrow tip x
+    val tail = tip + 6f * signL                     // shaft end x
+    // arrowhead
     drawPath(pathOf(it, tail to 6f, tip to 12f, tail to 18f), color, style = st)
-    // 箭柄
+    // shaft
     val p = Path()
     p.moveTo((tip + 1f * signL) * it, 12f * it)
     // The control point sits at the end's x and at y 12, so the shaft leaves level with the tip
     // and bends down to y 19.
     p.quadraticBezierTo((if (signL > 0) 19f else 5f) * it, 12f * it, (if (signL > 0) 19f else 5f) * it, 19f * it)
     drawPath(p, color, style = Stroke(width = it * 2f, cap = StrokeCap.Round, join = StrokeJoin.Miter))
-    // 回复全部：加第二层箭头，沿箭柄方向偏移一点
+    // reply all: a second chevron, moved a little along the shaft
     if (all) {
         // When signL is 1, the second chevron moves toward the tail, to tip2 10.5 and tail2 16.5.
         val tip2 = tip + 3.5f * signL
@@ -202,7 +202,7 @@ fun IcoReply(
  * coordinates and multiplies every coordinate and stroke width by s, so the shape and its line
  * weight scale together with the requested size.
  */
-// Контурные иконки в сетке 24×24; s — размер одной клетки сетки в пикселях.
+// Outline icons on a 24×24 grid; s is the pixel size of one grid cell.
 @Composable fun IcoAttach(color: Color, size: Dp = 24.dp, modifier: Modifier = Modifier) = Ico(size, color, modifier) { s ->
     val p = Path().apply {
         // The paperclip is one open path: an outer loop down around the lower left and back over
@@ -287,7 +287,7 @@ fun IcoPlus(color: Color, size: Dp = 24.dp, modifier: Modifier = Modifier) {
     Ico(size, color, modifier, draw)
 }
 
-/** Download = broca con flecha hacia abajo. */
+/** Download = downward arrow over a base line. */
 @Composable
 fun IcoDownload(color: Color, size: Dp = 24.dp, modifier: Modifier = Modifier) {
     val draw = remember<DrawScope.(Float) -> Unit>(color) {
@@ -309,10 +309,10 @@ fun IcoDownload(color: Color, size: Dp = 24.dp, modifier: Modifier = Modifier) {
  * coordinates and stroke widths are both multiplied by the unit `it`, so line thickness stays in
  * proportion at any icon size.
  */
-/* Icone disegnate su una griglia 24x24: le coordinate vengono scalate
- * dall'unita' passata al blocco di disegno. Il colore arriva dal parametro. */
+/* Icons drawn on a 24x24 grid: the coordinates are scaled
+ * by the unit passed to the drawing block. The colour comes from the parameter. */
 
-/** Lucchetto. */
+/** Padlock. */
 @Composable
 fun IcoLock(color: Color, size: Dp = 24.dp, modifier: Modifier = Modifier) = Ico(
     size, color, modifier,
@@ -334,7 +334,7 @@ fun IcoLock(color: Color, size: Dp = 24.dp, modifier: Modifier = Modifier) = Ico
     drawCircle(color, radius = 1.6f * it, center = Offset(12f * it, 15.5f * it))
 }
 
-/** Aggiornamento / refresh. */
+/** Refresh. */
 @Composable
 fun IcoRefresh(color: Color, size: Dp = 24.dp, modifier: Modifier = Modifier) = Ico(
     size, color, modifier,
@@ -352,7 +352,7 @@ fun IcoRefresh(color: Color, size: Dp = 24.dp, modifier: Modifier = Modifier) = 
         color, style = Stroke(width = sw, cap = StrokeCap.Round, join = StrokeJoin.Round))
 }
 
-/** Menu “altro” a tre puntini verticali. */
+/** "More" menu of three vertical dots. */
 @Composable
 fun IcoMoreVert(color: Color, size: Dp = 24.dp, modifier: Modifier = Modifier) = Ico(
     size, color, modifier,
@@ -363,7 +363,7 @@ fun IcoMoreVert(color: Color, size: Dp = 24.dp, modifier: Modifier = Modifier) =
     }
 }
 
-/** Icona cartella. */
+/** Folder icon. */
 @Composable
 fun IcoFolder(color: Color, size: Dp = 24.dp, modifier: Modifier = Modifier) = Ico(
     size, color, modifier,
@@ -456,7 +456,7 @@ fun IcoEye(color: Color, size: Dp = 24.dp, modifier: Modifier = Modifier, off: B
     Ico(size, color, modifier, draw)
 }
 
-/** Deplacer : contour de dossier avec une fleche vers la droite. */
+/** Move: folder outline with an arrow pointing right. */
 @Composable
 fun IcoMove(color: Color, size: Dp = 24.dp, modifier: Modifier = Modifier) {
     val draw = remember(color) {
@@ -479,7 +479,7 @@ fun IcoMove(color: Color, size: Dp = 24.dp, modifier: Modifier = Modifier) {
     Ico(size, color, modifier, draw)
 }
 
-/** Profil : tete en cercle + epaules en arc quadratique, trait 1.9. */
+/** Profile: head as a circle + shoulders as a quadratic arc, stroke 1.9. */
 @Composable
 fun IcoPerson(color: Color, size: Dp = 24.dp, modifier: Modifier = Modifier) {
     val draw = remember(color) {

@@ -503,7 +503,7 @@ private fun ConfirmDialog(text: String, confirm: String, onDismiss: () -> Unit, 
  * passing any tapped value to set; the caller owns the selection, so a chip only changes look once
  * it passes a new current back.
  */
-// ===================== Повторяемые элементы =====================
+// ===================== Repeated elements =====================
 
 @Composable
 fun SecPicker(current: SecType, set: (SecType) -> Unit) {
