@@ -131,7 +131,7 @@ fun MessageListScreen(
 
     LaunchedEffect(account.id, folder.path) {
         val cached = withContext(Dispatchers.IO) { with(LoadCachedHeaders(ctx, account, folder)) { invoke() } }
-        if (!cached.isNullOrEmpty()) headers.addAll(cached)
+        if (cached.isNotEmpty()) headers.addAll(cached)
         refresh()
         loading.value = false
     }

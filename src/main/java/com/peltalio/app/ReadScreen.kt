@@ -265,7 +265,7 @@ internal fun replyInit(account: Account, b: MsgBody, text: String, all: Boolean)
         to = b.replyTo.ifBlank { h.fromEmail },
         cc = others,
         subject = if (h.subject.startsWith("Re:")) h.subject else "Re: ${h.subject}",
-        body = "\n\n${h.fromName} <${h.fromEmail}>:\n" + text.lines().joinToString("\n", transform = ReplyQuoteLine),
+        body = "\n\n${h.fromName} <${h.fromEmail}>:\n" + text.lines().joinToString("\n", transform = QuoteLine),
         identityEmail = account.email,
         inReplyTo = h.messageId,
         references = h.messageId,
@@ -279,7 +279,7 @@ internal fun forwardInit(account: Account, b: MsgBody, text: String, L: Strings)
         accountId = account.id,
         subject = if (h.subject.startsWith("Fwd:")) h.subject else "Fwd: ${h.subject}",
         body = "\n\n${L.quotedForward}\n${L.from}: ${h.fromName} <${h.fromEmail}>\n${L.subject}: ${h.subject}\n${L.to}: ${h.to}\n\n" +
-            text.lines().joinToString("\n", transform = ForwardQuoteLine),
+            text.lines().joinToString("\n", transform = QuoteLine),
         identityEmail = account.email,
     )
 }

@@ -17,7 +17,7 @@ class SearchItemContent(
         val h = items[index]
         // Keyed on the header and the callback, so recomposition keeps the same lambda.
         val onClick = remember(h, onOpenMessage) { SearchOpenAction(onOpenMessage, h) }
-        MsgRow(h, onClick, SearchNoActions, SearchNoStar)
+        MsgRow(h, onClick, SearchRowNoop, SearchRowNoop)
         Divider()
     }
 }

@@ -176,8 +176,8 @@ fun YoozOverlay(
             Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.35f)).clickable(onClick = closeAction))
         }
         AnimatedVisibility(open.value, Modifier.align(Alignment.BottomCenter),
-            enter = slideInVertically(initialOffsetY = YoozSheetEnterOffset) + fadeIn(),
-            exit = slideOutVertically(targetOffsetY = YoozSheetExitOffset) + fadeOut()) {
+            enter = slideInVertically(initialOffsetY = YoozSheetSlideOffset) + fadeIn(),
+            exit = slideOutVertically(targetOffsetY = YoozSheetSlideOffset) + fadeOut()) {
             Column(
                 Modifier.fillMaxWidth().heightIn(max = (LocalConfiguration.current.screenHeightDp * 0.85f).dp).offset(YoozOverlayDragOffset(dragY))
                     .clip(RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp)).background(pal.surface)

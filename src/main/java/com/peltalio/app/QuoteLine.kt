@@ -3,6 +3,6 @@
  */
 package com.peltalio.app
 
-object ReplyQuoteLine : (String) -> CharSequence {
+object QuoteLine : (String) -> CharSequence {
     override fun invoke(line: String): CharSequence = "> $line"
 }
